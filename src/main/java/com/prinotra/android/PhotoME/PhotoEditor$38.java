@@ -1,0 +1,72 @@
+package com.prinotra.android.PhotoME;
+
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+/**
+ * Runs skewSlim on the given rect off the UI thread, then pulls the result back from native buffer
+ * 2.
+ */
+final class PhotoEditor$38 extends AsyncTask
+{
+
+    private Boolean applySlim()
+    {
+        try
+        {
+            // The native call takes the smoothing flag as 0 or 1.
+            int w = PhotoEditor.smoothEnabled ? 1 : 0;
+            owner.skewSlim(rect, mode, amount, w);
+            // Pulling after the skew makes the Java bitmap show the native result.
+            owner.pullPixelsFromNative(2);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return Boolean.valueOf(true);
+    }
+
+    protected final Object doInBackground(Object params[])
+    {
+        return applySlim();
+    }
+
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean bool = (Boolean)obj;
+        super.onPostExecute(bool);
+        owner.hideLoadingDialog();
+        if(bool.booleanValue())
+        {
+            // Marking dirty and setting the undo background lets the edit be saved or undone.
+            owner.isDirty = true;
+            owner.editorView.invalidate();
+            owner.undoButton.setBackgroundResource(R.drawable.btn_undo_state);
+        } else
+        {
+            Toast.makeText(PhotoEditor.instance, "Error occurred! ", 1).show();
+        }
+    }
+
+    protected final void onPreExecute()
+    {
+        super.onPreExecute();
+        owner.showLoadingDialog();
+    }
+
+    final PhotoEditor owner;
+    final Rect rect;
+    final int mode;
+    final float amount;
+
+    PhotoEditor$38(PhotoEditor photoeditor, Rect rect1, int i, float f)
+    {
+        owner = photoeditor;
+        rect = rect1;
+        mode = i;
+        amount = f;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.prinotra.android.PhotoME;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Only dismisses the dialog and leaves the editor as it is.
+ */
+final class PhotoEditor$40
+    implements android.view.View.OnClickListener
+{
+
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+    }
+
+    final PhotoEditor owner;
+    final Dialog dialog;
+
+    PhotoEditor$40(PhotoEditor photoeditor, Dialog dialog1)
+    {
+        owner = photoeditor;
+        dialog = dialog1;
+    }
+}

@@ -1,0 +1,28 @@
+package com.prinotra.android.PhotoME;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class PhotoEditor$43
+    implements android.view.View.OnClickListener
+{
+
+    /**
+     * Dismisses the dialog before finishing the activity, so the dialog does not outlive its
+     * window.
+     */
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        owner.finish();
+    }
+
+    final PhotoEditor owner;
+    final Dialog dialog;
+
+    PhotoEditor$43(PhotoEditor photoeditor, Dialog dialog1)
+    {
+        owner = photoeditor;
+        dialog = dialog1;
+    }
+}

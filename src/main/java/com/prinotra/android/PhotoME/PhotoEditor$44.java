@@ -1,0 +1,26 @@
+package com.prinotra.android.PhotoME;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class PhotoEditor$44
+    implements android.view.View.OnClickListener
+{
+
+    /**
+     * Only dismisses the dialog and leaves the editor as it is.
+     */
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+    }
+
+    final PhotoEditor owner;
+    final Dialog dialog;
+
+    PhotoEditor$44(PhotoEditor photoeditor, Dialog dialog1)
+    {
+        owner = photoeditor;
+        dialog = dialog1;
+    }
+}

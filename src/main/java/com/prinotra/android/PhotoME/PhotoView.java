@@ -1,0 +1,742 @@
+package com.prinotra.android.PhotoME;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.DrawFilter;
+import android.graphics.Matrix;
+import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.prinotra.android.libapi.SysHelper;
+
+/**
+ * ImageView placed by its own matrix, which draw() sets on the canvas. It handles drag, pinch zoom
+ * and rotation, a colour-adjust filter, and a control button placed near the image.
+ */
+public final class PhotoView extends ImageView
+{
+
+    public PhotoView(Context context1, Button button1)
+    {
+        super(context1);
+        overlayBitmap = null;
+        context = null;
+        bitmap = null;
+        button = null;
+        mode = 0;
+        imagePath = "";
+        imageIndex = -1;
+        borderColor = -1;
+        padding = 0;
+        label = null;
+        caption = null;
+        brightness = 0.0F;
+        contrast = 0.0F;
+        // Saturation 1 with the other adjustments at 0 gives an identity colour filter.
+        saturation = 1.0F;
+        hue = 0.0F;
+        anchorId = -1;
+        viewId = -1;
+        offsetX = 0;
+        offsetY = 0;
+        rotation = 0.0F;
+        locked = false;
+        drawFilter = null;
+        matrixValues = new float[9];
+        matrix = new Matrix();
+        touchMode = 0;
+        startPoint = new PointF();
+        midPoint = new PointF();
+        oldDistance = 1.0F;
+        oldRotation = 0.0F;
+        savedMatrix = new Matrix();
+        context = context1;
+        mode = 0;
+        button = button1;
+        viewId = -1;
+        padding = 2;
+        borderColor = Color.parseColor("#FFFFFF");
+        // Flags 7 are ANTI_ALIAS, FILTER_BITMAP and DITHER, which smooth the bitmap when it is
+        // scaled or rotated by the matrix.
+        drawFilter = new PaintFlagsDrawFilter(0, 7);
+    }
+
+    /**
+     * Rotates about the point the display centre maps to under the current scale and translation.
+     * Skew is ignored. For example, translate 100, scale 0.5 and width 1080 give x = 100 + 540*0.5
+     * = 370. The angle adds to rotation.
+     */
+    private void rotateAroundCenter(float f)
+    {
+        try
+        {
+            int i = SysHelper.displayWidth;
+            int j = SysHelper.displayHeight;
+            matrix.getValues(matrixValues);
+            float f1 = matrixValues[2];
+            float f2 = matrixValues[5];
+            int k = (int)(f1 + ((float)i / 2.0F) * matrixValues[0]);
+            int l = (int)(f2 + ((float)j / 2.0F) * matrixValues[4]);
+            rotation = rotation + f;
+            matrix.postRotate(f, k, l);
+            showButton();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * The button's tag is a ViewGroup whose own tag is another ViewGroup, and all three are
+     * updated. A missing tag or wrong type is caught and logged.
+     */
+    private void hideButton()
+    {
+        if(button != null)
+        {
+            try
+            {
+                ((Button)button).setVisibility(8);
+                ((ViewGroup)button.getTag()).setVisibility(8);
+                ((ViewGroup)((ViewGroup)button.getTag()).getTag()).setBackgroundResource(R.drawable.btn_item_state);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private void showButton()
+    {
+        if(button != null)
+        {
+            try
+            {
+                int i = SysHelper.dp2Px(20F);
+                android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(i, i);
+                // Rule 10 is ALIGN_PARENT_TOP. When viewId is -1 the margins follow the matrix
+                // translation less 16 px. Otherwise they use a fixed 8 plus the stored offsets.
+                layoutparams.addRule(10);
+                if(viewId == -1)
+                {
+                    matrix.getValues(matrixValues);
+                    layoutparams.setMargins((int)matrixValues[2] - 16, (int)matrixValues[5] - 16, 0, 0);
+                } else
+                {
+                    layoutparams.setMargins(8 + offsetX, 8 + offsetY, 0, 0);
+                }
+                button.setLayoutParams(layoutparams);
+                button.setVisibility(0);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Clamps to [-180, 180]. For example, 200 gives 180.
+     */
+    private static float cleanValue(float f, float f1)
+    {
+        return Math.min(180F, Math.max(-180F, f));
+    }
+
+    /**
+     * Needs at least two pointers. For example, pointers 3 and 4 px apart on each axis give 5.
+     */
+    private static float spacing(MotionEvent motionevent)
+    {
+        float f = motionevent.getX(0) - motionevent.getX(1);
+        float f1 = motionevent.getY(0) - motionevent.getY(1);
+        return FloatMath.sqrt(f * f + f1 * f1);
+    }
+
+    private static void midPoint(PointF pointf, MotionEvent motionevent)
+    {
+        pointf.set((motionevent.getX(0) + motionevent.getX(1)) / 2.0F, (motionevent.getY(0) + motionevent.getY(1)) / 2.0F);
+    }
+
+    /**
+     * Angle in degrees of the line from pointer 1 to pointer 0, in the range -180 to 180.
+     */
+    private static float rotation(MotionEvent motionevent)
+    {
+        return (float)Math.toDegrees(Math.atan2(motionevent.getY(0) - motionevent.getY(1), motionevent.getX(0) - motionevent.getX(1)));
+    }
+
+    /**
+     * Modes 0 and 1 get padding and the border background. Other modes have the background
+     * removed.
+     */
+    public final boolean isFramedMode()
+    {
+        return mode == 0 || mode == 1;
+    }
+
+    public final void recycleBitmap()
+    {
+        try
+        {
+            bitmap.recycle();
+            bitmap = null;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Landscape bitmaps lose half the padding on the left and right, portrait ones lose 2. With
+     * padding 10, landscape gives sides 5 and top/bottom 10, while portrait gives sides 8. A null
+     * bitmap throws and is logged.
+     */
+    public final void applyPadding(int i, int j)
+    {
+        try
+        {
+            if(isFramedMode())
+            {
+                padding = i;
+                borderColor = j;
+                int k = padding;
+                int l;
+                if(bitmap.getWidth() > bitmap.getHeight())
+                    l = k / 2;
+                else
+                    l = 2;
+                setPadding(k - l, k, k - l, k);
+                setBackgroundResource(R.drawable.color_white);
+            } else
+            {
+                setBackgroundDrawable(null);
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void setPaddingAndColor(int i, int j)
+    {
+        padding = i;
+        borderColor = j;
+    }
+
+    public final void setImageSource(String s, int i)
+    {
+        imagePath = s;
+        imageIndex = i;
+    }
+
+    public final void draw(Canvas canvas)
+    {
+        // Canvas transforms apply to padding and background as well as the bitmap.
+        canvas.setDrawFilter(drawFilter);
+        canvas.setMatrix(matrix);
+        super.draw(canvas);
+    }
+
+    public final void setColorAdjust(float f, float f1, float f2, float f3)
+    {
+        brightness = f;
+        contrast = f1;
+        saturation = f2;
+        hue = f3;
+        updateColorFilter();
+    }
+
+    /**
+     * Applies contrast, then brightness, saturation and hue. Contrast scales around mid-grey:
+     * contrast 50 gives factor 1.5 and offset -63.75, so 127.5 stays 127.5. Brightness is added to
+     * RGB in 0-255 units. Alpha is kept.
+     */
+    private void updateColorFilter()
+    {
+        ColorMatrix colormatrix = new ColorMatrix();
+        float f4 = 1.0F + contrast / 100F;
+        float f5 = 255F * (0.5F - 0.5F * f4);
+        float contrastValues[] = new float[20];
+        contrastValues[1] = 0.0F;
+        contrastValues[2] = 0.0F;
+        contrastValues[3] = 0.0F;
+        contrastValues[4] = f5;
+        contrastValues[5] = 0.0F;
+        contrastValues[6] = f4;
+        contrastValues[7] = 0.0F;
+        contrastValues[8] = 0.0F;
+        contrastValues[9] = f5;
+        contrastValues[10] = 0.0F;
+        contrastValues[11] = 0.0F;
+        contrastValues[12] = f4;
+        contrastValues[13] = 0.0F;
+        contrastValues[14] = f5;
+        contrastValues[15] = 0.0F;
+        contrastValues[16] = 0.0F;
+        contrastValues[17] = 0.0F;
+        contrastValues[18] = 1.0F;
+        contrastValues[19] = 0.0F;
+        contrastValues[0] = f4;
+        colormatrix.set(contrastValues);
+        ColorMatrix colormatrix1 = new ColorMatrix();
+        float brightnessValues[] = new float[20];
+        brightnessValues[1] = 0.0F;
+        brightnessValues[2] = 0.0F;
+        brightnessValues[3] = 0.0F;
+        brightnessValues[4] = brightness;
+        brightnessValues[5] = 0.0F;
+        brightnessValues[6] = 1.0F;
+        brightnessValues[7] = 0.0F;
+        brightnessValues[8] = 0.0F;
+        brightnessValues[9] = brightness;
+        brightnessValues[10] = 0.0F;
+        brightnessValues[11] = 0.0F;
+        brightnessValues[12] = 1.0F;
+        brightnessValues[13] = 0.0F;
+        brightnessValues[14] = brightness;
+        brightnessValues[15] = 0.0F;
+        brightnessValues[16] = 0.0F;
+        brightnessValues[17] = 0.0F;
+        brightnessValues[18] = 1.0F;
+        brightnessValues[19] = 0.0F;
+        brightnessValues[0] = 1.0F;
+        colormatrix1.set(brightnessValues);
+        colormatrix.postConcat(colormatrix1);
+        ColorMatrix colormatrix2 = new ColorMatrix();
+        colormatrix2.setSaturation(saturation);
+        colormatrix.postConcat(colormatrix2);
+        ColorMatrix colormatrix3 = new ColorMatrix();
+        // Hue is clamped to ±180 degrees and converted to radians. At 0 the hue matrix stays
+        // identity. Every row sums to 1, so greys keep their value at any angle.
+        float f6 = 3.1415927F * (Math.min(180F, Math.max(-180F, hue)) / 180F);
+        if(f6 != 0.0F)
+        {
+            float f7 = (float)Math.cos(f6);
+            float f8 = (float)Math.sin(f6);
+            float hueValues[] = new float[20];
+            hueValues[0] = 0.787F * f7 + 0.213F + -0.213F * f8;
+            hueValues[1] = -0.715F * f7 + 0.715F + -0.715F * f8;
+            hueValues[2] = -0.072F * f7 + 0.072F + 0.928F * f8;
+            hueValues[3] = 0.0F;
+            hueValues[4] = 0.0F;
+            hueValues[5] = -0.213F * f7 + 0.213F + 0.143F * f8;
+            hueValues[6] = 0.28500003F * f7 + 0.715F + 0.14F * f8;
+            hueValues[7] = -0.072F * f7 + 0.072F + -0.283F * f8;
+            hueValues[8] = 0.0F;
+            hueValues[9] = 0.0F;
+            hueValues[10] = -0.213F * f7 + 0.213F + -0.787F * f8;
+            hueValues[11] = -0.715F * f7 + 0.715F + 0.715F * f8;
+            hueValues[12] = 0.072F * f8 + (0.928F * f7 + 0.072F);
+            hueValues[13] = 0.0F;
+            hueValues[14] = 0.0F;
+            hueValues[15] = 0.0F;
+            hueValues[16] = 0.0F;
+            hueValues[17] = 0.0F;
+            hueValues[18] = 1.0F;
+            hueValues[19] = 0.0F;
+            colormatrix3.postConcat(new ColorMatrix(hueValues));
+        }
+        colormatrix.postConcat(colormatrix3);
+        clearColorFilter();
+        setColorFilter(new ColorMatrixColorFilter(colormatrix));
+    }
+
+    public final void setContrast(float f)
+    {
+        contrast = f;
+        updateColorFilter();
+    }
+
+    public final void setBrightness(float f)
+    {
+        brightness = f;
+        updateColorFilter();
+    }
+
+    public final void setSaturation(float f)
+    {
+        saturation = f;
+        updateColorFilter();
+    }
+
+    public final void setHue(float f)
+    {
+        hue = f;
+        updateColorFilter();
+    }
+
+    public final Matrix getDrawMatrix()
+    {
+        return matrix;
+    }
+
+    public final Bitmap getBitmap()
+    {
+        return bitmap;
+    }
+
+    public final int getId()
+    {
+        return viewId;
+    }
+
+    public final int getMode()
+    {
+        return mode;
+    }
+
+    public final boolean isSpecialMode()
+    {
+        return mode == 5 || mode == 6;
+    }
+
+    public final boolean isModeFive()
+    {
+        return mode == 5;
+    }
+
+    public final void setControlVisible(boolean flag)
+    {
+        if(flag)
+            showButton();
+        else
+            hideButton();
+    }
+
+    /**
+     * Scales by bitmap size over screen size about (j, 0). For example, a 540 px wide bitmap on a
+     * 1080 screen gives 0.5. postScale compounds onto the existing matrix. rotateAroundCenter(0)
+     * only repositions the button.
+     */
+    public final void setFitImage(Bitmap bitmap1, int i, int j, int k, int l)
+    {
+        Bitmap bitmap2;
+        setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        bitmap2 = bitmap1;
+        bitmap = bitmap2;
+        mode = i;
+        viewId = -1;
+        int i1 = AppMain.screenWidth;
+        int j1 = AppMain.screenHeight;
+        if(!isSpecialMode())
+            applyPadding(padding, borderColor);
+        try
+        {
+            float f = (float)bitmap2.getWidth() / (float)i1;
+            float f1 = (float)bitmap2.getHeight() / (float)j1;
+            matrix.postScale(f, f1, j, 0.0F);
+            rotateAroundCenter(0.0F);
+            setImageBitmap(bitmap2);
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Also shrinks the image so its scaled height stays within 40% of screen height (landscape) or
+     * 80% (portrait). For example, a 1920 tall bitmap on a 1920 screen gets 0.8. The overlay is
+     * drawn into the bitmap itself, which must be mutable or Canvas throws.
+     */
+    public final void setFitImageWithOverlay(Bitmap bitmap1, int i, int j, int k, int l)
+    {
+        Bitmap bitmap2;
+        setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        bitmap2 = bitmap1;
+        bitmap = bitmap2;
+        mode = i;
+        viewId = -1;
+        int i1 = AppMain.screenWidth;
+        int j1 = AppMain.screenHeight;
+        if(!isSpecialMode())
+            applyPadding(padding, borderColor);
+        try
+        {
+            float f = (float)bitmap2.getWidth() / (float)i1;
+            float f1 = (float)bitmap2.getHeight() / (float)j1;
+            matrix.postScale(f, f1, j, k);
+            float f2;
+            if(bitmap2.getWidth() > bitmap2.getHeight())
+                f2 = 0.4F;
+            else
+                f2 = 0.8F;
+            if((float)bitmap2.getHeight() * f1 > f2 * (float)j1)
+            {
+                float f3 = f2 * (float)j1 / ((float)bitmap2.getHeight() * f1);
+                matrix.postScale(f3, f3, j, k);
+            }
+            if(overlayBitmap != null)
+            {
+                Canvas canvas = new Canvas(bitmap2);
+                int k2 = SysHelper.dp2Px(25F);
+                Rect rect = new Rect(bitmap2.getWidth() / 2 - k2 / 2, 0, k2 / 2 + bitmap2.getWidth() / 2, k2 + 0);
+                Rect rect1 = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
+                canvas.drawBitmap(overlayBitmap, rect1, rect, null);
+            }
+            rotateAroundCenter(l);
+            setImageBitmap(bitmap2);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * No scaling. The translation is pre-applied and kept as offsets, which showButton uses
+     * whenever viewId is not -1.
+     */
+    public final void setCenteredImage(Bitmap bitmap1, int i, int j, int k, int l)
+    {
+        Bitmap bitmap2;
+        setScaleType(android.widget.ImageView.ScaleType.CENTER);
+        bitmap2 = bitmap1;
+        bitmap = bitmap2;
+        mode = i;
+        viewId = j;
+        try
+        {
+            offsetX = k;
+            offsetY = l;
+            matrix.preTranslate(k, l);
+            setImageBitmap(bitmap2);
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Rebuilds the matrix, keeping the scale, the rotation and the same centre. y scale changes
+     * with the aspect ratio: a 1080x960 bitmap on a 1080x1920 display at scale 1 gives y scale
+     * 0.5. A mode of -1 keeps the current one.
+     */
+    public final void replaceBitmapKeepTransform(Bitmap bitmap1, int i)
+    {
+        Bitmap bitmap2 = bitmap1;
+        try
+        {
+            int j = SysHelper.displayWidth;
+            int k = SysHelper.displayHeight;
+            matrix.getValues(matrixValues);
+            float f = matrixValues[2];
+            float f1 = matrixValues[5];
+            int l = (int)((f + ((float)j / 2.0F) * matrixValues[0]));
+            int i1 = (int)((f1 + ((float)k / 2.0F) * matrixValues[4]));
+            float f2 = (float)bitmap2.getWidth() / (float)j;
+            float f3 = (float)bitmap2.getHeight() / (float)k;
+            float f4 = getScale();
+            float f5 = f4;
+            matrix = new Matrix();
+            matrix.postScale(f5, f3 * f5 / f2, l, i1);
+            matrix.postRotate(rotation, l, i1);
+            // The old bitmap is recycled only after the new one is already in hand.
+            if(bitmap != null)
+                bitmap.recycle();
+            bitmap = bitmap2;
+            if(i != -1)
+                mode = i;
+            setImageBitmap(bitmap);
+            applyPadding(padding, borderColor);
+            showButton();
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Recycles the previous bitmap and keeps the matrix unchanged. A mode of -1 keeps the current
+     * one.
+     */
+    public final void replaceBitmap(Bitmap bitmap1, int i)
+    {
+        Bitmap bitmap2 = bitmap1;
+        try
+        {
+            if(bitmap != null)
+                bitmap.recycle();
+            bitmap = bitmap2;
+            if(i != -1)
+                mode = i;
+            setImageBitmap(bitmap2);
+            showButton();
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * rotation is set to f while the rotate and scale are added on top of the current matrix.
+     */
+    public final void rotateAndScale(float f, float f1, int i, int j)
+    {
+        try
+        {
+            rotation = f;
+            matrix.postRotate(f, i, j);
+            matrix.postScale(f1, f1, i, j);
+            showButton();
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final float getRotationAngle()
+    {
+        return rotation;
+    }
+
+    public final int getTouchMode()
+    {
+        return touchMode;
+    }
+
+    /**
+     * Reads the scale from the first column, so rotation does not change it. For example, scale 2
+     * rotated 90° gives values 0 and 2, which yields 2.
+     */
+    public final float getScale()
+    {
+        matrix.getValues(matrixValues);
+        float f = matrixValues[0];
+        float f1 = matrixValues[3];
+        return (float)Math.sqrt(f * f + f1 * f1);
+    }
+
+    /**
+     * Actions 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up. Each move restarts from
+     * savedMatrix, so deltas do not pile up.
+     */
+    public final void handleTouch(MotionEvent motionevent)
+    {
+        switch(0xff & motionevent.getAction())
+        {
+        case 0:
+            savedMatrix.set(matrix);
+            startPoint.set(motionevent.getX(), motionevent.getY());
+            touchMode = 1;
+            hideButton();
+            return;
+
+        case 5:
+            oldDistance = spacing(motionevent);
+            // Pointers closer than 10 px are ignored so the zoom ratio never divides by a tiny
+            // distance.
+            if(oldDistance > 10F)
+            {
+                savedMatrix.set(matrix);
+                midPoint(midPoint, motionevent);
+                touchMode = 2;
+            }
+            oldRotation = rotation(motionevent);
+            hideButton();
+            return;
+
+        case 1:
+            // A finished drag ends in mode 3, which getTouchMode exposes. Other gestures reset to
+            // 0.
+            if(touchMode == 1)
+                touchMode = 3;
+            else
+                touchMode = 0;
+            showButton();
+            return;
+
+        case 6:
+            touchMode = 0;
+            showButton();
+            return;
+
+        case 2:
+            if(touchMode == 1)
+            {
+                matrix.set(savedMatrix);
+                matrix.postTranslate(motionevent.getX() - startPoint.x, motionevent.getY() - startPoint.y);
+                return;
+            }
+            if(touchMode == 2)
+            {
+                float f = spacing(motionevent);
+                if(f > 10F)
+                {
+                    matrix.set(savedMatrix);
+                    float f1 = f / oldDistance;
+                    matrix.postScale(f1, f1, midPoint.x, midPoint.y);
+                }
+                if(motionevent.getPointerCount() >= 2)
+                {
+                    float f2 = rotation(motionevent) - oldRotation;
+                    matrix.postRotate(f2, midPoint.x, midPoint.y);
+                    rotation = f2;
+                    return;
+                }
+            }
+            break;
+        }
+    }
+
+    public int viewId;
+    public Context context;
+    public Bitmap bitmap;
+    public Button button;
+    public Bitmap overlayBitmap;
+    public int mode;
+    public String imagePath;
+    public int imageIndex;
+    public int borderColor;
+    public int padding;
+    public String label;
+    public String caption;
+    public float brightness;
+    public float contrast;
+    public float saturation;
+    public float hue;
+    public int anchorId;
+    public int offsetX;
+    public int offsetY;
+    public float rotation;
+    public boolean locked;
+    public DrawFilter drawFilter;
+    public float matrixValues[];
+    public Matrix matrix;
+    private Matrix savedMatrix;
+    private int touchMode;
+    private PointF startPoint;
+    private PointF midPoint;
+    private float oldDistance;
+    private float oldRotation;
+}
