@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' AdView: a plain view that, once loadAd runs, shows a grey bar
+// of the banner's height in place of an ad. It fetches and shows no ad.
+package com.google.android.gms.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+
+public class AdView extends View {
+	private AdSize adSize = AdSize.a;
+
+	public AdView(Activity activity) {
+		super(activity);
+	}
+
+	public void setAdSize(AdSize size) {
+		adSize = size;
+	}
+
+	public void setAdUnitId(String unitId) {
+	}
+
+	public void loadAd(AdRequest request) {
+		setMinimumHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
+		setBackgroundColor(Color.LTGRAY);
+	}
+}
