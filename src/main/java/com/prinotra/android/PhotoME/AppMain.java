@@ -3,15 +3,22 @@ package com.prinotra.android.PhotoME;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.content.Intent;
 import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.prinotra.android.cloud.GPlusMgr;
 
 import com.prinotra.android.libapi.AdsMgr;
 import com.prinotra.android.libapi.AppShare;
 import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BaseAPI;
 import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.NewsMgr;
 import com.prinotra.android.libapi.PrefSave;
 import com.prinotra.android.libapi.SysHelper;
+import com.prinotra.android.libapi.TrackAPI;
 
 /**
  * The launcher: sets the shared services going and opens the app's screens.
@@ -46,6 +53,25 @@ public class AppMain extends Activity {
 		photoFolder = appFolderPath;
 		displayOptions = new BitmapFactory.Options();
 
+		BaseAPI.baseUrl = getString(R.string.api_base_url);
+		TrackAPI.init(getString(R.string.app_name));
+		int count = PrefSave.getUpdateInt("LaunchCount");
+		TrackAPI.logLaunchApp(count, count == 1);
+		NewsMgr.init(appFolderPath);
+		NewsMgr.doGetNewsConfig(24);
+		GPlusMgr.init(this, 2);
+
 		setContentView(R.layout.app_main);
+
+		findViewById(R.id.btSettings).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { startActivity(new Intent(AppMain.this, AppOptions.class)); }
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		GPlusMgr.onStart();
 	}
 }
