@@ -17,6 +17,7 @@ import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.Log;
 import com.prinotra.android.libapi.NewsMgr;
 import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
 import com.prinotra.android.libapi.SysHelper;
 import com.prinotra.android.libapi.TrackAPI;
 
@@ -52,6 +53,7 @@ public class AppMain extends Activity {
 		appFolderPath = SysHelper.appFolder;
 		photoFolder = appFolderPath;
 		displayOptions = new BitmapFactory.Options();
+		ResMgr.loadHeader(this, R.raw.respack);
 
 		BaseAPI.baseUrl = getString(R.string.api_base_url);
 		TrackAPI.init(getString(R.string.app_name));
