@@ -36,6 +36,7 @@ public class AppMain extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Log.d("AppMain", "## onCreate ...");
+		System.loadLibrary("photome");
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
@@ -65,10 +66,29 @@ public class AppMain extends Activity {
 
 		setContentView(R.layout.app_main);
 
+		findViewById(R.id.btEditPhoto).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { startActivity(new Intent(AppMain.this, PhotoEditor.class)); }
+		});
+		findViewById(R.id.btCollage).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { openAssetPicker("Grids"); }
+		});
+		findViewById(R.id.btPip).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { openAssetPicker("Pips"); }
+		});
 		findViewById(R.id.btSettings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { startActivity(new Intent(AppMain.this, AppOptions.class)); }
 		});
+	}
+
+	private void openAssetPicker(String assetType) {
+		Intent intent = new Intent(this, AssetPicker.class);
+		intent.putExtra("AssetType", assetType);
+		intent.putExtra("ActionNext", "Selector");
+		startActivity(intent);
 	}
 
 	@Override

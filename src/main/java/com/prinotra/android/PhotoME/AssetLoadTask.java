@@ -40,7 +40,8 @@ final class AssetLoadTask extends AsyncTask {
      * Returns true when every list was filled, and false after an exception or OutOfMemoryError.
      */
     private Boolean loadAssets() {
-        // Stays true only for Frames. Each of their lists then starts with a "NONE" entry.
+        // Stays true only for Frames and Overlays. Each of their lists then starts with a "NONE"
+        // entry.
         boolean flag = true;
         picker.tabCount = 1;
         // The default two-column cell has a 2:3 aspect. On a 1080-pixel screen where dp2Px(40F)
@@ -62,6 +63,15 @@ final class AssetLoadTask extends AsyncTask {
                 picker.folderPrefix = "collage_frames";
                 picker.title = "Frames";
                 picker.iconRes = R.drawable.item_frame;
+                picker.tabPrefixes.add("bas_");
+                picker.cellHeight = picker.cellWidth;
+                picker.sampleSize = 4;
+                picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
+            } else
+            if (picker.assetType.equals("Overlays")) {
+                picker.folderPrefix = "collage_overlays";
+                picker.title = "Overlays";
+                picker.iconRes = R.drawable.item_overlay;
                 picker.tabPrefixes.add("bas_");
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 4;

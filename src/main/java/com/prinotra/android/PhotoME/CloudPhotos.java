@@ -411,13 +411,13 @@ public class CloudPhotos extends Activity
         // results are delivered to the instance in front.
         InstaMgr.setAuthListener(new InstaMgr.AuthListener(){
             @Override
-            public void onAuthSuccess(String userName) {
+            public void onSignedIn(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                 // A null id loads the signed-in user's own photos.
                 loadInstaUserPhotos2(null, "Mine");
             }
             @Override
-            public void onAuthError() {
+            public void onSignInFailed() {
                 Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
             }
         });
@@ -426,16 +426,16 @@ public class CloudPhotos extends Activity
         FbMgr.setContext(this);
         FbMgr.setAuthListener(new FbMgr.AuthListener(){
             @Override
-            public void onAuthSuccess(String userName) {
+            public void onSignedIn(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                 loadFacebookUserAlbums2();
             }
             @Override
-            public void onAuthError() {
+            public void onSignInFailed() {
                 Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onStatus(boolean needLogin, String message) {
+            public void onShareResult(boolean ok, String message) {
             }            
         });
         
@@ -1239,7 +1239,7 @@ public class CloudPhotos extends Activity
                                     // It rises by each page's size, so "next" continues where the
                                     // last call stopped. For example, pages of 4 give offsets 0, 4
                                     // and 8, then 12 for the next press.
-                                    String strUrl = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + str + "&start=" + m_searchOffset;                                    
+                                    String strUrl = getString(R.string.search_api_url) + "?v=1.0&q=" + java.net.URLEncoder.encode(query, "UTF-8") + "&start=" + m_searchOffset;                                    
                                     Log.d("CloudPhotos", "Search url is: " + strUrl);
                                     HttpClient httpclient = new DefaultHttpClient(); 
                                     final HttpGet httpget = new HttpGet(strUrl); 

@@ -272,8 +272,9 @@ public class CollageEditor extends Activity {
                 stateFlag = 0;
                 if(selectedPhoto != null) {
                     // The bar starts at the photo's stored value; the tag remembers the active
-                    // button.
-                    effectSeekBar.setProgress(selectedPhoto.intContrast);
+                    // button, whose highlight is cleared when another one takes over.
+                    effectSeekBar.setProgress((int) selectedPhoto.contrast);
+                    ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
                     effectSeekBar.setTag(v);
                     ((Button)v).setBackgroundResource(R.drawable.btn_active);
                 }
@@ -285,7 +286,8 @@ public class CollageEditor extends Activity {
             public void onClick(View v) {
                 stateFlag = 1;
                 if(selectedPhoto != null) {
-                    effectSeekBar.setProgress(selectedPhoto.intBrightness);
+                    effectSeekBar.setProgress((int) selectedPhoto.brightness);
+                    ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
                     effectSeekBar.setTag(v);
                     ((Button)v).setBackgroundResource(R.drawable.btn_active);
                 }
@@ -296,7 +298,8 @@ public class CollageEditor extends Activity {
             public void onClick(View v) {
                 stateFlag = 2;
                 if(selectedPhoto != null) {
-                    effectSeekBar.setProgress(selectedPhoto.intSaturation);
+                    effectSeekBar.setProgress((int) selectedPhoto.saturation);
+                    ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
                     effectSeekBar.setTag(v);
                     ((Button)v).setBackgroundResource(R.drawable.btn_active);
                 }
@@ -307,7 +310,8 @@ public class CollageEditor extends Activity {
             public void onClick(View v) {
                 stateFlag = 3;
                 if(selectedPhoto != null) {
-                    effectSeekBar.setProgress((int) selectedPhoto.mIntGrayScale);
+                    effectSeekBar.setProgress((int) selectedPhoto.hue);
+                    ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
                     effectSeekBar.setTag(v);
                     ((Button)v).setBackgroundResource(R.drawable.btn_active);
                 }
@@ -1218,7 +1222,7 @@ public class CollageEditor extends Activity {
             });
             // A background made from the photo is offered only in free style and for photos in
             // basic mode.
-            if (gridType >= 0 || !selectedPhoto.isBasicMode())
+            if (gridType >= 0 || !selectedPhoto.isFramedMode())
                 vSetBg.setVisibility(View.GONE);
 
             ViewGroup vCircle = (ViewGroup)dlg.findViewById(R.id.vCircle);
@@ -1825,7 +1829,7 @@ public class CollageEditor extends Activity {
                 PhotoView photo = addPhotoToCell(p1.bitmap, p1.imageType, cell2);
                 if (photo != null) {
                     int tx = gc2.getCellX() + (canvasWidth - (gc2.getCellX() + gc2.getCellWidth())) / 2;
-                    int ty = gc2.getCellY() + (canvasWidth - (gc2.getCellY() + gc2.getCellHeight())) / 2;
+                    int ty = gc2.getCellY() + (AppMain.screenHeight - (gc2.getCellY() + gc2.getCellHeight())) / 2;
 
                     photo.rotateAndScale(p1.angle, p1.scale, tx, ty);
                     photo.setColorAdjust(p1.contrast, p1.brightness, p1.saturation, p1.hue);
@@ -1841,7 +1845,7 @@ public class CollageEditor extends Activity {
                 PhotoView photo = addPhotoToCell(p2.bitmap, p2.imageType, cell1);
                 if (photo != null) {
                     int tx = gc1.getCellX() + (canvasWidth - (gc1.getCellX() + gc1.getCellWidth())) / 2;
-                    int ty = gc1.getCellY() + (canvasWidth - (gc1.getCellY() + gc1.getCellHeight())) / 2;
+                    int ty = gc1.getCellY() + (AppMain.screenHeight - (gc1.getCellY() + gc1.getCellHeight())) / 2;
 
                     photo.rotateAndScale(p2.angle, p2.scale, tx, ty);
                     photo.setColorAdjust(p2.contrast, p2.brightness, p2.saturation, p2.hue);
@@ -2120,7 +2124,7 @@ public class CollageEditor extends Activity {
                             // tx is the horizontal center of the cell. With x 540 and right margin
                             // 0 on a 1080 px canvas, 540 + (1080 − 540) / 2 = 810.
                             int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getCellWidth())) / 2;
-                            int ty = gc.getCellY() + (canvasWidth - (gc.getCellY() + gc.getCellHeight())) / 2;
+                            int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getCellHeight())) / 2;
                             pv.rotateAndScale(tempoPhotoViews[tempoID].angle, tempoPhotoViews[tempoID].scale, tx, ty);
                             pv.setColorAdjust(tempoPhotoViews[tempoID].contrast, tempoPhotoViews[tempoID].brightness, tempoPhotoViews[tempoID].saturation, tempoPhotoViews[tempoID].hue);
                             pv.setPaddingAndColor(tempoPhotoViews[tempoID].padding, tempoPhotoViews[tempoID].paddingColor);
@@ -2144,7 +2148,7 @@ public class CollageEditor extends Activity {
                                 PhotoView pv = addPhotoToCell(tempoPhotoViews[x].bitmap, tempoPhotoViews[x].imageType, i);
                                 if (pv != null) {
                                     int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getCellWidth())) / 2;
-                                    int ty = gc.getCellY() + (canvasWidth - (gc.getCellY() + gc.getCellHeight())) / 2;
+                                    int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getCellHeight())) / 2;
 
                                     pv.rotateAndScale(tempoPhotoViews[x].angle, tempoPhotoViews[x].scale, tx, ty);
                                     pv.setColorAdjust(tempoPhotoViews[x].contrast, tempoPhotoViews[x].brightness, tempoPhotoViews[x].saturation, tempoPhotoViews[x].hue);
@@ -2320,7 +2324,7 @@ public class CollageEditor extends Activity {
         }
     }
     /**
-     * Builds one grid cell from stacked layouts: an optional white backing for cells that cover
+     * Builds one grid cell from stacked layouts: an optional bgColor backing for cells that cover
      * others, the photo container (returned), and an overlay for borders. The overlay is added
      * after the container so it draws on top. The container's tag points to the overlay, and the
      * overlay's tag points to the backing.
@@ -2371,9 +2375,9 @@ public class CollageEditor extends Activity {
 
                 // The backing covers the cell's full rectangle with no inset and is added before
                 // the container, so it hides the cells underneath. The photo is inset by twice the
-                // border width on every side, which leaves a white frame around it.
+                // border width on every side, which leaves a bgColor frame around it.
                 RelativeLayout borders = new RelativeLayout(this);
-                borders.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                borders.setBackgroundColor(bgColor);
                 glow.setTag(borders);
                 RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
                 rllParams.setMargins(x, y, w, h);
@@ -2438,6 +2442,14 @@ public class CollageEditor extends Activity {
      */
     protected void showAddPhotosMenu(int x, int y, int corner) {
         try {
+            // In a grid the pickers may bring as many photos as there are empty cells.
+            if (gridType >= 0) {
+                maxPhotos = 0;
+                for (int i = 0; i < gridCells.size(); i++)
+                    if (gridCells.get(i).container.getChildCount() == 0)
+                        maxPhotos++;
+            }
+
             final Dialog dlg = new Dialog(this, R.style.dialog_style);
             dlg.setContentView(R.layout.menu_add_photos);
             dlg.setCanceledOnTouchOutside(true);
@@ -2467,8 +2479,7 @@ public class CollageEditor extends Activity {
             ((ViewGroup) dlg.findViewById(R.id.vGallery)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dlg.dismiss();
-                    // In grid mode these pickers need maxPhotos above zero. maxPhotos starts at
-                    // -1, and in this class it changes only in the free-style long-press menu.
+                    // In grid mode these pickers need an empty cell, so maxPhotos above zero.
                     if (gridType >= 0 && maxPhotos <= 0) {
                         Toast.makeText(instance, "The photos is Full. You can not add more!", Toast.LENGTH_SHORT).show();
                     } else {
@@ -2716,9 +2727,6 @@ public class CollageEditor extends Activity {
         if (newFile)
             fileName = "Photo_" + new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
 
-        // The share buttons below use this path, fixed when the dialog opens.
-        final String savePath = AppMain.photoFolder + fileName;
-
         final EditText etFName = (EditText) dlg.findViewById(R.id.etFName);
         etFName.setText(fileName);
         final CheckBox cbGallery = (CheckBox) dlg.findViewById(R.id.cbGallery);
@@ -2809,7 +2817,7 @@ public class CollageEditor extends Activity {
                             shareComment = "PhotoME - Photo Editor Pro!";
 
                         if (FbMgr.isSignedIn()) {
-                            FbMgr.postPhotoToWall(savePath, shareComment);
+                            FbMgr.postPhotoToWall(AppMain.photoFolder + fileName, shareComment);
                         } else {
                             // Tells the sign-in listener set in onResume to post this photo with
                             // shareComment instead of the store link.
@@ -2836,7 +2844,7 @@ public class CollageEditor extends Activity {
                             shareComment = "PhotoME - Photo Editor Pro!";
 
                         if (GPlusMgr.isSignedIn()) {
-                            GPlusMgr.sharePhotoOnWall(savePath, shareComment);
+                            GPlusMgr.sharePhotoOnWall(AppMain.photoFolder + fileName, shareComment);
                         } else {
                             useDefaultText = false;
                             GPlusMgr.startAuthor();
@@ -2852,7 +2860,7 @@ public class CollageEditor extends Activity {
         btInsta.setVisibility(View.VISIBLE);
         btInsta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SysHelper.shareToInstagram(instance, savePath);
+                SysHelper.shareToInstagram(instance, AppMain.photoFolder + fileName);
             }
         });
 
@@ -2971,8 +2979,8 @@ public class CollageEditor extends Activity {
         cbShadow.setChecked(showShadow);
 
         final ColorView colorView = new ColorView(this, color);
-        colorView.setOnColorChangedListener(new ColorView.OnColorChangedListener() {
-            public void onColorChanged(int newColor) {
+        colorView.setOnColorSelectedListener(new ColorView.OnColorSelectedListener() {
+            public void onColorSelected(int newColor) {
                 ivBorder.setBackgroundColor(newColor);
             }
         });
@@ -3302,6 +3310,34 @@ public class CollageEditor extends Activity {
             if (findCellAt(x, y) >= 0)
                 return true;
             return false;
+        }
+    }
+
+    /**
+     * A photo's bitmap and settings, kept while its view is dropped and a new view is built for
+     * another cell or layout. The bitmap is taken over as it is, neither copied nor recycled.
+     */
+    final class PhotoState {
+        public Bitmap bitmap;
+        public int imageType;
+        public float contrast, brightness, saturation, hue;
+        public int padding, paddingColor;
+        public float angle, scale;
+        // the photo's cell index, -1 for a photo without a cell
+        public int cellId;
+
+        public PhotoState(PhotoView photo) {
+            bitmap = photo.bitmap;
+            imageType = photo.getMode();
+            contrast = photo.contrast;
+            brightness = photo.brightness;
+            saturation = photo.saturation;
+            hue = photo.hue;
+            padding = photo.padding;
+            paddingColor = photo.borderColor;
+            angle = photo.getRotationAngle();
+            scale = photo.getScale();
+            cellId = photo.getId();
         }
     }
 

@@ -44,6 +44,12 @@ public class EditorView extends ZoomImageView {
      */
     public static EditorView instance = null;
 
+    /**
+     * Faces found for the skin brush: -1 when none was found (the region is brushed by hand).
+     */
+    public static int numFaces = 0;
+    public static String imagePath = null;
+
     public Context  		context   	= null;
     public ImageView        imageView   = null;
     Animation	    	    hintAnim    = null;
@@ -148,6 +154,19 @@ public class EditorView extends ZoomImageView {
     public final void setBitmap(Bitmap bitmap) {
         super.setImageBitmapReset(bitmap, true);
     }    
+
+    // the bitmap on display, the same object as the editor's photo
+    public final Bitmap getBitmap() {
+        return displayBitmap;
+    }
+
+    @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The base class fits the photo to the new size; the active tool follows it.
+        if (changed && displayBitmap != null) {
+            updateToolMatrix();
+        }
+    }
     
     public final void setListener(EditorView.ToolListener handler) {
     	try {
@@ -402,7 +421,7 @@ public class EditorView extends ZoomImageView {
     }
     public final void undoAcne() {
         if (isAcneMode() == true) {
-            brushAcneTool.undo();
+            brushAcneTool.hideCursor();
         }
         invalidate();
     }

@@ -94,7 +94,7 @@ public final class ImageAction
             rectView.draw(canvas);
          }
          else
-         if (editorView.isScaleMode())
+         if (editorView.isCropMode())
          {
             RectF rect = editorView.getDisplayRect();
             canvas.drawRect(rect, strokePaint);

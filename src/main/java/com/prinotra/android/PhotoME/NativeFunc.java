@@ -1,5 +1,7 @@
 package com.prinotra.android.PhotoME;
 
+import android.graphics.Bitmap;
+
 /**
  * JNI bindings. The native library must be loaded in the process before the first call, or the
  * call throws UnsatisfiedLinkError. Every method is static, so no Java-side state is held here.
@@ -69,4 +71,6 @@ public class NativeFunc
 
    public static native void procBeautySmooth(int radius, int edge_level);
    public static native void procBeautyBrighten(int exposure, int contrast);
+
+   public static native int  doDetectFaces(Bitmap bitmap);
 }

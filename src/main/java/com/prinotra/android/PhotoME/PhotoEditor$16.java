@@ -2,6 +2,7 @@ package com.prinotra.android.PhotoME;
 
 import android.os.AsyncTask;
 
+import com.prinotra.android.PhotoME.PhotoEditor.EditState;
 import com.prinotra.android.libapi.AppUtil;
 import com.prinotra.android.libapi.ResMgr;
 

@@ -28,7 +28,7 @@ final class PhotoEditor$36
     {
         try
         {
-            if(owner.editorView.isFillMode())
+            if(owner.editorView.isCropMode())
             {
                 Rect rect = new Rect(0, 0, owner.photoBitmap.getWidth(), owner.photoBitmap.getHeight());
                 Canvas canvas = new Canvas(owner.photoBitmap);
@@ -36,19 +36,19 @@ final class PhotoEditor$36
                 // The stroke width is in view units, so mapping it through the inverse view matrix
                 // gives photo pixels. For example, at 2x zoom a 20 px stroke becomes 10. The old
                 // width is restored afterwards.
-                owner.editorView.getViewMatrix().invert(matrix);
-                float f = owner.editorView.getStrokeWidth();
+                owner.editorView.getDisplayMatrix().invert(matrix);
+                float f = owner.editorView.getToolValue();
                 float f1 = matrix.mapRadius(f);
-                owner.editorView.setStroke(f1, -1F);
-                canvas.drawRect(rect, owner.editorView.getBrushPaint());
-                owner.editorView.setStroke(f, -1F);
+                owner.editorView.applyToolPoint(f1, -1F);
+                canvas.drawRect(rect, owner.editorView.getToolPaint());
+                owner.editorView.applyToolPoint(f, -1F);
             } else
-            if(owner.editorView.isCropMode() || owner.editorView.isResizeMode())
+            if(owner.editorView.isRotateMode() || owner.editorView.isFlipMode())
             {
                 Bitmap bitmap = owner.photoBitmap;
-                Rect rect1 = owner.editorView.getSelectionRect();
+                Rect rect1 = owner.editorView.getActionRect();
                 Bitmap cropped;
-                if(owner.editorView.isCropMode())
+                if(owner.editorView.isRotateMode())
                     cropped = PhotoEditor.getCropBitmap(owner.photoBitmap, rect1);
                 else
                     cropped = BitmapHelper.getScaleBitmap(owner.photoBitmap, rect1.width(), rect1.height());
@@ -71,7 +71,7 @@ final class PhotoEditor$36
                     // it never points at a recycled bitmap.
                     owner.photoBitmap = cropped;
                     bitmap.recycle();
-                    owner.editorView.setPhotoBitmap(owner.photoBitmap);
+                    owner.editorView.setBitmap(owner.photoBitmap);
                     owner.startFaceDetection(owner.photoBitmap);
                 }
             } else

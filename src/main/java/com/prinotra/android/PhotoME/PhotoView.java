@@ -221,7 +221,7 @@ public final class PhotoView extends ImageView
                 else
                     l = 2;
                 setPadding(k - l, k, k - l, k);
-                setBackgroundResource(R.drawable.color_white);
+                setBackgroundColor(borderColor);
             } else
             {
                 setBackgroundDrawable(null);
@@ -255,8 +255,8 @@ public final class PhotoView extends ImageView
 
     public final void setColorAdjust(float f, float f1, float f2, float f3)
     {
-        brightness = f;
-        contrast = f1;
+        contrast = f;
+        brightness = f1;
         saturation = f2;
         hue = f3;
         updateColorFilter();
@@ -381,7 +381,7 @@ public final class PhotoView extends ImageView
         updateColorFilter();
     }
 
-    public final Matrix getDrawMatrix()
+    public final Matrix getTransformMatrix()
     {
         return matrix;
     }
@@ -663,6 +663,7 @@ public final class PhotoView extends ImageView
                 touchMode = 2;
             }
             oldRotation = rotation(motionevent);
+            savedRotation = rotation;
             hideButton();
             return;
 
@@ -701,7 +702,7 @@ public final class PhotoView extends ImageView
                 {
                     float f2 = rotation(motionevent) - oldRotation;
                     matrix.postRotate(f2, midPoint.x, midPoint.y);
-                    rotation = f2;
+                    rotation = savedRotation + f2;
                     return;
                 }
             }
@@ -739,4 +740,5 @@ public final class PhotoView extends ImageView
     private PointF midPoint;
     private float oldDistance;
     private float oldRotation;
+    private float savedRotation;
 }

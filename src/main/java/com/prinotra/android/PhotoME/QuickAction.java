@@ -128,16 +128,16 @@ public class QuickAction {
 				}
 				
 				if (isMaskToolMode()) {
-					maskTool.drawOverlay(canvas);
+					maskTool.draw(canvas);
 				}
 				else if (isMaskMode()) {
-					maskEraseTool.drawOverlay(canvas);
+					maskEraseTool.draw(canvas);
 				}
 				else if (isBrushMode()) {
 					brushTool.draw(canvas);
 				}
 				else if (isHealMode()) {
-					healTool.drawOverlay(canvas);
+					healTool.draw(canvas);
 				}
 			}
 		}
@@ -147,6 +147,11 @@ public class QuickAction {
     }
 	
 	public final QuickBrush getBrushTool() {
+		return brushTool;
+	}
+	
+	// The tool that takes the brush colour: brush and pencil paint with it.
+	public final QuickBrush getColorItem() {
 		return brushTool;
 	}
 	
@@ -288,6 +293,20 @@ public class QuickAction {
 	}
 
 	public final boolean hasSelection() {
+		return !selection.isEmpty();
+	}
+	
+	/**
+	 * Before a tool opens: drops a selection stroke in progress. The selection itself stays,
+	 * because the tools clip to it.
+	 */
+	public final void hide() {
+		strokePath.reset();
+		touchState = 0;
+	}
+	
+	// The command bar belongs to a standing selection.
+	public final boolean isShowing() {
 		return !selection.isEmpty();
 	}
 	
@@ -539,11 +558,11 @@ public class QuickAction {
 		
 		if (strokePath.isEmpty()) {
 			if (isHealMode()) 
-				ret = healTool.isStrokeEmpty();
+				ret = healTool.isPathEmpty();
 			else if (isMaskToolMode()) 
-				ret = maskTool.isStrokeEmpty();
+				ret = maskTool.isPathEmpty();
 			else if (isMaskMode()) 
-				ret = maskEraseTool.isStrokeEmpty();
+				ret = maskEraseTool.isPathEmpty();
 			else if (isBrushMode()) 
 				ret = brushTool.isPathEmpty();
 			else if (mode == 0 || (!selection.isDragging() && touchState == 2)) 
@@ -707,10 +726,10 @@ public class QuickAction {
 			}
 		}
 		else if (isMaskToolMode()) {
-			maskTool.onTouchEvent(event);
+			maskTool.handleTouchEvent(event);
 		}
 		else if (isMaskMode()) {
-			maskEraseTool.onTouchEvent(event);
+			maskEraseTool.handleTouchEvent(event);
 		}
 		else if (isBrushMode()) {
 			brushTool.onTouch(event);
@@ -787,7 +806,7 @@ public class QuickAction {
 			}						
 		}
 		else if (isHealMode()) {
-			healTool.onTouchEvent(event);
+			healTool.handleTouchEvent(event);
 		}
 	}
 	
@@ -900,6 +919,9 @@ public class QuickAction {
 								selection.setPoints(points, points.length, 2);
 							}						
 						}		
+						// the new points belong to the matrix on screen now, which a zoom fit
+						// may have changed without updateMatrix
+						prevMatrix = editor.getDisplayMatrix();
 						
 						((PhotoEditor)editor.context).showPanel(true);
 						

@@ -133,7 +133,7 @@ public class QuickHeal {
 					int bmpHeight = bitmap.getHeight();
 					
 					Matrix matInv = new Matrix();
-					editorView.getMatrix().invert(matInv);
+					editorView.getImageMatrix().invert(matInv);
 					
 					// Get focal point of source
 					float[] src = { touchOrigin.x, touchOrigin.y };
@@ -256,7 +256,7 @@ public class QuickHeal {
 		try {
 			// Calculate alpha mask
 			Matrix matInv = new Matrix();
-			editorView.getMatrix().invert(matInv);
+			editorView.getImageMatrix().invert(matInv);
 			
 			// This must equal sr in draw() so the mask matches the pixels already in regionBitmap.
 			int ir = (int)matInv.mapRadius(brushSize);

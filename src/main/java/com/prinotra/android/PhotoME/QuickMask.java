@@ -182,7 +182,7 @@ public class QuickMask {
 			
 			// Calculate alpha mask
 			Matrix matInv = new Matrix();
-			editorView.getMatrix().invert(matInv);
+			editorView.getImageMatrix().invert(matInv);
 			
 			float strokeWidth = strokePaint.getStrokeWidth(); 
 			// The width is switched to image pixels for the mask so it matches the stroke seen on

@@ -24,4 +24,9 @@ public class AdView extends View {
 		setMinimumHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
 		setBackgroundColor(Color.LTGRAY);
 	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), getSuggestedMinimumHeight());
+	}
 }
