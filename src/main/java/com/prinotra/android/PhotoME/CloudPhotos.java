@@ -466,10 +466,10 @@ public class CloudPhotos extends Activity
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private void resetView(){
         m_viewState = 0;
-        // m_sourceType != -1 is taken to mean the flipper shows the grid page, so it is flipped
-        // back once and the type is cleared. Loaders reset the type to -1 on failure so this never
-        // flips from the menu page.
-        if(m_sourceType != -1){ m_viewFlipper.showPrevious(); m_sourceType = -1; }
+        // The grid page is flipped back to the source menu only when it shows, and the type is
+        // cleared. Loaders call this on failure, whether they ran from the menu or from a grid.
+        if(m_viewFlipper.getDisplayedChild() != 0){ m_viewFlipper.showPrevious(); }
+        m_sourceType = -1;
         m_avatarView.setBackgroundResource(R.drawable.btn_photo);
         m_headerView.setText("Select Photos");
         m_tipsView.setVisibility(View.VISIBLE);
@@ -1010,7 +1010,7 @@ public class CloudPhotos extends Activity
                     
                 } else {
                     Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
-                    m_sourceType = -1;
+                    resetView();
                 }
             }
             @Override protected void onPreExecute() { super.onPreExecute(); showLoading(); }
@@ -1069,7 +1069,7 @@ public class CloudPhotos extends Activity
                     
                 } else {
                     Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
-                    m_sourceType = -1;
+                    resetView();
                 }
             }
             @Override protected void onPreExecute() { super.onPreExecute(); showLoading(); }
@@ -1394,7 +1394,7 @@ public class CloudPhotos extends Activity
                     
                 } else {
                     Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
-                    m_sourceType = -1;
+                    resetView();
                 }
             }
         }.execute();
@@ -1453,7 +1453,7 @@ public class CloudPhotos extends Activity
                     
                 } else {
                     Toast.makeText(instance, "Error occurred", Toast.LENGTH_SHORT).show();
-                    m_sourceType = -1;
+                    resetView();
                 }
             }
         }.execute();
