@@ -24,8 +24,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Static bitmap helpers. Every decode returns a mutable ARGB_8888 bitmap, because the editors draw
@@ -143,9 +145,26 @@ public class BitmapHelper {
 
 		if (!file.exists())
 			return null;
+		// The store takes no path (DATA) since Android 10: it gets a name and type, then the bytes
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		return cxt.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+		values.put(MediaStore.Images.Media.MIME_TYPE, opts.outMimeType);
+		Uri uri = cxt.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null)
+			return null;
+		try (InputStream in = new FileInputStream(file); OutputStream out = cxt.getContentResolver().openOutputStream(uri)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+		} catch (Exception e) {
+			e.printStackTrace();
+			cxt.getContentResolver().delete(uri, null, null);
+			return null;
+		}
+		return uri;
 	}
 
 	// In place: the bitmap must be mutable

@@ -3,6 +3,8 @@ package com.prinotra.android.PhotoME;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -206,6 +208,15 @@ public class EditorTest {
 		dialog.findViewById(R.id.btShmore).performClick();
 		Intent more = shadowOf(pe).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(file), more.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		shadowOf(AccountManager.get(pe)).addAccount(new Account("Ann", "com.google"));
+		dialog.findViewById(R.id.btGPlus).performClick(); // signs in, then shares
+		waitFor(() -> shadowOf(pe).peekNextStartedActivity() != null);
+		Intent gplus = shadowOf(pe).getNextStartedActivity();
+		assertEquals("com.google.android.apps.plus", gplus.getPackage());
+		assertEquals("image/png", gplus.getType());
+		Uri stream = gplus.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(file.length(), pe.getContentResolver().openInputStream(stream).readAllBytes().length);
 	}
 
 	@Test
