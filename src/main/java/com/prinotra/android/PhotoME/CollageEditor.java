@@ -2674,7 +2674,8 @@ public class CollageEditor extends Activity {
                 public void onClick(View v) {
                     dlg.dismiss();
                     Intent ain = new Intent(instance, AssetPicker.class);
-                    ain.putExtra("AssetType", "Grids");
+                    // In PIP the entry picks the PIP style that REQ_ASSET "Pips" applies.
+                    ain.putExtra("AssetType", pipMode ? "Pips" : "Grids");
                     ain.putExtra("ActionNext", "Finish");
                     instance.startActivityForResult(ain, REQ_ASSET);
                 }

@@ -541,16 +541,17 @@ public final class PhotoView extends ImageView
         {
             int j = SysHelper.displayWidth;
             int k = SysHelper.displayHeight;
-            matrix.getValues(matrixValues);
-            float f = matrixValues[2];
-            float f1 = matrixValues[5];
-            int l = (int)((f + ((float)j / 2.0F) * matrixValues[0]));
-            int i1 = (int)((f1 + ((float)k / 2.0F) * matrixValues[4]));
+            // the point the display centre shows at, rotation included
+            float centre[] = { (float)j / 2.0F, (float)k / 2.0F };
+            matrix.mapPoints(centre);
+            float l = centre[0];
+            float i1 = centre[1];
             float f2 = (float)bitmap2.getWidth() / (float)j;
             float f3 = (float)bitmap2.getHeight() / (float)k;
             float f4 = getScale();
             float f5 = f4;
             matrix = new Matrix();
+            matrix.postTranslate(l - (float)j / 2.0F, i1 - (float)k / 2.0F);
             matrix.postScale(f5, f3 * f5 / f2, l, i1);
             matrix.postRotate(rotation, l, i1);
             // The old bitmap is recycled only after the new one is already in hand.
