@@ -353,8 +353,8 @@ static void sharpen(px *img, int w, int h)
 	free(b);
 }
 
-/* the effect tools 71..79, strength 0..20 */
-static void photoEffect(px *img, int w, int h, int tool, int strength)
+/* the effect tools 71..79, strength 0..20; the item picks the blur's strength */
+static void photoEffect(px *img, int w, int h, int tool, int item, int strength)
 {
 	int n = w * h, i, x, y, d, *e;
 	unsigned int seed = 12345;
@@ -374,7 +374,7 @@ static void photoEffect(px *img, int w, int h, int tool, int strength)
 		free(e);
 		break;
 	case 73:	/* blur */
-		boxBlur(img, w, h, 1 + strength);
+		boxBlur(img, w, h, (1 + strength) * (1 + clampi(item, 0, 3)));
 		break;
 	case 74:	/* pixelate */
 		pixelate(img, w, h, 2 + 2 * strength);
@@ -739,13 +739,13 @@ JNIEXPORT void FN(procCurve)(JNIEnv *env, jclass cls, jfloatArray curve, jint ch
 /* (tool 71..79, item, slider 0..20) */
 JNIEXPORT void FN(procPhotoEffect)(JNIEnv *env, jclass cls, jint tool, jint item, jint strength)
 {
-	if (buf[0]) photoEffect(buf[2], W, H, tool, clampi(strength, 0, 20));
+	if (buf[0]) photoEffect(buf[2], W, H, tool, item, clampi(strength, 0, 20));
 }
 
-/* (item, slider 0..20): the item's colour filter at slider/20 */
+/* (item, slider 0..20): the item's colour filter at slider/20; 0 (the filter tool has no slider) is the whole filter */
 JNIEXPORT void FN(procPhotoFilter)(JNIEnv *env, jclass cls, jint item, jint opacity)
 {
-	int x, y, w = clampi(opacity, 0, 20) * 255 / 20;
+	int x, y, w = opacity <= 0 ? 255 : clampi(opacity, 0, 20) * 255 / 20;
 
 	if (!buf[0]) return;
 	for (y = 0; y < H; y++)
@@ -868,7 +868,7 @@ JNIEXPORT void FN(procQckEffectByMask)(JNIEnv *env, jclass cls, jbyteArray mask,
 	free(m);
 }
 
-/* (mask, colour, alpha): the colour, opaque, where the mask is set (the mask carries the alpha) */
+/* (mask, colour, alpha): the colour where the mask is set, at the brush opacity alpha/255 */
 JNIEXPORT void FN(procQckDrawByMask)(JNIEnv *env, jclass cls, jbyteArray mask, jint color, jint alpha)
 {
 	unsigned char *m = maskWeights(env, mask);
@@ -877,7 +877,7 @@ JNIEXPORT void FN(procQckDrawByMask)(JNIEnv *env, jclass cls, jbyteArray mask, j
 	if (!m) return;
 	quickBegin();
 	for (i = 0; i < W * H; i++)
-		quickPut(i, (px)color | 0xff000000u, m[i]);
+		quickPut(i, (px)color | 0xff000000u, m[i] * clampi(alpha, 0, 255) / 255);
 	free(m);
 }
 

@@ -12,8 +12,8 @@ import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.SysHelper;
 
 /**
- * Places decoration items over a face. Types 15 and 16 use the single wholeItem; all other types
- * use the mirrored leftItem/rightItem pair.
+ * Places decoration items over a face. Types 13, 15 and 16 use the single wholeItem; all other
+ * types use the mirrored leftItem/rightItem pair.
  */
 public final class DecoFace 
 {
@@ -124,14 +124,19 @@ public final class DecoFace
 		}
 	}
 
+	// the lips (13) are one item, as layout and placeItem place them
 	private boolean isSingleType()
 	{
-		return (faceType==15||faceType==16);
+		return (faceType==13||faceType==15||faceType==16);
 	}
 	
 	public final void setItemAlpha(int alpha)
 	{
-		if(isSingleType())
+		if(faceType==13)
+		{
+			wholeItem.setAlpha(alpha);
+		}
+		else if(isSingleType())
 		{
 			wholeItem.setBrightness(alpha);
 		}

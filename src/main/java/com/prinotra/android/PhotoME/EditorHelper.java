@@ -17,6 +17,9 @@ import com.prinotra.android.libapi.SysHelper;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Effects draw into the given bitmap, which must be mutable for the Canvas, and then mirror the
  * result into native slot 2.
@@ -121,8 +124,10 @@ public class EditorHelper {
 			Bitmap overlay = null;
 			Rect rectSrc = null;
 			
-			// borderIndex is not consulted; every border uses this one texture.
-			overlay = ResMgr.getBitmapPath("deco_textures/14755.jpg", 1);	
+			// the border bar's item: the textures as initDecoTools lists them
+			List<String> paths = new ArrayList<String>();
+			ResMgr.getFolderFiles("deco_textures", paths);
+			overlay = ResMgr.getBitmapPath(paths.get(borderIndex), 1);	
 			rectSrc = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 			cv.drawBitmap(overlay, rectSrc, rectDraw, paint);

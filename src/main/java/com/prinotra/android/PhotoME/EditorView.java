@@ -207,6 +207,10 @@ public class EditorView extends ZoomImageView {
         return brushSkinTool;
     }
 
+    public final TextSticker getTextSticker() {
+        return textStickerTool;
+    }
+
     public final void refreshView() {
         // Matrix changes are pushed to the tools only when there is a quick-action selection.
         setScale(1.0f);
@@ -280,8 +284,9 @@ public class EditorView extends ZoomImageView {
     public final boolean isDrawMode() {
         return (mode == 90);
     }
+    // the text sticker's tools: text (91) and sticker (92)
     public final boolean isTextMode() {
-        return (mode == 92);
+        return (mode == 91 || mode == 92);
     }
     public final boolean isStickerMode() {
         return (mode == 93);
@@ -811,6 +816,8 @@ public class EditorView extends ZoomImageView {
         	// Spawns 15 sparkles inside the displayed image bounds.
         	twinkleAnim.spawn(15, vr);
     	} catch (Exception e) {
+    		// a half-built animation would throw on every draw, before the tool overlays
+    		twinkleAnim = null;
     		e.printStackTrace();
     	}
     }

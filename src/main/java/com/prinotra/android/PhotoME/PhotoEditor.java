@@ -1205,6 +1205,9 @@ public class PhotoEditor extends Activity {
                 } else {
                     NativeFunc.reloadPhoto();
                     pullPixelsFromNative(1);
+                    // the skin brush applies its whole mask on each stroke, so the mask goes too
+                    if (editorView.isSkinMode())
+                        editorView.getSkinBrush().resetMask();
                     undoButton.setBackgroundResource(R.drawable.btn_undo_gray);
                     redoButton.setBackgroundResource(R.drawable.btn_redo_gray);
                     seekBarOne.setProgress(0);
@@ -1272,6 +1275,9 @@ public class PhotoEditor extends Activity {
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().trim().length() <= 0) {
                 }
+                // the text tool draws what is typed (an empty field gives its default text)
+                editorView.getTextSticker().setText(s.toString());
+                editorView.invalidate();
             }
         });
 
@@ -1371,8 +1377,8 @@ public class PhotoEditor extends Activity {
                     } else if (editorView.isLeftFrameMode()) {
                         // Progress 0..20 is scaled to 0..255, then 128 is subtracted to centre it
                         // near zero. For example, progress 10 gives 127.5 - 128 = -0.5.
-                        float contrast = seekBar.getProgress() / 20.0f * 255.0f;
-                        editorView.setContrast(contrast - 128.0f);
+                        float brightness = seekBar.getProgress() / 20.0f * 255.0f;
+                        editorView.setBrightness(brightness - 128.0f);
                         editorView.invalidate();
                     } else if (editorView.isRightFrameMode()) {
                         float hue = seekBar.getProgress() / 20.0f * 255.0f;
@@ -1423,8 +1429,8 @@ public class PhotoEditor extends Activity {
                         editorView.applyToolPoint(size, hardness);
                         editorView.invalidate();
                     } else if (editorView.isLeftFrameMode()) {
-                        float brightness = seekBar.getProgress() / 20.0f * 255.0f;
-                        editorView.setBrightness(brightness - 128.0f);
+                        float contrast = seekBar.getProgress() / 20.0f * 255.0f;
+                        editorView.setContrast(contrast - 128.0f);
                         editorView.invalidate();
                     } else if (editorView.isRightFrameMode()) {
                         // Progress 0..20 maps to saturation 0..2, so progress 10 gives 1.0.
@@ -2014,6 +2020,15 @@ public class PhotoEditor extends Activity {
 		if (locationCode != null) {
 			applyPanelPosition(locationCode, 0, 0);
 		}
+		// The command bar's place, saved by onDragTouch the same way
+		String cmdCode = PrefSave.getStr(quickCmdLocationKey);
+		String[] cmdLocation = cmdCode == null ? null : cmdCode.split("-");
+		if (cmdLocation != null && cmdLocation.length >= 4) {
+			RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			pm.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			pm.setMargins(AppUtil.parseInt(cmdLocation[0]), AppUtil.parseInt(cmdLocation[1]), 0, 0);
+			quickCmdBar.setLayoutParams(pm);
+		}
 
 		quickBar.setVisibility(View.VISIBLE);
 
@@ -2521,8 +2536,9 @@ public class PhotoEditor extends Activity {
 			public void onClick(View v) {
 				showAds();
 				BitmapHelper.flipBitmap(photoBitmap, true);
-				// The flip acts on photoBitmap and no result is kept, so the view is invalidated
-				// to redraw from that bitmap.
+				// The flip acts on photoBitmap, so it goes to the working buffer too, as a drawn
+				// stroke does; then the view redraws from that bitmap.
+				pushPixelsToNative(2);
 				editorView.invalidate();
 			}
 		});
@@ -2533,6 +2549,7 @@ public class PhotoEditor extends Activity {
 			public void onClick(View v) {
 				showAds();
 				BitmapHelper.flipBitmap(photoBitmap, false);
+				pushPixelsToNative(2);
 				editorView.invalidate();
 
 			}
@@ -2994,7 +3011,11 @@ public class PhotoEditor extends Activity {
 		else if ( editorView.isStickerMode() ) {
 			// Border strength is fixed, the progress argument is not used
 			int alpha = (int)( Math.max(5,15) / 20.0F * 255 );
+			// from the photo as it was, so a new pick replaces the last border
+			NativeFunc.reloadPhoto();
+			pullPixelsFromNative( 1 );
 			EditorHelper.drawBorderEffect( photoBitmap, index, alpha );
+			editorView.invalidate();
 		}
 	}
 
@@ -3356,6 +3377,10 @@ public class PhotoEditor extends Activity {
             hideOverlay(null);
 
             pushPixelsToNative(1);
+            // startEditor here is matched by endEditor in finishEditing, which passes 1 on commit
+            // and 0 on cancel. It comes before the cases below, some of which start the tool's
+            // first engine step.
+            NativeFunc.startEditor(toolID);
 
             // Hide QuickAction bar
             editorView.getQuickAction().hide();
@@ -3406,6 +3431,8 @@ public class PhotoEditor extends Activity {
             }
 
             int defValue = -1;
+            // The effect tools open on item 0; the slider release re-applies the item in use.
+            lastEffectIndex = 0;
             findViewById(R.id.ivEtIcon);
             // Every panel was hidden above, so each case turns on only the controls its tool uses.
             // labelTwo keeps "Value: " unless the case sets it.
@@ -3769,6 +3796,7 @@ public class PhotoEditor extends Activity {
                     sliderBottomLayout.setVisibility(View.VISIBLE);
                     labelTwo.setText("Blur value: ");
                     defValue = 5;
+                    initEffectTools(toolID);
                     processEffectAction(toolID, 0, 5);
                     break;
 
@@ -3863,10 +3891,7 @@ public class PhotoEditor extends Activity {
                     break;
             }
 
-            // startEditor here is matched by endEditor in finishEditing, which passes 1 on commit
-            // and 0 on cancel.
             editorView.showTool(toolID);
-            NativeFunc.startEditor(toolID);
             // A negative defValue marks tools that keep their own controls or have none. Only a
             // value of 0 or more brings up the shared slider, at that starting value. Tools 5 and
             // 6 rely on this block to show the slider, because their cases do not show it.
@@ -5073,13 +5098,30 @@ public class PhotoEditor extends Activity {
     // Process Breast skew operation.
     public final void processSkewBreast(Rect faceRect_L, Rect faceRect_R) {
         Log.d("PhotoEditor", "# processSkewBreast... ");
+        final int progress = seekBar.getProgress() + 1;
         if (faceRect_L == null && faceRect_R == null)
             Toast.makeText(PhotoEditor.instance, "Touch to select breasts and try again!", Toast.LENGTH_LONG).show();
         else
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    return false;
+                    // Each circle is enlarged as an eye is, by the slider: progress 20 gives 4.5.
+                    boolean success = false;
+                    try {
+                        int scale = smoothEnabled ? 1 : 0;
+                        float strength = (float) ((progress/20.f)*4.5f);
+                        if (faceRect_L != null)
+                            nativeSkewEye(faceRect_L, strength, scale);
+                        if (faceRect_R != null)
+                            nativeSkewEye(faceRect_R, strength, scale);
+
+                        // native ==> java
+                        pullPixelsFromNative(2);
+                        success = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return success;
                 }
 
                 @Override
@@ -5949,7 +5991,7 @@ public class PhotoEditor extends Activity {
 					try {
 						int blur = AppUtil.parseInt(etFeather.getText().toString());
 						// Feather is capped at 20 and has no lower bound. Text that cannot be
-						// parsed is caught below, and then no setting changes.
+						// parsed reads as 0.
 						blur = blur > 20 ? 20 : blur;
 						quickTool.setBlurRadius(blur);
 						quickTool.setCursorVisible(cbCursor.isChecked());

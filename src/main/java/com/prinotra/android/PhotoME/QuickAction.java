@@ -297,12 +297,13 @@ public class QuickAction {
 	}
 	
 	/**
-	 * Before a tool opens: drops a selection stroke in progress. The selection itself stays,
-	 * because the tools clip to it.
+	 * Before a tool opens: drops a selection stroke in progress. The selection itself stays and
+	 * goes to native, because the tools clip to it (mergeWithSelect).
 	 */
 	public final void hide() {
 		strokePath.reset();
 		touchState = 0;
+		applySelect();
 	}
 	
 	// The command bar belongs to a standing selection.

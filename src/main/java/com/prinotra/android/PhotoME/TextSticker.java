@@ -118,6 +118,12 @@ public final class TextSticker
         matrix = new Matrix(mat);
     }
 
+    // the typed text; none gives the default
+    public final void setText(String s)
+    {
+        text = (s == null || s.trim().length() <= 0) ? defaultText : s;
+    }
+
     /**
      * @param alpha
      *            透明的度
@@ -158,6 +164,16 @@ public final class TextSticker
         try
         {
             item.drawTransformed(c, mat);
+            // the text as drawSticker shows it, mapped the same way
+            if (mode == 91)
+            {
+                RectF rect = item.getBounds();
+                float[] pt = { rect.left + rect.width() / 2, rect.top + rect.height() / 2 };
+                mat.mapPoints(pt);
+                Paint p = new Paint(paint);
+                p.setTextSize(mat.mapRadius(paint.getTextSize()));
+                c.drawText(text, pt[0], pt[1], p);
+            }
         }
         catch (Exception e)
         {
