@@ -90,6 +90,10 @@ public final class BrushDraw {
 		return strokeWidth;
 	}
 
+	public final void hideCursor() {
+		cursorVisible = false;
+	}
+
 	/**
 	 * A negative strokeS keeps the current softness and does not show the preview. Blur is width /
 	 * softness for softness above 0 and below 20: width 20 with softness 4 gives 5. Softness of 0,

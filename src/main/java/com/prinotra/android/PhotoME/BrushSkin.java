@@ -1,7 +1,6 @@
 package com.prinotra.android.PhotoME;
 
 import android.graphics.Bitmap;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -13,52 +12,44 @@ import android.view.MotionEvent;
 import java.nio.ByteBuffer;
 
 /**
- * Skin/teeth brush (tool 21). Each stroke is added, in image coordinates, to a mask that lives
- * from showTool (resetMask) to hideTool (releaseMask). On lift the whole mask goes to
- * NativeFunc.procBrushSkin with the brush type and EditorView.numFaces, and the result is pulled
- * from buffer 2.
+ * Skin/teeth brush (tool 21). A BrushDraw makes the stroke; each stroke is added, in image
+ * coordinates, to a mask that lives from showTool (resetMask) to hideTool (releaseMask). On lift
+ * the whole mask goes to NativeFunc.procBrushSkin with the brush type and EditorView.numFaces, and
+ * the result is pulled from buffer 2.
  */
 public final class BrushSkin {
 
-	private EditorView		editor		= null;
-	private Path			path		= null;
-	private Paint	strokePaint		= new Paint();
+	private EditorView	editor		= null;
+	// the stroke: paint, width, softness and the smoothed path, handed over on lift
+	private BrushDraw	brush;
 
+	// its own size preview, a 200-pixel square: the skin brush is up to 100 wide, BrushDraw's 20
 	private boolean	cursorVisible	= false;
 	private RectF	cursorBounds;
 	private Paint	cursorPaint		= new Paint();
-	private int		touchState		= 0;
-	private float   strokeWidth;
-	private float	hardness;
-	private float	lastX;
-	private float	lastY;
 	private int		brushType		= 1;
 	private Bitmap	maskBitmap		= null;
 
 	public BrushSkin(EditorView view) {
 		editor = view;
+		brush = new BrushDraw(view.context);
+		brush.getPaint().setAlpha(150);
+		brush.setListener(new EditorView.ToolListener() {
+			public void onPathDrawn(Path p) { applyMask(p); }
+			public void onRectChanged(RectF rect, float angle, float scale) {}
+			public void onToolApply() {}
+			public void onToolReset() {}
+			public void onToolMove(float dx, float dy) {}
+		});
 
-		try {
-			touchState = 0;
-			strokePaint.setColor(Color.WHITE);
-			strokePaint.setAlpha(150);
-			strokePaint.setAntiAlias(true);
-			strokePaint.setDither(true);
-			strokePaint.setStyle(Paint.Style.STROKE);
-			strokePaint.setStrokeJoin(Paint.Join.ROUND);
-			strokePaint.setStrokeCap(Paint.Cap.ROUND);
-			// the tool panel's defaults: size step 12 and feather step 5
-			setBrushWidth(60, 15);
-			cursorVisible = false;
+		// the tool panel's defaults: size step 12 and feather step 5
+		setBrushWidth(60, 15);
+		cursorVisible = false;
 
-			cursorPaint.setStyle(Paint.Style.FILL);
-			cursorPaint.setAntiAlias(true);
-			cursorPaint.setColor(Color.parseColor("#454545"));
-			cursorBounds = new RectF(1, 1, 200, 200);
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		cursorPaint.setStyle(Paint.Style.FILL);
+		cursorPaint.setAntiAlias(true);
+		cursorPaint.setColor(Color.parseColor("#454545"));
+		cursorBounds = new RectF(1, 1, 200, 200);
 	}
 
 	public final void setBrushType(int type) {
@@ -70,34 +61,22 @@ public final class BrushSkin {
 	 * edge. A negative hardness keeps the current one and does not show the preview.
 	 */
 	public final void setBrushWidth(float size, float hard) {
-		try {
-			if (hard >= 0) {
-				cursorVisible = true;
-				hardness = hard;
-			}
-			strokeWidth = size;
-			strokePaint.setStrokeWidth(strokeWidth);
-			if (hardness > 0 && hardness < 20) {
-				strokePaint.setMaskFilter(new BlurMaskFilter(strokeWidth / hardness, BlurMaskFilter.Blur.NORMAL));
-			} else {
-				strokePaint.setMaskFilter(null);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		brush.setStroke(size, hard);
+		brush.hideCursor();
+		if (hard >= 0)
+			cursorVisible = true;
 	}
 
 	public final Paint getStrokePaint() {
-		return strokePaint;
+		return brush.getPaint();
 	}
 
 	public final float getStrokeWidth() {
-		return strokeWidth;
+		return brush.getStrokeWidth();
 	}
 
 	public final void resetMask() {
-		touchState = 0;
-		path = null;
+		brush.reset();
 		cursorVisible = false;
 
 		try {
@@ -113,7 +92,7 @@ public final class BrushSkin {
 	}
 
 	public final void releaseMask() {
-		path = null;
+		brush.reset();
 		if (maskBitmap != null) {
 			maskBitmap.recycle();
 		}
@@ -124,10 +103,9 @@ public final class BrushSkin {
 		try {
 			if (cursorVisible) {
 				canvas.drawRect(cursorBounds, cursorPaint);
-				canvas.drawPoint(100, 100, strokePaint);
+				canvas.drawPoint(100, 100, brush.getPaint());
 			}
-			if (path != null)
-				canvas.drawPath(path, strokePaint);
+			brush.draw(canvas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -145,11 +123,11 @@ public final class BrushSkin {
 			p.transform(mat);
 
 			// the width is mapped to image pixels for this draw only
-			float width = strokeWidth;
+			float width = brush.getStrokeWidth();
 			setBrushWidth(mat.mapRadius(width), -1);
-			strokePaint.setAlpha(255);
-			new Canvas(maskBitmap).drawPath(p, strokePaint);
-			strokePaint.setAlpha(150);
+			brush.getPaint().setAlpha(255);
+			new Canvas(maskBitmap).drawPath(p, brush.getPaint());
+			brush.getPaint().setAlpha(150);
 			setBrushWidth(width, -1);
 
 			ByteBuffer buffer = ByteBuffer.allocate(maskBitmap.getByteCount());
@@ -164,46 +142,9 @@ public final class BrushSkin {
 	}
 
 	public final void handleTouch(MotionEvent event) {
-		try {
-			float x = event.getX();
-			float y = event.getY();
-			// Any touch hides the size preview.
-			cursorVisible = false;
-
-			switch (event.getAction() & MotionEvent.ACTION_MASK) {
-			case MotionEvent.ACTION_DOWN:
-				path = new Path();
-				path.moveTo(x, y);
-				lastX = x;
-				lastY = y;
-				touchState = 1;
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (path != null) {
-					if (Math.abs(x - lastX) >= 4 || Math.abs(y - lastY) >= 4) {
-						path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
-						lastX = x;
-						lastY = y;
-					}
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if (path != null) {
-					path.lineTo(x, y);
-					applyMask(path);
-				}
-				path = null;
-				touchState = 0;
-				break;
-			// A second finger discards the stroke.
-			case MotionEvent.ACTION_POINTER_DOWN:
-				path = null;
-				touchState = 2;
-				break;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Any touch hides the size preview.
+		cursorVisible = false;
+		brush.onTouchEvent(event);
 	}
 
 }

@@ -55,20 +55,19 @@ public class Selection {
 		points = new float[count];
 		System.arraycopy(pts, 0, points, 0, count);
 		shape = newShape;
-
-		// rect and oval keep their corners in TL, TR, BR, BL order whichever way they were drawn
-		if (shape == 0 || shape == 1) {
-			RectF r = new RectF(points[0], points[1], points[4], points[5]);
-			r.sort();
-			setCorners(r);
-		}
+		sortCorners();
 
 		dragging = false;
 		anchorX = anchorY = 0;
 	}
 
-	private void setCorners(RectF r) {
-		points = new float[] { r.left, r.top, r.right, r.top, r.right, r.bottom, r.left, r.bottom };
+	// rect and oval keep their corners in TL, TR, BR, BL order whichever way they were drawn or mapped
+	private void sortCorners() {
+		if (shape == 0 || shape == 1) {
+			RectF r = new RectF(points[0], points[1], points[4], points[5]);
+			r.sort();
+			points = new float[] { r.left, r.top, r.right, r.top, r.right, r.bottom, r.left, r.bottom };
+		}
 	}
 
 	/**
@@ -221,12 +220,7 @@ public class Selection {
 			return;
 		m.postConcat(newMatrix);
 		m.mapPoints(points);
-
-		if (shape == 0 || shape == 1) {
-			RectF r = new RectF(points[0], points[1], points[4], points[5]);
-			r.sort();
-			setCorners(r);
-		}
+		sortCorners();
 
 		m.mapRect(rect);
 	}

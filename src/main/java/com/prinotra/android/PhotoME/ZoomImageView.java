@@ -126,31 +126,22 @@ public class ZoomImageView extends ImageView {
         RectF rect = new RectF(0, 0, displayBitmap.getWidth(), displayBitmap.getHeight());
         getDisplayMatrix().mapRect(rect);
 
-        float deltaX = 0, deltaY = 0;
-
-        if (vertical) {
-            int viewHeight = getHeight();
-            if (rect.height() < viewHeight) {
-                deltaY = (viewHeight - rect.height()) / 2 - rect.top;
-            } else if (rect.top > 0) {
-                deltaY = -rect.top;
-            } else if (rect.bottom < viewHeight) {
-                deltaY = viewHeight - rect.bottom;
-            }
-        }
-
-        if (horizontal) {
-            int viewWidth = getWidth();
-            if (rect.width() < viewWidth) {
-                deltaX = (viewWidth - rect.width()) / 2 - rect.left;
-            } else if (rect.left > 0) {
-                deltaX = -rect.left;
-            } else if (rect.right < viewWidth) {
-                deltaX = viewWidth - rect.right;
-            }
-        }
+        float deltaX = horizontal ? centerDelta(rect.left, rect.right, getWidth()) : 0;
+        float deltaY = vertical ? centerDelta(rect.top, rect.bottom, getHeight()) : 0;
 
         suppMatrix.postTranslate(deltaX, deltaY);
         setImageMatrix(getDisplayMatrix());
+    }
+
+    // the shift along one axis, for the bitmap from start to end in a view of the given length
+    private static float centerDelta(float start, float end, int viewLength) {
+        if (end - start < viewLength) {
+            return (viewLength - (end - start)) / 2 - start;
+        } else if (start > 0) {
+            return -start;
+        } else if (end < viewLength) {
+            return viewLength - end;
+        }
+        return 0;
     }
 }

@@ -73,14 +73,8 @@ public class FbMgr {
 		final String url = apiUrl() + "/login";
 		showLoginDialog(activity, "Facebook", new LoginHandler() {
 			public boolean login(String user, String password) throws Exception {
-				ParamBuilder pb = new ParamBuilder();
-				pb.add("user", user);
-				pb.add("password", password);
-				HttpPost post = new HttpPost(url);
-				post.setEntity(pb.build());
-				HttpResponse response = BaseAPI.CreateHttpClient().execute(post);
-				if(!BaseAPI.isOKResponse(response)) return false;
-				JSONObject obj = BaseAPI.getJSONObjectFromResponse(response);
+				JSONObject obj = postLogin(url, user, password);
+				if(obj==null) return false;
 				PrefSave.saveFacebookSession(obj.getString("id"), obj.getString("username"), obj.getString("name"));
 				return true;
 			}
@@ -200,10 +194,6 @@ public class FbMgr {
 		return activity.getString(R.string.fb_api_url);
 	}
 
-	private static String encode(String pathPart) throws Exception {
-		return URLEncoder.encode(pathPart, "UTF-8").replace("+", "%20");
-	}
-
 	private static void reportShare(final boolean ok) {
 		runOnUi(new Runnable() {
 			public void run() {
@@ -263,11 +253,28 @@ public class FbMgr {
 		dialog.show();
 	}
 
+	// POSTs the account to the service's login url: its JSON answer, or null unless the answer is 200
+	static JSONObject postLogin(String url, String user, String password) throws Exception {
+		ParamBuilder pb = new ParamBuilder();
+		pb.add("user", user);
+		pb.add("password", password);
+		HttpPost post = new HttpPost(url);
+		post.setEntity(pb.build());
+		HttpResponse response = BaseAPI.CreateHttpClient().execute(post);
+		if(!BaseAPI.isOKResponse(response)) return null;
+		return BaseAPI.getJSONObjectFromResponse(response);
+	}
+
 	// GET url and return the "data" array of its JSON answer; throws unless the answer is 200
 	static JSONArray getData(String url) throws Exception {
 		HttpResponse response = BaseAPI.CreateHttpClient().execute(new HttpGet(url));
 		if(!BaseAPI.isOKResponse(response)) throw new Exception("HTTP " + response.getStatusLine().getStatusCode() + " " + url);
 		return BaseAPI.getJSONObjectFromResponse(response).getJSONArray("data");
+	}
+
+	// A part of a URL path: spaces are %20 there
+	static String encode(String pathPart) throws Exception {
+		return URLEncoder.encode(pathPart, "UTF-8").replace("+", "%20");
 	}
 
 	static void runOnUi(Runnable r) {

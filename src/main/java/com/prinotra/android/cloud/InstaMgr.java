@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.prinotra.android.PhotoME.R;
-import com.prinotra.android.libapi.BaseAPI;
 import com.prinotra.android.libapi.Log;
-import com.prinotra.android.libapi.ParamBuilder;
 import com.prinotra.android.libapi.PrefSave;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,14 +52,8 @@ public class InstaMgr {
 		final String url = apiUrl() + "/login";
 		FbMgr.showLoginDialog(activity, "Instagram", new FbMgr.LoginHandler() {
 			public boolean login(String user, String password) throws Exception {
-				ParamBuilder pb = new ParamBuilder();
-				pb.add("user", user);
-				pb.add("password", password);
-				HttpPost post = new HttpPost(url);
-				post.setEntity(pb.build());
-				HttpResponse response = BaseAPI.CreateHttpClient().execute(post);
-				if(!BaseAPI.isOKResponse(response)) return false;
-				JSONObject obj = BaseAPI.getJSONObjectFromResponse(response);
+				JSONObject obj = FbMgr.postLogin(url, user, password);
+				if(obj==null) return false;
 				JSONObject me = obj.getJSONObject("user");
 				PrefSave.saveInstaSession(obj.getString("access_token"), me.getString("id"),
 						me.getString("username"), me.getString("full_name"));
@@ -103,7 +93,7 @@ public class InstaMgr {
 	/** Appends the photos of userId (null: the signed-in user) to list; returns list.size() or -1 on an error. */
 	public static int getUserPhotos(String userId, List<Friend> list) {
 		try {
-			String id = (userId==null) ? "self" : URLEncoder.encode(userId, "UTF-8").replace("+", "%20");
+			String id = (userId==null) ? "self" : FbMgr.encode(userId);
 			return getMedia(apiUrl() + "/users/" + id + "/media/recent?" + token(), list);
 		} catch (Exception e) {
 			Log.d(e);

@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * Static bitmap helpers. Every decode returns a mutable ARGB_8888 bitmap, because the editors draw
@@ -42,23 +43,10 @@ public class BitmapHelper {
 	}
 
 	// reqW, reqH: the result fits inside them, keeping its aspect; 0 means no limit
-	public static Bitmap decodeBitmapFromFile(String path, int reqW, int reqH) {
-		try {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, opts);
-			if (opts.outWidth <= 0 || opts.outHeight <= 0)
-				return null;
-
-			setDecodeOptions(opts, getSampleSize(opts.outWidth, opts.outHeight, reqW, reqH));
-			return fitBitmap(BitmapFactory.decodeFile(path, opts), reqW, reqH);
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		Log.d(TAG, "## decodeBitmapFromFile failed: " + path);
-		return null;
+	public static Bitmap decodeBitmapFromFile(final String path, int reqW, int reqH) {
+		return decodeFitted(new Callable<InputStream>() {
+			public InputStream call() throws Exception { return new FileInputStream(path); }
+		}, reqW, reqH, path);
 	}
 
 	public static Bitmap decodeBitmapFromFile(String path, int inSampleSize) {
@@ -66,42 +54,16 @@ public class BitmapHelper {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			setDecodeOptions(opts, inSampleSize);
 			return fitBitmap(BitmapFactory.decodeFile(path, opts), 0, 0);
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 
-	public static Bitmap decodeBitmapFromURI(Uri uri, int reqW, int reqH) {
-		InputStream is = null;
-		try {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			is = context.getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(is, null, opts);
-			is.close();
-			if (opts.outWidth <= 0 || opts.outHeight <= 0)
-				return null;
-
-			setDecodeOptions(opts, getSampleSize(opts.outWidth, opts.outHeight, reqW, reqH));
-			is = context.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
-			return fitBitmap(bitmap, reqW, reqH);
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			try {
-				if (is != null)
-					is.close();
-			} catch (Exception e) {
-			}
-		}
-		Log.d(TAG, "## decodeBitmapFromURI failed: " + uri);
-		return null;
+	public static Bitmap decodeBitmapFromURI(final Uri uri, int reqW, int reqH) {
+		return decodeFitted(new Callable<InputStream>() {
+			public InputStream call() throws Exception { return context.getContentResolver().openInputStream(uri); }
+		}, reqW, reqH, uri);
 	}
 
 	public static boolean isValidImage(String path) {
@@ -207,9 +169,7 @@ public class BitmapHelper {
 			Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			new Canvas(result).drawBitmap(src, matrix, null);
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -222,9 +182,7 @@ public class BitmapHelper {
 			Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			new Canvas(result).drawBitmap(src, null, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -270,9 +228,7 @@ public class BitmapHelper {
 			alpha.recycle();
 			canvas.drawBitmap(src, glow, glow, null);
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -325,9 +281,7 @@ public class BitmapHelper {
 				y += lineHeight;
 			}
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -362,6 +316,29 @@ public class BitmapHelper {
 		}
 		Log.d(TAG, "## saveBitmap " + path + " ok = " + ok);
 		return ok;
+	}
+
+	// Reads the image that source opens twice, for its size and then for its pixels, to fit
+	// reqW x reqH; name stands for it in the log
+	private static Bitmap decodeFitted(Callable<InputStream> source, int reqW, int reqH, Object name) {
+		try {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			try (InputStream is = source.call()) {
+				BitmapFactory.decodeStream(is, null, opts);
+			}
+			if (opts.outWidth <= 0 || opts.outHeight <= 0)
+				return null;
+
+			setDecodeOptions(opts, getSampleSize(opts.outWidth, opts.outHeight, reqW, reqH));
+			try (InputStream is = source.call()) {
+				return fitBitmap(BitmapFactory.decodeStream(is, null, opts), reqW, reqH);
+			}
+		} catch (OutOfMemoryError | Exception e) {
+			e.printStackTrace();
+		}
+		Log.d(TAG, "## decode failed: " + name);
+		return null;
 	}
 
 	private static void setDecodeOptions(BitmapFactory.Options opts, int inSampleSize) {
@@ -435,9 +412,7 @@ public class BitmapHelper {
 				canvas.drawBitmap(mask, 0, 0, paint);
 			}
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -471,9 +446,7 @@ public class BitmapHelper {
 				canvas.drawRoundRect(rect, r, r, paint);
 			}
 			return result;
-		} catch (OutOfMemoryError oome) {
-			oome.printStackTrace();
-		} catch (Exception e) {
+		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
 		return null;
