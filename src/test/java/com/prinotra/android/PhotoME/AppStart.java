@@ -28,10 +28,7 @@ public class AppStart {
 
 	/** Draws the window's decor view into a PNG under target/screens/. */
 	public static File screenshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(AppMain.screenWidth, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(AppMain.screenHeight, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, AppMain.screenWidth, AppMain.screenHeight);
+		View root = TestSupport.layout(activity);
 		Bitmap bmp = Bitmap.createBitmap(AppMain.screenWidth, AppMain.screenHeight, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File file = new File("target/screens/" + name + ".png");

@@ -1,19 +1,15 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,56 +23,29 @@ import com.prinotra.android.cloud.InstaMgr;
 import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.SysHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
-
-import stub.StubServer;
 
 /** CloudPhotos' sources, strip and Done, opened as the collage flow opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhotosTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private StubServer server;
+	@Rule public ServerFolder tmp = new ServerFolder();
 	private AppMain main;
 	private CloudPhotos cp;
-	private String[] gallery;
 
 	@Before
 	public void start() throws Exception {
-		Path src = Paths.get("stubs/server/data"), data = tmp.newFolder("data").toPath();
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files.skip(1)::iterator) Files.copy(p, data.resolve(src.relativize(p).toString()));
-		}
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start(8765, data.toFile());
-			} catch (java.net.BindException e) { // another test holds the port
-				if (i > 100) throw e;
-				Thread.sleep(200);
-			}
-		}
+		tmp.startServer();
 		main = Robolectric.buildActivity(AppMain.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	// AppMain's Collage button, a 3-photo grid in AssetPicker, then the gallery albums: the photos of an
@@ -84,9 +53,9 @@ public class CloudPhotosTest {
 	// CollageEditor with the files.
 	@Test
 	public void collageFlowGalleryStripAndDone() throws Exception {
-		gallery = new String[] { photo(tmp.getRoot() + "/g/red.png", Color.RED), photo(tmp.getRoot() + "/g/green.png", Color.GREEN),
+		String[] gallery = { photo(tmp.getRoot() + "/g/red.png", Color.RED), photo(tmp.getRoot() + "/g/green.png", Color.GREEN),
 				photo(tmp.getRoot() + "/g/blue.png", Color.BLUE), photo(tmp.getRoot() + "/g/grey.png", Color.GRAY) };
-		registerMedia();
+		registerGallery(new String[] { "Colours", gallery[0], gallery[1] }, new String[] { "More", gallery[2], gallery[3] });
 		main.findViewById(R.id.btCollage).performClick();
 		AssetPicker picker = Robolectric.buildActivity(AssetPicker.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		GridView grids = picker.findViewById(R.id.gridView);
@@ -185,11 +154,7 @@ public class CloudPhotosTest {
 	// Sign in, the albums, an album's photos; a photo is downloaded into the downloads folder and added
 	@Test
 	public void facebookAlbumPhotoIsDownloadedAndAdded() throws Exception {
-		open("Selector", "Clouds");
-		cp.findViewById(R.id.vFacebook).performClick();
-		signIn();
-		waitFor(() -> cp.m_viewState == 1 && grid().getCount() == 2);
-		assertEquals("Facebook - Albums", header());
+		signedIn(R.id.vFacebook, 2, "Facebook - Albums");
 		assertEquals("Holiday", cp.m_items.get(1).name);
 		grid().performItemClick(null, 1, 1);
 		waitFor(() -> cp.m_viewState == 2 && grid().getCount() == 3);
@@ -209,11 +174,7 @@ public class CloudPhotosTest {
 	// brings the source menu back
 	@Test
 	public void instagramOwnPopularAndSearchedUser() throws Exception {
-		open("Selector", "Clouds");
-		cp.findViewById(R.id.vInsta).performClick();
-		signIn();
-		waitFor(() -> cp.m_viewState == 1 && grid().getCount() == 5);
-		assertEquals("Instagram - Mine", header());
+		signedIn(R.id.vInsta, 5, "Instagram - Mine");
 		cp.findViewById(R.id.btSearch).performClick();
 		waitFor(() -> grid().getCount() == 11);
 		assertEquals("Instagram - Public", header());
@@ -230,7 +191,7 @@ public class CloudPhotosTest {
 
 		InstaMgr.signOut(); // the next load fails
 		search("");
-		waitFor(() -> "Error occurred!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Error occurred!");
 		assertEquals(0, flipper().getDisplayedChild());
 		assertEquals("Select Photos", header());
 		cp.findViewById(R.id.vBack).performClick();
@@ -281,11 +242,12 @@ public class CloudPhotosTest {
 		cp.findViewById(R.id.btSearch).performClick();
 	}
 
-	private void signIn() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.etUser)).setText("ann");
-		((EditText) dialog.findViewById(R.id.etPassword)).setText("secret");
-		dialog.findViewById(R.id.btOK).performClick();
+	// a source that asks for a login, signed in as ann: its first page
+	private void signedIn(int source, int count, String title) throws Exception {
+		open("Selector", "Clouds");
+		signIn(cp.findViewById(source), "secret");
+		waitFor(() -> cp.m_viewState == 1 && grid().getCount() == count);
+		assertEquals(title, header());
 	}
 
 	private GridView grid() { return cp.findViewById(R.id.gridView); }
@@ -299,39 +261,5 @@ public class CloudPhotosTest {
 		bmp.eraseColor(color);
 		BitmapHelper.saveBitmapPNG(bmp, path, 100);
 		return path;
-	}
-
-	// The device gallery: two albums, "Colours" (red, green) and "More" (blue, grey); the album query is
-	// the one with GROUP BY in its selection
-	private void registerMedia() {
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override public boolean onCreate() { return true; }
-			@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(proj);
-				long[] bucket = { 7, 7, 9, 9 };
-				for (int i = 0; i < gallery.length; i++) {
-					if (sel != null && sel.contains("GROUP BY")) {
-						if (i % 2 == 0) c.addRow(new Object[] { bucket[i], bucket[i] == 7 ? "Colours" : "More", gallery[i] });
-					} else if (sel == null || args[0].equals(String.valueOf(bucket[i]))) {
-						c.addRow(sel == null ? new Object[] { gallery[i] } : new Object[] { i, gallery[i], bucket[i] });
-					}
-				}
-				return c;
-			}
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 500 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			ok = done.call();
-		}
-		assertTrue(ok);
 	}
 }

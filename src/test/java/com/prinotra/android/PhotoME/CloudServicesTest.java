@@ -1,5 +1,6 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prinotra.android.cloud.FbMgr;
@@ -28,11 +27,9 @@ import com.prinotra.android.libapi.SysHelper;
 import com.prinotra.android.libapi.TrackAPI;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,40 +39,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
-
-import stub.StubServer;
 
 /** Sign-in, sharing and the outside servers, driven from AppMain against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest {
 	static final String SHARE_TEXT = "PhotoME - Photo Editor Pro!";
 
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private StubServer server;
+	@Rule public ServerFolder tmp = new ServerFolder();
 	private AppMain main;
 
 	@Before
 	public void start() throws Exception {
-		Path src = Paths.get("stubs/server/data"), data = tmp.newFolder("data").toPath();
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files.skip(1)::iterator) Files.copy(p, data.resolve(src.relativize(p).toString()));
-		}
-		server = StubServer.start(8765, data.toFile());
+		tmp.startServer();
 		main = Robolectric.buildActivity(AppMain.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -84,7 +64,7 @@ public class CloudServicesTest {
 		assertEquals(5, AdsMgr.intersEvery);
 		assertEquals("3-365-1-20-0-0-0", PrefSave.getStr("AppShare_Config"));
 		assertEquals(3, AppShare.lockDays);
-		Map<String, String> launch = posted("launch/tracking");
+		Map<String, String> launch = tmp.posted("launch/tracking");
 		assertEquals("1", launch.get("count"));
 		assertNotNull(launch.get("device_name")); // the first launch sends the device
 		AppItem[] news = new AppItem[1];
@@ -115,7 +95,7 @@ public class CloudServicesTest {
 		assertEquals(icons + "news.png", promo.get(0).iconUrl);
 		assertTrue(new File(icons + "news.png").length() > 0);
 		assertEquals("frame", TrackAPI.doGetAssetItems("frames").get(0).name);
-		assertEquals("frames", posted("getlist/assets").get("asset_type"));
+		assertEquals("frames", tmp.posted("getlist/assets").get("asset_type"));
 		AppItem app = TrackAPI.doGetMoreApps(SysHelper.appFolder + "items/").get(0);
 		assertEquals("com.prinotra.android.PhotoME", app.packageName);
 		assertTrue(new File(app.iconUrl).isFile());
@@ -132,9 +112,9 @@ public class CloudServicesTest {
 		TextView name = opt.findViewById(R.id.tvFacebook);
 		Button login = opt.findViewById(R.id.btFacebook), share = opt.findViewById(R.id.btFbShare);
 		assertEquals(View.GONE, share.getVisibility());
-		signIn(opt, R.id.btFacebook, "secret", "Welcome Ann Example");
-		assertEquals("Ann Example", name.getText().toString());
-		assertEquals("Logout", login.getText().toString());
+		signIn(login, "secret");
+		waitForToast("Welcome Ann Example");
+		assertRow(name, "Ann Example", login, "Logout");
 		assertEquals(View.VISIBLE, share.getVisibility());
 
 		List<Friend> albums = FbMgr.getUserAlbums(null);
@@ -148,21 +128,20 @@ public class CloudServicesTest {
 		assertEquals(-1, FbMgr.getAlbumPhotos("Nowhere", photos));
 
 		share.performClick();
-		waitFor(() -> "Shared successfully".equals(ShadowToast.getTextOfLatestToast()));
-		Map<String, String> feed = posted("feed");
+		waitForToast("Shared successfully");
+		Map<String, String> feed = tmp.posted("feed");
 		assertEquals("1001", feed.get("user"));
 		assertEquals(SHARE_TEXT, feed.get("message"));
 		assertTrue(feed.get("link").contains("id=com.prinotra.android.PhotoME"));
 		File png = tmp.newFile("me.png");
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
 		FbMgr.postPhotoToWall(png.getPath(), "my photo");
-		waitFor(() -> posted("photo") != null);
-		assertEquals(String.valueOf(png.length()), posted("photo").get("bytes"));
+		waitFor(() -> tmp.posted("photo") != null);
+		assertEquals(String.valueOf(png.length()), tmp.posted("photo").get("bytes"));
 
 		login.performClick();
 		assertFalse(FbMgr.isSignedIn());
-		assertEquals("Facebook", name.getText().toString());
-		assertEquals("Login", login.getText().toString());
+		assertRow(name, "Facebook", login, "Login");
 		assertEquals(View.GONE, share.getVisibility());
 	}
 
@@ -171,9 +150,9 @@ public class CloudServicesTest {
 		AppOptions opt = openOptions();
 		TextView name = opt.findViewById(R.id.tvInsta);
 		Button login = opt.findViewById(R.id.btInsta);
-		signIn(opt, R.id.btInsta, "secret", "Welcome Ann Example");
-		assertEquals("Ann Example", name.getText().toString());
-		assertEquals("Logout", login.getText().toString());
+		signIn(login, "secret");
+		waitForToast("Welcome Ann Example");
+		assertRow(name, "Ann Example", login, "Logout");
 
 		List<Friend> users = InstaMgr.searchInstaName("lake");
 		assertEquals(1, users.size());
@@ -186,8 +165,7 @@ public class CloudServicesTest {
 
 		login.performClick();
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
-		assertEquals("Instagram", name.getText().toString());
-		assertEquals("Login", login.getText().toString());
+		assertRow(name, "Instagram", login, "Login");
 		assertEquals(-1, InstaMgr.getPopularPhotos(new ArrayList<Friend>()));
 	}
 
@@ -198,9 +176,8 @@ public class CloudServicesTest {
 		TextView name = opt.findViewById(R.id.tvGPlus);
 		Button login = opt.findViewById(R.id.btGPlus), share = opt.findViewById(R.id.btGShare);
 		login.performClick();
-		waitFor(() -> "Welcome Ann Example".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Ann Example", name.getText().toString());
-		assertEquals("Logout", login.getText().toString());
+		waitForToast("Welcome Ann Example");
+		assertRow(name, "Ann Example", login, "Logout");
 
 		share.performClick();
 		Intent sent = shadowOf(opt).getNextStartedActivity();
@@ -208,18 +185,17 @@ public class CloudServicesTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(SHARE_TEXT + " https://play.google.com/"));
 
 		login.performClick();
-		assertEquals("Google+", name.getText().toString());
-		assertEquals("Login", login.getText().toString());
+		assertRow(name, "Google+", login, "Login");
 		assertEquals(View.GONE, share.getVisibility());
 	}
 
 	@Test
 	public void refusedSignInLeavesRowSignedOut() throws Exception {
 		AppOptions opt = openOptions();
-		signIn(opt, R.id.btFacebook, "wrong", "Login Failed");
+		signIn(opt.findViewById(R.id.btFacebook), "wrong");
+		waitForToast("Login Failed");
 		assertFalse(FbMgr.isSignedIn());
-		assertEquals("Facebook", ((TextView) opt.findViewById(R.id.tvFacebook)).getText().toString());
-		assertEquals("Login", ((Button) opt.findViewById(R.id.btFacebook)).getText().toString());
+		assertRow(opt.findViewById(R.id.tvFacebook), "Facebook", opt.findViewById(R.id.btFacebook), "Login");
 	}
 
 	@Test
@@ -272,20 +248,10 @@ public class CloudServicesTest {
 		return Robolectric.buildActivity(AppOptions.class, intent).setup().get();
 	}
 
-	// Taps a row's Login, answers the login dialog as ann and waits for the toast
-	private void signIn(AppOptions opt, int button, String password, String toast) throws Exception {
-		opt.findViewById(button).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.etUser)).setText("ann");
-		((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
-		dialog.findViewById(R.id.btOK).performClick();
-		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private Map<String, String> posted(String type) {
-		Map<String, String> last = null;
-		for (Map<String, String> p : server.posts()) if (type.equals(p.get("type"))) last = p;
-		return last;
+	// a sign-in row: the name it shows and its button's label
+	private static void assertRow(TextView name, String text, Button login, String label) {
+		assertEquals(text, name.getText().toString());
+		assertEquals(label, login.getText().toString());
 	}
 
 	private static AppItem item(String name, String type, int rate) {
@@ -294,15 +260,5 @@ public class CloudServicesTest {
 		it.type = type;
 		it.showRate = rate;
 		return it;
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 500 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			ok = done.call();
-		}
-		assertTrue(ok);
 	}
 }

@@ -1,15 +1,12 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -30,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.prinotra.android.libapi.BitmapHelper;
-import com.prinotra.android.libapi.SysHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,44 +46,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
 	static final int[] COLORS = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
-	static final List<String> gallery = new ArrayList<String>();
-
-	/** The device gallery: one album holding the test photos. */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(cols);
-			for (int i = 0; i < gallery.size(); i++) {
-				if (sel != null && sel.contains("GROUP BY") && i == 0)
-					c.addRow(new Object[] {7L, "Camera", gallery.get(i)});
-				else if (sel != null && sel.startsWith("bucket_id") && "7".equals(args[0]))
-					c.addRow(new Object[] {i + 1, gallery.get(i), 7L});
-			}
-			return c;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
+	final List<String> gallery = new ArrayList<String>();
 	AppMain main;
 
 	@Before
 	public void start() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main = Robolectric.buildActivity(AppMain.class).setup().get();
-		Robolectric.setupContentProvider(Media.class, "media");
-		gallery.clear();
+		String[] album = new String[COLORS.length + 1];
+		album[0] = "Camera"; // the device gallery: one album holding the test photos
 		for (int i = 0; i < COLORS.length; i++) {
 			Bitmap bmp = Bitmap.createBitmap(600, 450, Bitmap.Config.ARGB_8888);
 			bmp.eraseColor(COLORS[i]);
-			gallery.add(SysHelper.appFolder + "gallery" + i + ".png");
-			BitmapHelper.saveBitmapPNG(bmp, gallery.get(i), 100);
+			gallery.add(album[i + 1] = savePhoto("gallery" + i + ".png", bmp));
 		}
+		registerGallery(album);
 	}
-
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -96,8 +70,6 @@ public class CollageTest {
 		idle();
 		return act;
 	}
-
-	static void click(Activity act, int id) { act.findViewById(id).performClick(); idle(); }
 
 	/** Opens the item's tab if another one shows, then clicks the item. */
 	static void clickItem(AssetPicker picker, String item) {

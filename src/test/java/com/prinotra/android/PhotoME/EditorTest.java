@@ -1,5 +1,6 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,11 +24,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.PrefSave;
 import com.prinotra.android.libapi.SysHelper;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,28 +41,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
-
-import stub.StubServer;
 
 /** The photo editor's jobs, from AppMain's Edit Photo button, on photos the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
-	private StubServer server;
-
-	@After
-	public void stop() {
-		if (server != null) server.stop();
-	}
+	@Rule public ServerFolder tmp = new ServerFolder();
 
 	@Test
 	public void pickedPhotoGoesToTheScreenAndTheEngine() throws Exception {
 		Intent intent = editIntent();
-		String path = photo("picked.png", Color.RED);
+		String path = savePhoto("picked.png", quarters(Color.RED));
 		PhotoEditor pe = Robolectric.buildActivity(PhotoEditor.class, intent).setup().get();
 		ShadowActivity.IntentForResult pick = shadowOf(pe).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
@@ -87,7 +73,7 @@ public class EditorTest {
 	@Test
 	public void intentDataComesBeforeThePhotoFileExtra() throws Exception {
 		Intent intent = editIntent();
-		intent.setData(Uri.fromFile(new File(photo("data.png", Color.RED)))).putExtra("PhotoFile", photo("extra.png", Color.YELLOW));
+		intent.setData(Uri.fromFile(new File(savePhoto("data.png", quarters(Color.RED))))).putExtra("PhotoFile", savePhoto("extra.png", quarters(Color.YELLOW)));
 		PhotoEditor pe = Robolectric.buildActivity(PhotoEditor.class, intent).setup().get();
 		waitFor(() -> pe.photoBitmap != null);
 		assertEquals(Color.RED, pe.photoBitmap.getPixel(0, 0));
@@ -114,10 +100,12 @@ public class EditorTest {
 		int[] edited = retouch(pe);
 		View compare = pe.findViewById(R.id.btCompare);
 		TextView label = pe.findViewById(R.id.tvCompare);
-		touch(compare, MotionEvent.ACTION_DOWN);
+		touch(compare, MotionEvent.ACTION_DOWN, 1, 1);
+		idle();
 		assertEquals(View.VISIBLE, label.getVisibility());
 		assertArrayEquals(engine(0, 40, 30), pixels(pe.photoBitmap));
-		touch(compare, MotionEvent.ACTION_UP);
+		touch(compare, MotionEvent.ACTION_UP, 1, 1);
+		idle();
 		assertEquals(View.GONE, label.getVisibility());
 		assertArrayEquals(edited, pixels(pe.photoBitmap));
 	}
@@ -131,7 +119,7 @@ public class EditorTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Reload?", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
 		dialog.findViewById(R.id.btOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		int[] px = pixels(BitmapFactory.decodeFile(path));
 		assertArrayEquals(px, pixels(pe.photoBitmap));
 		assertArrayEquals(px, engine(1, 40, 30));
@@ -156,7 +144,7 @@ public class EditorTest {
 		((Spinner) dialog.findViewById(R.id.spFType)).setSelection(0);
 		((Spinner) dialog.findViewById(R.id.spQuality)).setSelection(2);
 		((CheckBox) dialog.findViewById(R.id.cbGallery)).setChecked(true);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		name = dialog.findViewById(R.id.etFName);
 		assertEquals(new File(png).getName().replace(".png", ".jpg"), name.getText().toString());
 		save(dialog);
@@ -197,9 +185,9 @@ public class EditorTest {
 		File file = new File(SysHelper.appFolder + ((EditText) dialog.findViewById(R.id.etFName)).getText());
 		((EditText) dialog.findViewById(R.id.etComment)).setText("my photo");
 
-		signIn(dialog.findViewById(R.id.btFacebook));
-		waitFor(() -> posted("photo") != null);
-		assertEquals(String.valueOf(file.length()), posted("photo").get("bytes"));
+		signIn(dialog.findViewById(R.id.btFacebook), "secret");
+		waitFor(() -> tmp.posted("photo") != null);
+		assertEquals(String.valueOf(file.length()), tmp.posted("photo").get("bytes"));
 
 		dialog.findViewById(R.id.btInsta).performClick();
 		Intent insta = shadowOf(pe).getNextStartedActivity();
@@ -229,9 +217,9 @@ public class EditorTest {
 		assertEquals(View.GONE, bar.getVisibility());
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertNotNull(offer.findViewById(R.id.btGPlus));
-		signIn(offer.findViewById(R.id.btFacebook));
-		waitFor(() -> posted("feed") != null);
-		assertTrue(posted("feed").get("link").contains("id=com.prinotra.android.PhotoME"));
+		signIn(offer.findViewById(R.id.btFacebook), "secret");
+		waitFor(() -> tmp.posted("feed") != null);
+		assertTrue(tmp.posted("feed").get("link").contains("id=com.prinotra.android.PhotoME"));
 		waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("Feature unlocked!"));
 		assertEquals(locked, PrefSave.getStr("AppShare_Config"));
 		makeUp.performClick();
@@ -243,12 +231,9 @@ public class EditorTest {
 
 	// the beauty bar's Auto-Retouch, applied and committed: the edited pixels
 	static int[] retouch(PhotoEditor pe) throws Exception {
-		int[] before = pixels(pe.photoBitmap);
-		pe.findViewById(R.id.vBeautify).performClick();
-		pe.findViewById(R.id.vBeAuto).performClick();
-		waitFor(() -> !java.util.Arrays.equals(before, pixels(pe.photoBitmap)));
+		autoRetouch(pe);
 		pe.findViewById(R.id.btEtOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(pe.isDirty);
 		assertArrayEquals(pixels(pe.photoBitmap), engine(1, 40, 30));
 		return pixels(pe.photoBitmap);
@@ -273,88 +258,13 @@ public class EditorTest {
 		assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast());
 	}
 
-	// taps a Facebook button and answers the login dialog as ann
-	static void signIn(View button) throws Exception {
-		button.performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.etUser)).setText("ann");
-		((EditText) login.findViewById(R.id.etPassword)).setText("secret");
-		login.findViewById(R.id.btOK).performClick();
-	}
-
-	// the stand-in server on a copy of its data, with the share config it sends when one is given
+	// the stand-in server on a copy of its data, with the share config it sends when one is given; then AppMain
 	private void startServer(String shareCfg) throws Exception {
-		Path src = Paths.get("stubs/server/data"), data = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files.skip(1)::iterator) Files.copy(p, data.resolve(src.relativize(p).toString()));
-		}
+		File data = tmp.startServer();
 		if (shareCfg != null)
-			Files.write(data.resolve("appcli/launch_tracking.json"), ("{\"AdsCfg\": \"0-1-5-10\", \"ShareCfg\": \"" + shareCfg + "\"}").getBytes());
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start(8765, data.toFile());
-			} catch (java.net.BindException e) { // another test holds the port
-				if (i > 100) throw e;
-				Thread.sleep(300);
-			}
-		}
+			Files.write(new File(data, "appcli/launch_tracking.json").toPath(), ("{\"AdsCfg\": \"0-1-5-10\", \"ShareCfg\": \"" + shareCfg + "\"}").getBytes());
 		editIntent();
 		if (shareCfg != null) waitFor(() -> shareCfg.equals(PrefSave.getStr("AppShare_Config")));
-	}
-
-	private Map<String, String> posted(String type) {
-		Map<String, String> last = null;
-		for (Map<String, String> p : server.posts()) if (type.equals(p.get("type"))) last = p;
-		return last;
-	}
-
-	// a 40x30 photo of four coloured quarters, the first one given
-	static String photo(String name, int first) {
-		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		int[] colors = { first, Color.GREEN, Color.BLUE, Color.WHITE };
-		for (int y = 0; y < 30; y++)
-			for (int x = 0; x < 40; x++)
-				bmp.setPixel(x, y, colors[(x < 20 ? 0 : 1) + (y < 15 ? 0 : 2)]);
-		BitmapHelper.saveBitmapPNG(bmp, SysHelper.appFolder + name, 100);
-		return SysHelper.appFolder + name;
-	}
-
-	// AppMain's Edit Photo button, followed into the editor
-	static Intent editIntent() {
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
-		main.findViewById(R.id.btEditPhoto).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(PhotoEditor.class.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	// the editor on a new photo of that name, through AppMain
-	static PhotoEditor open(String name) throws Exception {
-		Intent intent = editIntent().putExtra("PhotoFile", photo(name, Color.RED));
-		PhotoEditor pe = Robolectric.buildActivity(PhotoEditor.class, intent).setup().get();
-		waitFor(() -> pe.photoBitmap != null);
-		return pe;
-	}
-
-	static int[] pixels(Bitmap bmp) {
-		int[] px = new int[bmp.getWidth() * bmp.getHeight()];
-		bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-		return px;
-	}
-
-	// the engine's buffer b, row by row as the editor reads it
-	static int[] engine(int b, int w, int h) {
-		int[] px = new int[w * h], row = new int[w];
-		for (int y = 0; y < h; y++) {
-			NativeFunc.getPhotoRowPixels(b, y, row);
-			System.arraycopy(row, 0, px, y * w, w);
-		}
-		return px;
-	}
-
-	static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static FileInputStream stream(String path) {
@@ -363,15 +273,5 @@ public class EditorTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 500 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			ok = done.call();
-		}
-		assertTrue(ok);
 	}
 }

@@ -1,13 +1,12 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,18 +14,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.prinotra.android.libapi.BitmapHelper;
-import com.prinotra.android.libapi.SysHelper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The editor's tool menus, opened as AppMain opens the editor: each tool changes the photo where it
@@ -42,36 +34,15 @@ public class EditorToolsTest {
 	@Before
 	public void open() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
 		Bitmap photo = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 160; y++)
 			for (int x = 0; x < 200; x++)
 				photo.setPixel(x, y, 0xFF000000 | (x * 255 / 200) << 16 | (y * 255 / 160) << 8 | (x / 10 + y / 10) % 2 * 200);
-		BitmapHelper.saveBitmapPNG(photo, SysHelper.appFolder + "tools.png", 100);
-		main.findViewById(R.id.btEditPhoto).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		intent.putExtra("PhotoFile", SysHelper.appFolder + "tools.png");
-		pe = Robolectric.buildActivity(PhotoEditor.class, intent).setup().get();
-		waitFor(() -> pe.photoBitmap != null && pe.editorView.getWidth() > 0 && pe.faceDetectionDone);
+		pe = openEditor("tools.png", photo);
+		waitFor(() -> pe.editorView.getWidth() > 0 && pe.faceDetectionDone, 20);
 	}
 
-	private void idle(int ms) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Thread.sleep(10);
-	}
-
-	private void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 200 && !c.call(); i++)
-			idle(20);
-		assertTrue(c.call());
-	}
-
-	private int[] px() {
-		int w = pe.photoBitmap.getWidth(), h = pe.photoBitmap.getHeight();
-		int[] a = new int[w * h];
-		pe.photoBitmap.getPixels(a, 0, w, 0, 0, w, h);
-		return a;
-	}
+	private int[] px() { return pixels(pe.photoBitmap); }
 
 	// the bounds of the pixels that differ, null when none does
 	private Rect diff(int[] a, int[] b) {
@@ -87,7 +58,7 @@ public class EditorToolsTest {
 
 	private void click(int id) throws Exception {
 		pe.findViewById(id).performClick();
-		idle(20);
+		step(20);
 	}
 
 	// a finger on the editor view from photo pixel (x0, y0) to (x1, y1)
@@ -101,7 +72,7 @@ public class EditorToolsTest {
 			float f = Math.min(i, 2) / 2f;
 			pe.editorView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
 		}
-		idle(20);
+		step(20);
 	}
 
 	private void slide(int id, int progress) throws Exception {
@@ -111,15 +82,15 @@ public class EditorToolsTest {
 		l.onStartTrackingTouch(sb);
 		l.onProgressChanged(sb, progress, true);
 		l.onStopTrackingTouch(sb);
-		idle(20);
+		step(20);
 	}
 
 	// taps item i of the tool's item bar once it is loaded
 	private void item(int i) throws Exception {
 		ViewGroup bar = (ViewGroup) pe.findViewById(R.id.vEtItemsBox);
-		waitFor(() -> bar.getChildCount() > i);
+		waitFor(() -> bar.getChildCount() > i, 20);
 		bar.getChildAt(i).performClick();
-		idle(20);
+		step(20);
 	}
 
 	/**
@@ -164,10 +135,10 @@ public class EditorToolsTest {
 		// slimming: a swipe down pushes the middle of its band down; undo and redo step through it
 		tool(R.id.vSkewSlim, () -> touch(100, 40, 100, 115), new Rect(40, 0, 160, 130), 2);
 		// face-V with no face found works on the upper middle; the lower slider slims beside the chin
-		tool(R.id.vSkewFace, () -> { idle(600); slide(R.id.sbEtMid, 10); }, new Rect(35, 50, 165, 110), 1);
+		tool(R.id.vSkewFace, () -> { step(600); slide(R.id.sbEtMid, 10); }, new Rect(35, 50, 165, 110), 1);
 		// breast: two circles under the face that the detector reports
 		pe.selectionRect = new RectF(60, 10, 140, 70);
-		tool(R.id.vSkewBreast, () -> { idle(600); slide(R.id.sbEtVal, 10); }, new Rect(15, 90, 185, 160), 1);
+		tool(R.id.vSkewBreast, () -> { step(600); slide(R.id.sbEtVal, 10); }, new Rect(15, 90, 185, 160), 1);
 	}
 
 	@Test
@@ -176,7 +147,7 @@ public class EditorToolsTest {
 		pe.selectionRect = new RectF(60, 10, 140, 70);
 		int[] ids = {R.id.vDecoEyeBall, R.id.vDecoBlush, R.id.vDecoLips, R.id.vDecoEyeLine, R.id.vDecoHair, R.id.vDecoMask};
 		for (int id : ids)
-			tool(id, () -> { item(1); idle(600); }, id == R.id.vDecoEyeBall ? new Rect(55, 25, 145, 65) : null, 0);
+			tool(id, () -> { item(1); step(600); }, id == R.id.vDecoEyeBall ? new Rect(55, 25, 145, 65) : null, 0);
 		// with none, a tap places them
 		pe.selectionRect = null;
 		tool(R.id.vDecoLips, () -> { item(0); touch(100, 120, 100, 120); }, null, 0);
@@ -212,7 +183,7 @@ public class EditorToolsTest {
 		View cmp = pe.findViewById(R.id.btEtComp);
 		cmp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		cmp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		idle(20);
+		step(20);
 		click(R.id.btEtOK);
 		pe.pullPixelsFromNative(1);
 		assertEquals(after[80 * 200 + 179], px()[80 * 200 + 20]);

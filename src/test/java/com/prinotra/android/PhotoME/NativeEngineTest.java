@@ -1,14 +1,11 @@
 package com.prinotra.android.PhotoME;
 
-import static com.prinotra.android.PhotoME.EditorTest.*;
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -36,9 +33,7 @@ public class NativeEngineTest {
 		click(pe, R.id.btEtRedo);
 		click(pe, R.id.btEtRedo);
 		assertArrayEquals(two, pixels(pe.photoBitmap));
-		click(pe, R.id.btEtCancel);
-		assertArrayEquals(photo, pixels(pe.photoBitmap));
-		assertArrayEquals(photo, engine(1, 40, 30));
+		assertBack(pe, R.id.btEtCancel, photo, 1);
 
 		pe.findViewById(R.id.vMakeUp).performClick();
 		pe.findViewById(R.id.vSkewSlim).performClick();
@@ -53,13 +48,9 @@ public class NativeEngineTest {
 	public void undoOutsideSlimReloadsTheCommittedPhoto() throws Exception {
 		PhotoEditor pe = open("reload.png");
 		int[] photo = pixels(pe.photoBitmap);
-		pe.findViewById(R.id.vBeautify).performClick();
-		pe.findViewById(R.id.vBeAuto).performClick();
-		waitFor(() -> !Arrays.equals(photo, pixels(pe.photoBitmap)));
+		autoRetouch(pe);
 		assertArrayEquals(pixels(pe.photoBitmap), engine(2, 40, 30));
-		click(pe, R.id.btEtUndo);
-		assertArrayEquals(photo, pixels(pe.photoBitmap));
-		assertArrayEquals(photo, engine(2, 40, 30));
+		assertBack(pe, R.id.btEtUndo, photo, 2);
 	}
 
 	@Test
@@ -69,16 +60,13 @@ public class NativeEngineTest {
 		pe.findViewById(R.id.btQckActBucket).performClick();
 		float[] at = { 5, 5 };
 		pe.editorView.getImageMatrix().mapPoints(at);
-		long t = SystemClock.uptimeMillis();
-		pe.editorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-		pe.editorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		touch(pe.editorView, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(pe.editorView, MotionEvent.ACTION_UP, at[0], at[1]);
 		waitFor(() -> pe.isDirty);
 		assertEquals(Color.WHITE, pe.photoBitmap.getPixel(0, 0));
 		assertEquals(Color.GREEN, pe.photoBitmap.getPixel(39, 0));
 		assertArrayEquals(pixels(pe.photoBitmap), engine(1, 40, 30));
-		click(pe, R.id.btQckUndo);
-		assertArrayEquals(photo, pixels(pe.photoBitmap));
-		assertArrayEquals(photo, engine(1, 40, 30));
+		assertBack(pe, R.id.btQckUndo, photo, 1);
 	}
 
 	@Test
@@ -106,8 +94,10 @@ public class NativeEngineTest {
 		return pixels(pe.photoBitmap);
 	}
 
-	static void click(PhotoEditor pe, int id) {
-		pe.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	// the button gives the photo back, on the screen and in the engine's buffer b
+	static void assertBack(PhotoEditor pe, int button, int[] photo, int b) {
+		click(pe, button);
+		assertArrayEquals(photo, pixels(pe.photoBitmap));
+		assertArrayEquals(photo, engine(b, 40, 30));
 	}
 }

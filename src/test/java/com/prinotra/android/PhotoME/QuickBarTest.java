@@ -1,28 +1,22 @@
 package com.prinotra.android.PhotoME;
 
+import static com.prinotra.android.PhotoME.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.prinotra.android.libapi.BitmapHelper;
 import com.prinotra.android.libapi.PrefSave;
-import com.prinotra.android.libapi.SysHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,38 +33,20 @@ public class QuickBarTest {
 	int c;
 
 	void open() throws Exception {
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
-		main.findViewById(R.id.btEditPhoto).performClick();
-		Intent it = shadowOf(main).getNextStartedActivity();
 		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 200; y++)
 			for (int x = 0; x < 200; x++)
 				b.setPixel(x, y, x >= 100 ? Color.RED : x % 8 < 4 ? DARK : LIGHT);
-		String path = SysHelper.appFolder + "quick.png";
-		BitmapHelper.saveBitmapPNG(b, path, 100);
-		it.putExtra("PhotoFile", path);
-		ed = Robolectric.buildActivity(PhotoEditor.class, it).setup().get();
-		for (int i = 0; i < 200 && (ed.editorView == null || ed.editorView.getBitmap() == null); i++) idle();
+		ed = openEditor("quick.png", b);
 		ev = ed.editorView;
-		View root = ed.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(AppMain.screenWidth, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(AppMain.screenHeight, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, AppMain.screenWidth, AppMain.screenHeight);
-		idle();
+		layout(ed);
+		step(0);
 	}
-
-	void idle() throws Exception { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
 
 	// lets the quick operations' background tasks finish
-	void settle() throws Exception { for (int i = 0; i < 30; i++) idle(); }
+	void settle() throws Exception { for (int i = 0; i < 30; i++) step(0); }
 
-	void tap(int id) throws Exception { ed.findViewById(id).performClick(); idle(); }
-
-	void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
+	void tap(int id) throws Exception { ed.findViewById(id).performClick(); step(0); }
 
 	/** A finger through image points on the editor view; the screen draws after each event. */
 	void stroke(float... pts) throws Exception {
@@ -112,6 +88,15 @@ public class QuickBarTest {
 		return new int[] { n, b.getPixel(b.getWidth() / 2, b.getHeight() / 2) };
 	}
 
+	/** The tool's settings dialog (a second tap) with its sliders set (id, value pairs): the dab must shrink. */
+	Dialog smaller(int tool, int... slides) throws Exception {
+		Dialog d = secondTap(tool);
+		int before = dab(d)[0];
+		for (int i = 0; i < slides.length; i += 2) slide(d, slides[i], slides[i + 1]);
+		assertTrue(dab(d)[0] < before);
+		return d;
+	}
+
 	/** Picks hue 180 on the colour picker's hue strip (saturation and value as they were), then OK. */
 	void pickCyan() throws Exception {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -120,7 +105,7 @@ public class QuickBarTest {
 		View sat = ((ViewGroup) d.findViewById(R.id.colorLayout)).getChildAt(0);
 		touch(sat, MotionEvent.ACTION_DOWN, sat.getWidth(), 0);
 		d.findViewById(R.id.btOK).performClick();
-		idle();
+		step(0);
 	}
 
 	@Test
@@ -217,15 +202,10 @@ public class QuickBarTest {
 		assertTrue(got[2] > 0xC0);
 	}
 
+	// the handles drag the bars; their places are saved and used by the next editor
 	@Test
-	public void quickUndoAndBarPlaces() throws Exception {
+	public void barPlacesAreKept() throws Exception {
 		open();
-		tap(R.id.btQckActBucket);
-		stroke(150, 100, 150, 100);
-		assertEquals(Color.WHITE, px(150, 100));
-		tap(R.id.btQckUndo);
-		assertEquals(Color.RED, px(150, 100));
-		// the handles drag the bars; their places are saved and used by the next editor
 		tap(R.id.btQckSelRect);
 		stroke(110, 10, 150, 60);
 		View bar = ed.findViewById(R.id.vQuickBar), cmd = ed.findViewById(R.id.vQuickCmdBar);
@@ -252,13 +232,9 @@ public class QuickBarTest {
 	public void settingsDialogs() throws Exception {
 		open();
 		// brush: a small half-opaque cyan dab
-		Dialog d = secondTap(R.id.btQckActBrush);
-		int[] before = dab(d);
-		slide(d, R.id.sbBrush, 8);
-		slide(d, R.id.sbFeather, 0);
-		assertTrue(dab(d)[0] < before[0]);
+		Dialog d = smaller(R.id.btQckActBrush, R.id.sbBrush, 8, R.id.sbFeather, 0);
 		((ViewGroup) d.findViewById(R.id.vPreview)).getChildAt(0).performClick();
-		idle();
+		step(0);
 		pickCyan();
 		assertEquals(Color.CYAN, dab(d)[1]);
 		slide(d, R.id.sbOpacity, 128);
@@ -269,31 +245,17 @@ public class QuickBarTest {
 		assertTrue(Math.abs(Color.red(c) - 127) < 8 && Math.abs(Color.green(c) - 128) < 8);
 		assertEquals(Color.RED, px(150, 28));
 		// eraser: narrow and hard
-		d = secondTap(R.id.btQckActErase);
-		before = dab(d);
-		slide(d, R.id.sbEraser, 16);
-		slide(d, R.id.sbFeather, 0);
-		assertTrue(dab(d)[0] < before[0]);
-		d.findViewById(R.id.btOK).performClick();
+		smaller(R.id.btQckActErase, R.id.sbEraser, 16, R.id.sbFeather, 0).findViewById(R.id.btOK).performClick();
 		stroke(110, 60, 150, 60, 190, 60);
 		assertEquals(0, Color.alpha(px(150, 60)));
 		assertEquals(Color.RED, px(150, 70));
 		// effect (blur): narrow
-		d = secondTap(R.id.btQckActBlur);
-		before = dab(d);
-		slide(d, R.id.sbMask, 16);
-		assertTrue(dab(d)[0] < before[0]);
-		d.findViewById(R.id.btOK).performClick();
+		smaller(R.id.btQckActBlur, R.id.sbMask, 16).findViewById(R.id.btOK).performClick();
 		stroke(10, 100, 50, 100, 90, 100);
 		assertNotEquals(LIGHT, px(70, 100));
 		assertEquals(LIGHT, px(70, 112));
 		// heal: small and hard
-		d = secondTap(R.id.btQckActHeal);
-		before = dab(d);
-		slide(d, R.id.sbHeal, 50);
-		slide(d, R.id.sbHardness, 100);
-		assertTrue(dab(d)[0] < before[0]);
-		d.findViewById(R.id.btOK).performClick();
+		smaller(R.id.btQckActHeal, R.id.sbHeal, 50, R.id.sbHardness, 100).findViewById(R.id.btOK).performClick();
 		stroke(150, 150, 100, 150, 50, 150);
 		assertEquals(Color.RED, px(50, 150));
 		assertEquals(LIGHT, px(70, 150));
