@@ -27,6 +27,8 @@ public class InstaMgr {
 	public static interface AuthListener {
 		public void onSignedIn(String userName);
 		public void onSignInFailed();
+		// GPlusMgr's third method; Instagram shares nothing, so its listeners need not take it.
+		public default void onShareResult(boolean ok, String msg) {}
 	}
 
 	public static void setContext(Context ctx) {
