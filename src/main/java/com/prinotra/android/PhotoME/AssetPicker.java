@@ -139,9 +139,9 @@ public class AssetPicker extends Activity {
 				imageView.setImageResource(R.drawable.image_none);
 			} else {
 				Bitmap itemBitmap = null;
-				// Paths under SysHelper.storageDir are decoded from files. Anything else is
+				// Paths under SysHelper.appFolder are decoded from files. Anything else is
 				// resolved through ResMgr. Both decode with the picker's sampleSize.
-				if (itemPath.startsWith(SysHelper.storageDir)) {
+				if (itemPath.startsWith(SysHelper.appFolder)) {
 					itemBitmap = BitmapHelper.decodeBitmapFromFile(itemPath, sampleSize);
 				} else {
 					itemBitmap = ResMgr.getBitmapPath(itemPath, sampleSize);

@@ -101,7 +101,7 @@ public class CloudPhotos extends Activity
         setContentView(R.layout.cloud_photos);
         instance = this;
         // A fixed location for camera output, overwritten by each capture before being copied.
-        m_cameraFilePath = SysHelper.dataDir + "files/CamPhoto";
+        m_cameraFilePath = SysHelper.appFolder + "files/CamPhoto";
         
         m_avatarView = (ImageView) findViewById(R.id.ivAvatar);
         m_headerView = (TextView) findViewById(R.id.tvHeader);
@@ -376,7 +376,7 @@ public class CloudPhotos extends Activity
                                 friend.url = paths.get(i);
                                 // Photos under the app's own folder are excluded from the gallery
                                 // list.
-                                if(friend.thumbUrl.startsWith(AppMain.appFolderPath) == false){
+                                if(friend.thumbUrl.startsWith(SysHelper.appFolder) == false){
                                     m_items.add(friend);
                                 }
                             }
@@ -585,7 +585,7 @@ public class CloudPhotos extends Activity
                     // millis. Every shot gets its own file that later camera use cannot overwrite,
                     // and it also shows in the Downloads list.
                     final String tempFile = "IMG" + System.currentTimeMillis();
-                    final String tempPath = SysHelper.dataDir + "downloads/" + SysHelper.getMd5hash(tempFile);
+                    final String tempPath = SysHelper.appFolder + "downloads/" + SysHelper.getMd5hash(tempFile);
                     if(SysHelper.copyFile(m_cameraFilePath, tempPath))
                         addSelectedPhoto(tempPath);
                 }
@@ -700,7 +700,7 @@ public class CloudPhotos extends Activity
             if(url.startsWith("http") == true) {
                 // Remote photos are cached at downloads/md5(url). Tapping the same URL again
                 // reuses a valid cached file instead of downloading it again.
-                final String tempPath = SysHelper.dataDir + "downloads/" + SysHelper.getMd5hash(url);
+                final String tempPath = SysHelper.appFolder + "downloads/" + SysHelper.getMd5hash(url);
                 if(BitmapHelper.isValidImage(tempPath) == true){
                     addSelectedPhoto(tempPath);
                 } else {
@@ -1022,7 +1022,7 @@ public class CloudPhotos extends Activity
                 Boolean bRet = false;
                 try {
                     m_items.clear();
-                    File ImagesDir = new File(SysHelper.dataDir + "downloads/");
+                    File ImagesDir = new File(SysHelper.appFolder + "downloads/");
                     // A missing downloads folder is not an error and yields an empty grid.
                     if(true == ImagesDir.isDirectory()){
                         File ImageFiles[] = ImagesDir.listFiles();                        

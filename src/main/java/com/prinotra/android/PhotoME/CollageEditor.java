@@ -423,7 +423,7 @@ public class CollageEditor extends Activity {
                 if (useDefaultText)
                     FbMgr.shareOnWall("PhotoME - Photo Editor Pro!", "https://play.google.com/store/apps/details?id=com.prinotra.android.PhotoME");
                 else
-                    FbMgr.postPhotoToWall(AppMain.photoFolder + fileName, shareComment);
+                    FbMgr.postPhotoToWall(SysHelper.appFolder + fileName, shareComment);
             }
 
             public void onShareResult(boolean succeeded, String message) {
@@ -441,7 +441,7 @@ public class CollageEditor extends Activity {
                 if (useDefaultText)
                     GPlusMgr.shareOnWall("PhotoME - Photo Editor Pro!", "https://play.google.com/store/apps/details?id=com.prinotra.android.PhotoME");
                 else
-                    GPlusMgr.sharePhotoOnWall(AppMain.photoFolder + fileName, shareComment);
+                    GPlusMgr.sharePhotoOnWall(SysHelper.appFolder + fileName, shareComment);
             }
 
             public void onSignInFailed() {
@@ -1585,7 +1585,7 @@ public class CollageEditor extends Activity {
                 boolean ok = false;
 
                 try {
-                    String savePath = AppMain.photoFolder + fileName;
+                    String savePath = SysHelper.appFolder + fileName;
 
                     if (saveCollageImage(savePath, imgType, quality)) {
                         ok = true;
@@ -2818,7 +2818,7 @@ public class CollageEditor extends Activity {
                             shareComment = "PhotoME - Photo Editor Pro!";
 
                         if (FbMgr.isSignedIn()) {
-                            FbMgr.postPhotoToWall(AppMain.photoFolder + fileName, shareComment);
+                            FbMgr.postPhotoToWall(SysHelper.appFolder + fileName, shareComment);
                         } else {
                             // Tells the sign-in listener set in onResume to post this photo with
                             // shareComment instead of the store link.
@@ -2845,7 +2845,7 @@ public class CollageEditor extends Activity {
                             shareComment = "PhotoME - Photo Editor Pro!";
 
                         if (GPlusMgr.isSignedIn()) {
-                            GPlusMgr.sharePhotoOnWall(AppMain.photoFolder + fileName, shareComment);
+                            GPlusMgr.sharePhotoOnWall(SysHelper.appFolder + fileName, shareComment);
                         } else {
                             useDefaultText = false;
                             GPlusMgr.startAuthor();
@@ -2861,7 +2861,7 @@ public class CollageEditor extends Activity {
         btInsta.setVisibility(View.VISIBLE);
         btInsta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SysHelper.shareToInstagram(instance, AppMain.photoFolder + fileName);
+                SysHelper.shareToInstagram(instance, SysHelper.appFolder + fileName);
             }
         });
 

@@ -4201,11 +4201,11 @@ public class PhotoEditor extends Activity {
 				Toast.makeText(instance, "Welcome " + name,
 						Toast.LENGTH_SHORT).show();
 				// With autoShare the app link is posted; otherwise the saved file under
-				// appFolderPath is posted with the comment.
+				// the app folder is posted with the comment.
 				if(autoShare) {
 					FbMgr.shareOnWall("PhotoME - Photo Editor Pro!", "https://play.google.com/store/apps/details?id=com.prinotra.android.PhotoME"); 
 				} else {
-					FbMgr.postPhotoToWall(AppMain.appFolderPath+outputFileName, comment);
+					FbMgr.postPhotoToWall(SysHelper.appFolder+outputFileName, comment);
 				}
 				
 			}
@@ -4224,7 +4224,7 @@ public class PhotoEditor extends Activity {
 				if(autoShare) {
 					GPlusMgr.shareOnWall("PhotoME - Photo Editor Pro!", "https://play.google.com/store/apps/details?id=com.prinotra.android.PhotoME"); 
 				} else {
-					GPlusMgr.sharePhotoOnWall(AppMain.appFolderPath+outputFileName, comment);
+					GPlusMgr.sharePhotoOnWall(SysHelper.appFolder+outputFileName, comment);
 				}
 			}
 
@@ -4926,7 +4926,7 @@ public class PhotoEditor extends Activity {
 
 			private Boolean saveToFile() {
 				Boolean success = false;
-				String filePath = AppMain.appFolderPath + outputFileName;
+				String filePath = SysHelper.appFolder + outputFileName;
 				
 				try {
 					Rect dstRect;
@@ -5315,7 +5315,7 @@ public class PhotoEditor extends Activity {
             outputFileName = ("Photo_" + (new SimpleDateFormat("yyMMddhhmmss'.png'").format(new Date())));
         // The share buttons read outputFileName when tapped, so they send the file as it was
         // last saved, under the name and type chosen in this dialog.
-        final String filePath = AppMain.appFolderPath + outputFileName;
+        final String filePath = SysHelper.appFolder + outputFileName;
 
         final EditText fileNameField = (EditText) dialog.findViewById(R.id.etFName);
         fileNameField.setText(outputFileName);
@@ -5439,7 +5439,7 @@ public class PhotoEditor extends Activity {
                         // the field, so the next save dialog starts with it.
                         comment = (comment.length() > 0) ? comment : "PhotoME - Photo Editor Pro!";
                         if (FbMgr.isSignedIn())
-                            FbMgr.postPhotoToWall(AppMain.appFolderPath + outputFileName, comment);
+                            FbMgr.postPhotoToWall(SysHelper.appFolder + outputFileName, comment);
                         else
                         {
                             // When not signed in, this tap only starts sign-in and posts nothing;
@@ -5465,7 +5465,7 @@ public class PhotoEditor extends Activity {
                         comment = commentField.getText().toString();
                         comment = (comment.length() > 0) ? comment : "PhotoME - Photo Editor Pro!";
                         if (GPlusMgr.isSignedIn())
-                            GPlusMgr.sharePhotoOnWall(AppMain.appFolderPath + outputFileName, comment);
+                            GPlusMgr.sharePhotoOnWall(SysHelper.appFolder + outputFileName, comment);
                         else
                         {
                             // As with Facebook, this tap only starts authorization when not signed
@@ -5487,7 +5487,7 @@ public class PhotoEditor extends Activity {
                 if (!SysHelper.hasInternet())
                     Toast.makeText(PhotoEditor.instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
-                    SysHelper.shareToInstagram(PhotoEditor.instance, AppMain.appFolderPath + outputFileName);
+                    SysHelper.shareToInstagram(PhotoEditor.instance, SysHelper.appFolder + outputFileName);
                 }
             }
         });
