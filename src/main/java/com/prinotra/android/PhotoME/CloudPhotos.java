@@ -1207,6 +1207,7 @@ public class CloudPhotos extends Activity
                                 
                             } else {
                                 Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
+                                resetView();
                             }
                         }
                         @Override protected void onPreExecute() { super.onPreExecute(); showLoading(); }

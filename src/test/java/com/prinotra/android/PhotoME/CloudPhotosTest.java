@@ -219,6 +219,10 @@ public class CloudPhotosTest {
 		assertFalse(cp.m_items.contains(first));
 		grid().performItemClick(null, 4, 4);
 		waitFor(() -> strip().getChildCount() == 1);
+		next.performClick(); // past the last result: the search fails and the source menu is back
+		waitForToast("Error occurred!");
+		waitFor(() -> flipper().getDisplayedChild() == 0);
+		assertEquals(0, grid().getAdapter().getCount());
 	}
 
 	// ---------------------------------------------------------------------------------------------
