@@ -23,11 +23,10 @@ public class ConvexHull
 			
 			angleTo = Math.atan2(p.y, p.x);
 
-			// negative angles are mapped to 2pi minus the angle
+			// negative angles are mapped to 2pi plus the angle, inside [0, 2*pi)
 			if (angleTo < 0)
 			{
-				// A negative atan2 result gives a value above 2*pi here, not inside [0, 2*pi).
-				angleTo = 2 * Math.PI - angleTo;
+				angleTo = 2 * Math.PI + angleTo;
 			}
 			
 			return angleTo;

@@ -18,13 +18,13 @@ public class NativeFunc
    public static native int  undoStep();
    public static native int  redoStep();
 
-   public static native void setPhotoRowPixels(int y, int width, int[] pixels);
+   public static native void setPhotoRowPixels(int index, int y, int[] pixels);
    public static native int  setPhotoPixels(int[] pixels);
    /**
     * An array returned from native code is freshly allocated by the native side.
     */
    public static native int[] getPhotoPixels(int nScale);
-   public static native void getPhotoRowPixels(int y, int width, int[] pixels);
+   public static native void getPhotoRowPixels(int index, int y, int[] pixels);
 
    public static native void resetEditor();
    public static native void startEditor(int mode);

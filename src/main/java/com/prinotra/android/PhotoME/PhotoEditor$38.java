@@ -17,13 +17,15 @@ final class PhotoEditor$38 extends AsyncTask
         {
             // The native call takes the smoothing flag as 0 or 1.
             int w = PhotoEditor.smoothEnabled ? 1 : 0;
-            owner.skewSlim(rect, mode, amount, w);
+            if(!owner.skewSlim(rect, mode, amount, w))
+                return Boolean.valueOf(false);
             // Pulling after the skew makes the Java bitmap show the native result.
             owner.pullPixelsFromNative(2);
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+            return Boolean.valueOf(false);
         }
         return Boolean.valueOf(true);
     }

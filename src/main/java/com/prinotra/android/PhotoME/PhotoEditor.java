@@ -661,13 +661,14 @@ public class PhotoEditor extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event){
 				
-				// Holding the button shows the label and applies filter 0. Releasing hides the
-				// label and applies filter 1.
+				// Holding the button shows the label and applies filter 0. Releasing, or a
+				// cancelled press, hides the label and applies filter 1.
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					compareLabel.setVisibility(View.VISIBLE);		
 					applyNativeFilter(0);				
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP){
+				else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL){
 					compareLabel.setVisibility(View.GONE);
 					applyNativeFilter(1);
 
@@ -1178,12 +1179,13 @@ public class PhotoEditor extends Activity {
 
         ImageButton cmpButton = (ImageButton) this.findViewById(R.id.btEtComp);
         // Returning true consumes the gesture, so this view keeps getting the ACTION_UP that calls
-        // applyNativeFilter(2). Press passes 1, release passes 2, and no other action is acted on.
+        // applyNativeFilter(2). Press passes 1, release or cancel passes 2, and no other action is
+        // acted on.
         cmpButton.setOnTouchListener(new View.OnTouchListener(){
             public final boolean onTouch(View v, MotionEvent e){
                 if (e.getAction()==MotionEvent.ACTION_DOWN)
                     applyNativeFilter(1);
-                else if (e.getAction()==MotionEvent.ACTION_UP)
+                else if (e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_CANCEL)
                     applyNativeFilter(2);
                 return true;
             };
@@ -1989,8 +1991,7 @@ public class PhotoEditor extends Activity {
 
 	public final void showPanel(boolean show) {
 		
-		// The show argument has no effect here; this line always makes the bar visible.
-		quickCmdBar.setVisibility(View.VISIBLE);
+		quickCmdBar.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -2612,13 +2613,13 @@ public class PhotoEditor extends Activity {
 		// The old result is cleared before the thread starts, so a waiter never zooms to a face
 		// from an earlier photo.
 		selectionRect = null;
+		faceDetectionDone = false;
 		new Thread() {
 			@Override
 			public void run() {
 		    	// ########################################
 				// Load image into detector
 				try {
-					faceDetectionDone = false;
 					// The detector needs RGB_565, so it gets a copy; the caller's bitmap is left
 					// as it was, and the copy is recycled once detection ends.
 					Bitmap copy = bitmap.copy( Bitmap.Config.RGB_565,false);
@@ -3622,7 +3623,9 @@ public class PhotoEditor extends Activity {
                             }
 
                             editorView.invalidate();
-                            editorView.showTool(toolID);
+                            // A tool closed or switched meanwhile is not shown again.
+                            if (editorView.getMode() == toolID)
+                                editorView.showTool(toolID);
                         }
 
                     }.execute(new Void[0]);
@@ -4883,8 +4886,10 @@ public class PhotoEditor extends Activity {
 			NativeFunc.skewSlim(x, w, y, h, action, slim, simpleEffect);
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
+			return false;
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -5583,8 +5588,8 @@ public class PhotoEditor extends Activity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
-                        int heal = Math.max(healSeek.getProgress(), 30);
-                        int hardness = Math.max(hardnessSeek.getProgress(), 5);
+                        int heal = Math.max(healSeek.getProgress(), 50);
+                        int hardness = Math.max(hardnessSeek.getProgress(), 10);
                         preview.setBrush(heal, -1);
                         preview.setHardness(hardness);
                     }
@@ -5617,7 +5622,7 @@ public class PhotoEditor extends Activity {
                     dlg.dismiss();
 
                     // Values below the floors are raised: a size bar at 20 applies 50, and a
-                    // hardness bar at 3 applies 10. The size bar's preview uses the same floors.
+                    // hardness bar at 3 applies 10. Both bars' previews use the same floors.
                     int heal = Math.max(healSeek.getProgress(), 50);
                     int hardness = Math.max(hardnessSeek.getProgress(), 10);
 
@@ -6088,7 +6093,7 @@ public class PhotoEditor extends Activity {
 		final ImageView ivTips = (ImageView) dialog.findViewById(R.id.ivTips);
 		final CheckBox cbSkip = (CheckBox) dialog.findViewById(R.id.cbSkipMe);
 		if (help) {
-			cbSkip.setVisibility(View.VISIBLE);
+			cbSkip.setVisibility(View.GONE);
 			// Opening the tip as help clears any earlier "skip" choice for this key.
 			PrefSave.setInt("Skip_Tip" + key, 0);
 		} else {

@@ -44,7 +44,7 @@ public class QuickBrush {
 		
 	public QuickBrush(EditorView view, int newMode) {
 		editor = view;
-		mode = 0;
+		mode = newMode;
 		
 		try {
 			touchState = 0;

@@ -301,7 +301,7 @@ public final class RectView
 	}
 	
 	public final void resetMovable(boolean movable) {
-		this.movable = true;
+		this.movable = movable;
 	}
 
 	/**

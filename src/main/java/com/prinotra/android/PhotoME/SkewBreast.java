@@ -52,7 +52,7 @@ public final class SkewBreast
 	}
 	
 	public final void setEnabled(boolean b) {
-		enabled = true;
+		enabled = b;
 	}	
 
 	/**
