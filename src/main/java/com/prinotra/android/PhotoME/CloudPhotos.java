@@ -184,6 +184,7 @@ public class CloudPhotos extends Activity
         m_searchEditText.setOnKeyListener(new View.OnKeyListener() {
         	@Override public final boolean onKey(View v, int keyCode, KeyEvent event){
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    m_searchOffset = 0;
                     performSearch();
                     return true;
                 }

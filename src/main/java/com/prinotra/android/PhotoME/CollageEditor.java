@@ -1296,7 +1296,7 @@ public class CollageEditor extends Activity {
             // for deleteTempFiles.
             if (selectedPhoto.label == null) {
                 // copy selected photo to items folder
-                String tid = new SimpleDateFormat("yyyyMMddhhmm'_CRP'").format(new Date());
+                String tid = new SimpleDateFormat("yyyyMMddHHmmssSSS'_CRP'").format(new Date());
                 selectedPhoto.label = tid;
                 picPath = SysHelper.appFolder + "items/" + selectedPhoto.label;
 
@@ -1524,11 +1524,14 @@ public class CollageEditor extends Activity {
             // keeps rows 420 to 1499, a 1080×1080 image.
             photo.recycle();
             FileOutputStream fOut = new FileOutputStream(file);
-            // compress on a given format and quality and output to a stream
-            resultBitmap.compress(imgFormat, jpgQuality[quality], fOut);
-            // flush OutputStream to write any buffered data to file
-            fOut.flush();
-            fOut.close();
+            try {
+                // compress on a given format and quality and output to a stream
+                resultBitmap.compress(imgFormat, jpgQuality[quality], fOut);
+                // flush OutputStream to write any buffered data to file
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             resultBitmap.recycle();
 
             System.gc();
@@ -3090,7 +3093,7 @@ public class CollageEditor extends Activity {
             e.printStackTrace();
         }
 
-        modified = ok;
+        modified |= ok;
         return ok;
     }
 
@@ -3156,7 +3159,7 @@ public class CollageEditor extends Activity {
             ok = false;
         }
 
-        modified = ok;
+        modified |= ok;
         return ok;
     }
 

@@ -82,8 +82,6 @@ public final class ColorView extends View
         canvas.translate(halfWidth, halfWidth);
         canvas.drawOval(new RectF(-r, -r, r, r), ringPaint);
         
-        touchingRing = false;
-        
         if(touchingRing) 
         {
             canvas.drawCircle(0, 0, halfWidth - ringWidth, centerPaint);
@@ -121,9 +119,10 @@ public final class ColorView extends View
         float y = event.getY() - halfHeight;
         int color;
         float angle;
-        // True when the touch lies within ringWidth of the center. Such a press sets touchingRing,
-        // and later moves are then ignored until the next press.
-        boolean inRing = Math.sqrt(x * x + y * y) <= ringWidth;
+        // True when the touch lies inside the ring's inner edge, halfWidth - ringWidth from the
+        // center. Such a press sets touchingRing, and later moves are then ignored until the next
+        // press.
+        boolean inRing = Math.sqrt(x * x + y * y) <= halfWidth - ringWidth;
 
         switch (event.getAction()) 
         {

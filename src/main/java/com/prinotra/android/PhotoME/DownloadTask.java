@@ -58,7 +58,7 @@ public class DownloadTask extends AsyncTask {
 
 	@Override  
 	protected Object doInBackground(Object[] params) { 
-		return downloadFile((String[])params);        
+		return downloadFile((String)params[0], (String)params[1]);        
 	}   
 	
 	@Override
@@ -140,9 +140,8 @@ public class DownloadTask extends AsyncTask {
 
 				total += count;
 
-				// The cast binds to total before the division, so a count beyond the int range
-				// wraps. For total = 10,240 bytes this publishes 10 (KB).
-				publishProgress(new Integer[]{(int)total / 1024});
+				// For total = 10,240 bytes this publishes 10 (KB).
+				publishProgress(new Integer[]{(int)(total / 1024)});
 				output.write(buffer, 0, count);
 			}
 			

@@ -103,7 +103,7 @@ public class TextAdder extends Activity
                     initViews();
                     initBoxes();
 
-                    if (decoMode.equals("Edit"))
+                    if ("Edit".equals(decoMode))
                         updatePreview();
                 }
 
@@ -155,6 +155,9 @@ public class TextAdder extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        hideProgress();
+        if (instance == this)
+            instance = null;
 
         try
         {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -320,6 +321,16 @@ public class CollageTest {
 		idle();
 		assertEquals(100, photo.bitmap.getWidth());
 		assertEquals(1, photo.getMode());
+		// each photo's crop has a file of its own, however close the crops come
+		edit(ed, centre(ed.photoViews.get(0)), R.id.vCrop);
+		req = shadowOf(ed).getNextStartedActivityForResult();
+		assertColor(COLORS[0], BitmapFactory.decodeFile(req.intent.getData().getPath()).getPixel(5, 5));
+		shadowOf(ed).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		edit(ed, centre(photo), R.id.vCrop);
+		req = shadowOf(ed).getNextStartedActivityForResult();
+		assertColor(COLORS[1], BitmapFactory.decodeFile(req.intent.getData().getPath()).getPixel(5, 5));
+		shadowOf(ed).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		idle();
 		// blurred background from the photo
 		edit(ed, centre(photo), R.id.vSetBg);
 		Bitmap bg = ((BitmapDrawable) ed.findViewById(R.id.vPhotoLayout).getBackground()).getBitmap();
@@ -381,6 +392,10 @@ public class CollageTest {
 		assertEquals("1", result.getStringExtra("TextShadow"));
 		shadowOf(ed).receiveResult(req.intent, shadowOf(adder).getResultCode(), result);
 		idle();
+		// started without a mode, the screen still loads as a new text
+		TextAdder bare = Robolectric.buildActivity(TextAdder.class, new Intent().putExtra("DecoText", "")).setup().get();
+		idle();
+		assertEquals(View.VISIBLE, bare.mainLayout.getVisibility());
 		PhotoView text = (PhotoView) decos.getChildAt(1);
 		assertEquals(6, text.getMode());
 		assertEquals("Hello", text.imagePath);
@@ -410,7 +425,12 @@ public class CollageTest {
 		menu(ed, R.id.vBotLayout, R.id.vBorder);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		((SeekBar) dlg.findViewById(R.id.sbWidth)).setProgress(10);
-		pickBlue(((ViewGroup) dlg.findViewById(R.id.vColor)).getChildAt(0));
+		View wheel = ((ViewGroup) dlg.findViewById(R.id.vColor)).getChildAt(0);
+		pickBlue(wheel);
+		// a press on the centre holds the colour, through redraws, until the next press
+		wheel.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f));
+		wheel.draw(new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888)));
+		wheel.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, wheel.getWidth() / 2f + 50, wheel.getHeight() / 2f));
 		dlg.findViewById(R.id.btOK).performClick();
 		idle();
 		assertEquals(10, ed.borderWidth);
