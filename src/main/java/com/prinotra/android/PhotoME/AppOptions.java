@@ -255,7 +255,7 @@ public class AppOptions extends Activity {
 				// does nothing visible.
 				try {
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PhotoME support");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "...");

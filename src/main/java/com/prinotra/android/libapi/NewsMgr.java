@@ -2,6 +2,7 @@ package com.prinotra.android.libapi;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class NewsMgr {
 	}
 	
 	//update & reset news config
-	public static void loadNewsConfig (List<AppItem> plist) {
+	public static synchronized void loadNewsConfig (List<AppItem> plist) {
 		Log.d(logTag, "## loadNewsConfig... " + dataDir);
 		try {
 			newsList.clear();
@@ -177,9 +178,10 @@ public class NewsMgr {
 	public static boolean saveToFile(List<AppItem> slist, String fname) {
 		Log.d(logTag, "## saveToFile...");
 		boolean saved = false;
+		DataOutputStream dos = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(dataDir + "/" + fname);
-			DataOutputStream dos = new DataOutputStream(fos);
+			dos = new DataOutputStream(fos);
 			// File layout: int version, int count, then count records. loadFromFile must read in
 			// the same order.
 			dos.writeInt(fileVersion);
@@ -195,6 +197,9 @@ public class NewsMgr {
 			saved = true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A partly written file is not left for loadFromFile.
+			try { if (dos != null) dos.close(); } catch (Exception e2) { }
+			new File(dataDir + "/" + fname).delete();
 		}
 		return saved;
 	}
@@ -203,9 +208,10 @@ public class NewsMgr {
 	public static boolean loadFromFile (String fname, List<AppItem> slist)  {
 		boolean loaded = false;
 		Log.d(logTag, "## loadFromFile...");
+		DataInputStream dis = null;
 		try {
 			FileInputStream fis = new FileInputStream(dataDir + "/" + fname);
-			DataInputStream dis = new DataInputStream(fis);
+			dis = new DataInputStream(fis);
 			//skip file version
 			dis.readInt();
 			// The version is read and skipped.
@@ -221,6 +227,7 @@ public class NewsMgr {
 			loaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (dis != null) dis.close(); } catch (Exception e2) { }
 		}
 		return loaded;
 	}

@@ -250,9 +250,10 @@ public class ResMgr {
 	 */
 	private static Bitmap getBitmap(int offset, int size, BitmapFactory.Options opts) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 
 		try {
-			InputStream is = context.getResources().openRawResource(resId);
+			is = context.getResources().openRawResource(resId);
 			is.skip(offset);
 
 			byte[] bs = new byte[size];
@@ -269,6 +270,8 @@ public class ResMgr {
 			oome.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 
 		return bitmap;
