@@ -321,16 +321,6 @@ public class CollageTest {
 		idle();
 		assertEquals(100, photo.bitmap.getWidth());
 		assertEquals(1, photo.getMode());
-		// each photo's crop has a file of its own, however close the crops come
-		edit(ed, centre(ed.photoViews.get(0)), R.id.vCrop);
-		req = shadowOf(ed).getNextStartedActivityForResult();
-		assertColor(COLORS[0], BitmapFactory.decodeFile(req.intent.getData().getPath()).getPixel(5, 5));
-		shadowOf(ed).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-		edit(ed, centre(photo), R.id.vCrop);
-		req = shadowOf(ed).getNextStartedActivityForResult();
-		assertColor(COLORS[1], BitmapFactory.decodeFile(req.intent.getData().getPath()).getPixel(5, 5));
-		shadowOf(ed).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-		idle();
 		// blurred background from the photo
 		edit(ed, centre(photo), R.id.vSetBg);
 		Bitmap bg = ((BitmapDrawable) ed.findViewById(R.id.vPhotoLayout).getBackground()).getBitmap();
@@ -410,6 +400,14 @@ public class CollageTest {
 	@Test
 	public void layoutMenu() throws Exception {
 		CollageEditor ed = open(R.id.btCollage, "collage_grids/bas_00b.png", 2);
+		// each photo's crop has a file of its own, however close the crops come
+		for (int cell : new int[] {0, 1, 0}) {
+			edit(ed, new float[] {160, 155 + 160 * cell}, R.id.vCrop);
+			ShadowActivity.IntentForResult req = shadowOf(ed).getNextStartedActivityForResult();
+			assertColor(COLORS[cell], BitmapFactory.decodeFile(req.intent.getData().getPath()).getPixel(5, 5));
+			shadowOf(ed).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+			idle();
+		}
 		edit(ed, new float[] {160, 155}, R.id.vEditor);
 		click(ed, R.id.btContrast);
 		ed.effectSeekBar.setProgress(40);
