@@ -3037,6 +3037,8 @@ public class CollageEditor extends Activity {
 
         try {
             if (path.equals("NONE")) {
+                // The view lets go of the old bitmap first, as no photo may be left to replace it.
+                pipStyleView.setBackgroundDrawable(null);
                 if (bgBitmap != null)
                     bgBitmap.recycle();
                 bgBitmap = null;

@@ -693,9 +693,9 @@ public final class PhotoView extends ImageView
             if(touchMode == 2)
             {
                 float f = spacing(motionevent);
+                matrix.set(savedMatrix);
                 if(f > 10F)
                 {
-                    matrix.set(savedMatrix);
                     float f1 = f / oldDistance;
                     matrix.postScale(f1, f1, midPoint.x, midPoint.y);
                 }

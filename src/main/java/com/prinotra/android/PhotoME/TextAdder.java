@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.prinotra.android.libapi.AdsMgr;
 import com.prinotra.android.libapi.Log;
@@ -98,8 +99,11 @@ public class TextAdder extends Activity
                 protected final void onPostExecute(Object result)
                 {
                     // This runs on the UI thread after loadAssets, so the view setup here can use
-                    // fontNames, boxFiles and boxBitmaps.
+                    // fontNames, boxFiles and boxBitmaps. A failed load is told, and whatever
+                    // loaded is still offered.
                     hideProgress();
+                    if (!((Boolean)result).booleanValue())
+                        Toast.makeText(TextAdder.this, "Error occurred!", Toast.LENGTH_LONG).show();
                     initViews();
                     initBoxes();
 

@@ -259,6 +259,13 @@ public class CollageTest {
 		out = saved(ed);
 		assertColor(0xFFFFD54F, out.getPixel(40, 160));
 		assertColor(COLORS[0], out.getPixel(5, 315));
+		// with its only photo removed, another style still draws
+		edit(ed, centre(ed.photoViews.get(0)), R.id.vRemove);
+		assertEquals(0, ed.photoViews.size());
+		menu(ed, R.id.vBotPIP, R.id.vGridStyle);
+		pick(ed, "photo_pips/pip_01.png");
+		View style = ed.findViewById(R.id.ivPIPStyle);
+		style.draw(new Canvas(Bitmap.createBitmap(style.getWidth(), style.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
