@@ -5103,52 +5103,11 @@ public class PhotoEditor extends Activity {
     // Process Breast skew operation.
     public final void processSkewBreast(Rect faceRect_L, Rect faceRect_R) {
         Log.d("PhotoEditor", "# processSkewBreast... ");
-        final int progress = seekBar.getProgress() + 1;
         if (faceRect_L == null && faceRect_R == null)
             Toast.makeText(PhotoEditor.instance, "Touch to select breasts and try again!", Toast.LENGTH_LONG).show();
         else
-            new AsyncTask() {
-                @Override
-                protected Object doInBackground(Object[] params) {
-                    // Each circle is enlarged as an eye is, by the slider: progress 20 gives 4.5.
-                    boolean success = false;
-                    try {
-                        int scale = smoothEnabled ? 1 : 0;
-                        float strength = (float) ((progress/20.f)*4.5f);
-                        if (faceRect_L != null)
-                            nativeSkewEye(faceRect_L, strength, scale);
-                        if (faceRect_R != null)
-                            nativeSkewEye(faceRect_R, strength, scale);
-
-                        // native ==> java
-                        pullPixelsFromNative(2);
-                        success = true;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    return success;
-                }
-
-                @Override
-                protected void onPreExecute() {
-                    super.onPreExecute();
-                    showLoadingDialog();
-                }
-
-                @Override
-                protected void onPostExecute(Object result) {
-                    Boolean success = (Boolean) result;
-                    super.onPostExecute(success);
-                    hideLoadingDialog();
-                    if (success) {
-                        editorView.resetFaceTool();
-                        isDirty = true;
-                        undoButton.setBackgroundResource(R.drawable.btn_undo_state);
-                    }
-                    else
-                        Toast.makeText(PhotoEditor.instance, "Error occurred! ", Toast.LENGTH_LONG).show();
-                }
-            }.execute();
+            // Each circle is enlarged as an eye is, by the slider: progress 20 gives 4.5.
+            processSkewEyes(faceRect_L, faceRect_R, seekBar.getProgress() + 1);
     }
 
     //------------------------------------------------------------------------------------------------------------------
