@@ -76,7 +76,7 @@ public class AdsMgr {
 		interstitialUnitId = interID;
 		// Uses the activity stored by init, so init must come first.
 		adView = new AdView(activity);
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(bannerUnitId);
 		interstitialAd = new InterstitialAd(activity);
 		interstitialAd.setAdUnitId(interstitialUnitId);

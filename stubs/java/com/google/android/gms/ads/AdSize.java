@@ -1,9 +1,8 @@
-// Stand-in for Google Mobile Ads' AdSize, under the field name the app calls: `a` is the
-// 320x50 dp banner.
+// Stand-in for Google Mobile Ads' AdSize: BANNER is the 320x50 dp banner.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	final int width;
 	final int height;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-	private AdSize adSize = AdSize.a;
+	private AdSize adSize = AdSize.BANNER;
 
 	public AdView(Activity activity) {
 		super(activity);
