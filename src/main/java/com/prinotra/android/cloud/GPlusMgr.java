@@ -71,12 +71,12 @@ public class GPlusMgr {
 				// sign-in succeeded.
 				String userName = "";
 				try {
-					Person plusUser = Plus.g.a(helper.getApiClient());
+					Person plusUser = Plus.PeopleApi.getCurrentPerson(helper.getApiClient());
 					if (plusUser != null) {
-						if (plusUser.g()) {
-							userName = plusUser.e();
-							plusUser.f().e();
-							plusUser.h();
+						if (plusUser.hasDisplayName()) {
+							userName = plusUser.getDisplayName();
+							plusUser.getImage().getUrl();
+							plusUser.getId();
 							PrefSave.saveGPlusSession(userName, userName, userName);
 						}
 					}
@@ -90,7 +90,7 @@ public class GPlusMgr {
 		helper = new GPlusHelper(activity, requestedClients);
 		helper.setListener(connlistener);
 		plusOneButton = new PlusOneButton(activity.getApplicationContext());
-        plusOneButton.a(2);
+        plusOneButton.setAnnotation(PlusOneButton.ANNOTATION_INLINE);
 	}
 	public static void setContext(Context ctx) {
 		activity = (Activity)ctx;
@@ -185,11 +185,11 @@ public class GPlusMgr {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if(helper==null || !helper.isSignedIn()) return;
-		        plusOneButton.b(3);
-		        plusOneButton.a(2);
-		        plusOneButton.a(plusOneClickListener);
+		        plusOneButton.setSize(PlusOneButton.SIZE_STANDARD);
+		        plusOneButton.setAnnotation(PlusOneButton.ANNOTATION_INLINE);
+		        plusOneButton.setOnPlusOneClickListener(plusOneClickListener);
 		        plusOneUrl = url;
-		        plusOneButton.a(plusOneUrl, plusOneClickListener);
+		        plusOneButton.initialize(plusOneUrl, plusOneClickListener);
 				plusOneShown = true;
 				// addView throws if the button still has a parent, so it is detached from this
 				// same parent first to allow repeated calls.
@@ -221,13 +221,13 @@ public class GPlusMgr {
 				// Reapplies the stored URL and listener only while the button is shown and the
 				// user is signed in.
 				if(plusOneShown && helper!=null && helper.isSignedIn()) {
-					plusOneButton.a(plusOneUrl, plusOneClickListener);
+					plusOneButton.initialize(plusOneUrl, plusOneClickListener);
 				}
 			}
 		});
 	}
 	public static PlusOneButton.OnPlusOneClickListener plusOneClickListener = new PlusOneButton.OnPlusOneClickListener() {
-		public final void a(final Intent intent) {
+		public final void onPlusOneClick(final Intent intent) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
@@ -265,11 +265,11 @@ public class GPlusMgr {
 
 				try {
 					PlusShare.Builder builder = new PlusShare.Builder(activity);
-					builder.a("text/plain"); // text/plain text content
-					builder.a((CharSequence) msg);
-					builder.b(Uri.parse(url));
+					builder.setType("text/plain");
+					builder.setText(msg);
+					builder.setContentUrl(Uri.parse(url));
 					
-					Intent shareIntent = builder.a();
+					Intent shareIntent = builder.getIntent();
 					shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivityForResult(shareIntent, 5001);
 				} catch (Exception e) {
@@ -292,16 +292,16 @@ public class GPlusMgr {
 					PlusShare.Builder builder = new PlusShare.Builder(activity);
 
 					// Set text.
-					builder.a((CharSequence) msg);
+					builder.setText(msg);
 
 					Uri uriImage = BitmapHelper.getImageContentUri(activity, new File(photoPath));
 					Log.showMsg("UriImage: "+uriImage);
 					// Can be null for a URI the resolver does not recognise.
 					String type = activity.getContentResolver().getType(uriImage);
-					builder.a(type); // image MIME type
-					builder.a(uriImage);
+					builder.setType(type);
+					builder.setStream(uriImage);
 
-					Intent shareIntent = builder.a();
+					Intent shareIntent = builder.getIntent();
 					// Limits the share to that one app. If it is missing, the start call throws,
 					// and the exception is caught and shown.
 					shareIntent.setPackage("com.google.android.apps.plus");
@@ -326,16 +326,16 @@ public class GPlusMgr {
 				try {
 					PlusShare.Builder builder = new PlusShare.Builder(activity);
 					// Set text.
-					builder.a((CharSequence) msg);
+					builder.setText(msg);
 
 					Uri uriImage = data.getData();
 					Toast.makeText(activity, "UriImage : " + uriImage.toString(), Toast.LENGTH_LONG).show();
 
 					String type = activity.getContentResolver().getType(uriImage);
-					builder.a(type); // image MIME type
-					builder.a(uriImage);
+					builder.setType(type);
+					builder.setStream(uriImage);
 
-					Intent shareIntent = builder.a();
+					Intent shareIntent = builder.getIntent();
 					shareIntent.setPackage("com.google.android.apps.plus");
 					activity.startActivityForResult(shareIntent, 5002);
 				} catch (Exception e) {

@@ -1,5 +1,4 @@
-// Stand-in for Google+'s +1 button, not the real library, under the obfuscated names that
-// cloud.GPlusMgr calls: a frame holding a plain "+1" Button. A tap hands the click listener a
+// Stand-in for Google+'s +1 button, not the real library: a frame holding a plain "+1" Button. A tap hands the click listener a
 // VIEW intent for the button's URL; it reaches no server and draws no annotation.
 package com.google.android.gms.plus;
 
@@ -11,8 +10,11 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 public class PlusOneButton extends FrameLayout {
+	public static final int ANNOTATION_INLINE = 2;
+	public static final int SIZE_STANDARD = 3;
+
 	public interface OnPlusOneClickListener {
-		void a(Intent intent);
+		void onPlusOneClick(Intent intent);
 	}
 
 	private String url = null;
@@ -24,25 +26,25 @@ public class PlusOneButton extends FrameLayout {
 		button.setText("+1");
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (listener != null && url != null) listener.a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				if (listener != null && url != null) listener.onPlusOneClick(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
 		addView(button);
 	}
 
 	// Annotation style: the stand-in shows none
-	public void a(int annotation) {
+	public void setAnnotation(int annotation) {
 	}
 
 	// Button size: the stand-in keeps one size
-	public void b(int size) {
+	public void setSize(int size) {
 	}
 
-	public void a(OnPlusOneClickListener l) {
+	public void setOnPlusOneClickListener(OnPlusOneClickListener l) {
 		listener = l;
 	}
 
-	public void a(String url, OnPlusOneClickListener l) {
+	public void initialize(String url, OnPlusOneClickListener l) {
 		this.url = url;
 		listener = l;
 	}

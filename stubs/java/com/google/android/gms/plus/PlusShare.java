@@ -1,6 +1,5 @@
-// Stand-in for Google+'s share builder, not the real library, under the obfuscated names that
-// cloud.GPlusMgr calls: it builds a plain SEND intent (a(String) type, a(CharSequence) text,
-// b(Uri) content URL added to the text, a(Uri) stream, a() the intent).
+// Stand-in for Google+'s share builder, not the real library: it builds a plain SEND intent, with
+// the content URL added to the text.
 package com.google.android.gms.plus;
 
 import android.app.Activity;
@@ -16,27 +15,27 @@ public class PlusShare {
 		public Builder(Activity activity) {
 		}
 
-		public Builder a(String type) {
+		public Builder setType(String type) {
 			intent.setType(type);
 			return this;
 		}
 
-		public Builder a(CharSequence text) {
+		public Builder setText(CharSequence text) {
 			this.text = text;
 			return this;
 		}
 
-		public Builder b(Uri url) {
+		public Builder setContentUrl(Uri url) {
 			contentUrl = url;
 			return this;
 		}
 
-		public Builder a(Uri stream) {
+		public Builder setStream(Uri stream) {
 			intent.putExtra(Intent.EXTRA_STREAM, stream);
 			return this;
 		}
 
-		public Intent a() {
+		public Intent getIntent() {
 			intent.putExtra(Intent.EXTRA_TEXT, contentUrl == null ? text.toString() : text + " " + contentUrl);
 			return intent;
 		}

@@ -1,5 +1,4 @@
-// Stand-in for Google+'s person, not the real library, under the obfuscated names that
-// cloud.GPlusMgr calls: g() has a display name, e() the display name, f().e() the image URL, h() the id.
+// Stand-in for Google+'s person, not the real library: only the members cloud.GPlusMgr calls.
 package com.google.android.gms.plus.model.people;
 
 public class Person {
@@ -13,19 +12,19 @@ public class Person {
 		this.image = new Image(imageUrl);
 	}
 
-	public boolean g() { return displayName != null && displayName.length() > 0; }
+	public boolean hasDisplayName() { return displayName != null && displayName.length() > 0; }
 
-	public String e() { return displayName; }
+	public String getDisplayName() { return displayName; }
 
-	public Image f() { return image; }
+	public Image getImage() { return image; }
 
-	public String h() { return id; }
+	public String getId() { return id; }
 
 	public static class Image {
 		private final String url;
 
 		public Image(String url) { this.url = url; }
 
-		public String e() { return url; }
+		public String getUrl() { return url; }
 	}
 }
