@@ -23,13 +23,13 @@ public class PrefSave {
 	private static String pkey = "AppPrefSave";
 	
 	/**
-	 * Every get and set in this file uses the pkey file, opened with mode 0 (MODE_PRIVATE).
+	 * Every get and set in this file uses the pkey file, opened with MODE_PRIVATE.
 	 * Failures, such as init not having run, are caught and the method returns null or 0.
 	 */
 	public static String getStr (String key) {
 		String val = null;
 		try{
-			val = context.getSharedPreferences(pkey, 0).getString(key, null);
+			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getString(key, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -37,7 +37,7 @@ public class PrefSave {
 	}
 	public static void setStr (String key, String val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
 			editor.putString(key, val);
 			// commit writes synchronously and blocks the calling thread until stored.
 			editor.commit();
@@ -49,7 +49,7 @@ public class PrefSave {
 	public static int getInt (String key, int defVal) {
 		int val = 0;
 		try{
-			val = context.getSharedPreferences(pkey, 0).getInt(key, defVal);
+			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getInt(key, defVal);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -57,7 +57,7 @@ public class PrefSave {
 	}
 	public static void setInt (String key, int val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
 			editor.putInt(key, val);
 			editor.commit();
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public class PrefSave {
 		// On an exception this returns 0 rather than defVal.
 		long val = 0;
 		try{
-			val = context.getSharedPreferences(pkey, 0).getLong(key, defVal);
+			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getLong(key, defVal);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,7 +77,7 @@ public class PrefSave {
 	}
 	public static void setLong (String key, long val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
 			editor.putLong(key, val);
 			editor.commit();
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class PrefSave {
 	public static int getUpdateInt (String key) {
 		int val = 0;
 		try{
-			SharedPreferences shres = context.getSharedPreferences(pkey, 0);
+			SharedPreferences shres = context.getSharedPreferences(pkey, Context.MODE_PRIVATE);
 			// A missing key counts as 0, so the first call stores and returns 1. On failure this
 			// returns 0.
 			val = shres.getInt(key, 0) + 1;
@@ -104,7 +104,7 @@ public class PrefSave {
 	//=========Instagram Save=======
 	public static SharedPreferences getInstaShared () {
 		// Each network has its own preferences file, so a reset clears that network only.
-		return context.getSharedPreferences("InstaSave", 0);
+		return context.getSharedPreferences("InstaSave", Context.MODE_PRIVATE);
 	}
 	
 	public static void saveInstaAccessToken (String token) {
@@ -172,7 +172,7 @@ public class PrefSave {
     
     //=========Facebook Save=======
 	public static SharedPreferences getFacebookShared () {
-		return context.getSharedPreferences("FacebookSave", 0);
+		return context.getSharedPreferences("FacebookSave", Context.MODE_PRIVATE);
 	}
 	
 	//Get Facebook name
@@ -227,7 +227,7 @@ public class PrefSave {
 	
 	//=========GPlus Save=======
 	public static SharedPreferences getGPlusShared () {
-		return context.getSharedPreferences("GPlusSave", 0);
+		return context.getSharedPreferences("GPlusSave", Context.MODE_PRIVATE);
 	}
 	
 	//Get GPlus name
