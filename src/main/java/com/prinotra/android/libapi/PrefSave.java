@@ -20,16 +20,16 @@ public class PrefSave {
 	}
 	
 	//API Save app prefrences
-	private static String pkey = "AppPrefSave";
+	private static String prefsFile = "AppPrefSave";
 	
 	/**
-	 * Every get and set in this file uses the pkey file, opened with MODE_PRIVATE.
+	 * Every get and set in this file uses the prefsFile preferences, opened with MODE_PRIVATE.
 	 * Failures, such as init not having run, are caught and the method returns null or 0.
 	 */
 	public static String getStr (String key) {
 		String val = null;
 		try{
-			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getString(key, null);
+			val = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).getString(key, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -37,7 +37,7 @@ public class PrefSave {
 	}
 	public static void setStr (String key, String val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit();
 			editor.putString(key, val);
 			// commit writes synchronously and blocks the calling thread until stored.
 			editor.commit();
@@ -49,7 +49,7 @@ public class PrefSave {
 	public static int getInt (String key, int defVal) {
 		int val = 0;
 		try{
-			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getInt(key, defVal);
+			val = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).getInt(key, defVal);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -57,7 +57,7 @@ public class PrefSave {
 	}
 	public static void setInt (String key, int val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit();
 			editor.putInt(key, val);
 			editor.commit();
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public class PrefSave {
 		// On an exception this returns 0 rather than defVal.
 		long val = 0;
 		try{
-			val = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).getLong(key, defVal);
+			val = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).getLong(key, defVal);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,7 +77,7 @@ public class PrefSave {
 	}
 	public static void setLong (String key, long val) {
 		try{
-			SharedPreferences.Editor editor = context.getSharedPreferences(pkey, Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit();
 			editor.putLong(key, val);
 			editor.commit();
 		} catch (Exception e) {
@@ -88,11 +88,11 @@ public class PrefSave {
 	public static int getUpdateInt (String key) {
 		int val = 0;
 		try{
-			SharedPreferences shres = context.getSharedPreferences(pkey, Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 			// A missing key counts as 0, so the first call stores and returns 1. On failure this
 			// returns 0.
-			val = shres.getInt(key, 0) + 1;
-			SharedPreferences.Editor editor = shres.edit();
+			val = prefs.getInt(key, 0) + 1;
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(key, val);
 			editor.commit();
 		} catch (Exception e) {
