@@ -43,20 +43,20 @@ public class AppOptions extends Activity {
 		
 		Log.d("AppMain", "## initLayout ... ");
 		
-		((ViewGroup) findViewById(R.id.vBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { finish();  }
 		});
-		((Button)findViewById(R.id.btClose)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { finish();  }
 		});
 		
-		((ViewGroup) findViewById(R.id.vFbFans)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vFbFans).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { SysHelper.showFacebookLike(); }
 		});
-		((ViewGroup) findViewById(R.id.vGFans)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vGFans).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {  SysHelper.showGPlusLike(); }
 		});
@@ -220,13 +220,13 @@ public class AppOptions extends Activity {
 		
 
 		// about dialog
-		((ViewGroup) findViewById(R.id.vAbout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vAbout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { showAboutDialog(); }
 		});
 		
 	// help
-		((ViewGroup) findViewById(R.id.vHelp)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vHelp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) {
 				SysHelper.openBrowser("http://vendor.example/category/photome/");
@@ -234,7 +234,7 @@ public class AppOptions extends Activity {
 		});
 		
 		// rate us
-		((ViewGroup) findViewById(R.id.vRateUs)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vRateUs).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) {
 				SysHelper.openMarketStore("market://details?id=com.prinotra.android.PhotoME");
@@ -242,13 +242,13 @@ public class AppOptions extends Activity {
 		});
 	
 	// more apps
-		((ViewGroup) findViewById(R.id.vMoreApps)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vMoreApps).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { }
 		});
 	
 	// feedback
-		((ViewGroup) findViewById(R.id.vContact)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vContact).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { 
 				// Any failure to build or start the mail chooser is only printed, and the tap then
@@ -268,7 +268,7 @@ public class AppOptions extends Activity {
 		});
 	
 	// reset
-		((ViewGroup) findViewById(R.id.vReset)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vReset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) { 
 				Toast.makeText(instance, "Done", Toast.LENGTH_LONG).show();
@@ -409,12 +409,12 @@ public class AppOptions extends Activity {
 			if (GPlusMgr.isSignedIn()) {
 				((TextView) findViewById(R.id.tvGPlus)).setText(GPlusMgr.getUserName());
 				((Button) findViewById(R.id.btGPlus)).setText("Logout");
-				((Button) findViewById(R.id.btGShare)).setVisibility(View.VISIBLE);
+				findViewById(R.id.btGShare).setVisibility(View.VISIBLE);
 			}
 			if (FbMgr.isSignedIn()) {
 				((TextView) findViewById(R.id.tvFacebook)).setText(FbMgr.getUserName());
 				((Button) findViewById(R.id.btFacebook)).setText("Logout");
-				((Button) findViewById(R.id.btFbShare)).setVisibility(View.VISIBLE);
+				findViewById(R.id.btFbShare).setVisibility(View.VISIBLE);
 			}
 			if (InstaMgr.isSignedIn()) {
 				((TextView) findViewById(R.id.tvInsta)).setText(InstaMgr.getUserName());
