@@ -184,21 +184,21 @@ public class AppOptions extends Activity {
 
 		// instagram
 
-			final ViewGroup mInstaLayout = (ViewGroup) findViewById(R.id.vInsta);
-			final TextView mInstaText = (TextView) findViewById(R.id.tvInsta);
-			final Button mInstaSignIn = (Button) findViewById(R.id.btInsta);
+			final ViewGroup vInsta = (ViewGroup) findViewById(R.id.vInsta);
+			final TextView tvInsta = (TextView) findViewById(R.id.tvInsta);
+			final Button buttonInstaSignIn = (Button) findViewById(R.id.btInsta);
 
-			mInstaLayout.setVisibility(View.VISIBLE);
+			vInsta.setVisibility(View.VISIBLE);
 
 			// Instagram has no share button, so only the text and the login button change.
 			if (InstaMgr.isSignedIn()) {
-				mInstaText.setText(InstaMgr.getUserName());
-				mInstaSignIn.setText("Logout");
+				tvInsta.setText(InstaMgr.getUserName());
+				buttonInstaSignIn.setText("Logout");
 			} else {
-				mInstaText.setText("Instagram");
-				mInstaSignIn.setText("Login");
+				tvInsta.setText("Instagram");
+				buttonInstaSignIn.setText("Login");
 			}
-			mInstaSignIn.setOnClickListener(new View.OnClickListener() {
+			buttonInstaSignIn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (!SysHelper.hasInternet())
@@ -206,8 +206,8 @@ public class AppOptions extends Activity {
 					else {
 						if (InstaMgr.isSignedIn()) {
 							InstaMgr.signOut();
-							mInstaText.setText("Instagram");
-							mInstaSignIn.setText("Login");
+							tvInsta.setText("Instagram");
+							buttonInstaSignIn.setText("Login");
 							
 							Toast.makeText(instance, "Done", Toast.LENGTH_SHORT).show();
 							
