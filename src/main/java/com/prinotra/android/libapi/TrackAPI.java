@@ -310,7 +310,7 @@ public class TrackAPI extends BaseAPI {
 		pb.add("imei_code", SysHelper.getIMEI());
 		pb.add("wifi_mac", SysHelper.getMAC());
 		pb.add("dev_lang", SysHelper.getLanguage());
-		pb.add("pic_type", String.valueOf("thumbs"));
+		pb.add("pic_type", "thumbs");
 
 		List<AppItem> list = new ArrayList<AppItem>();
 
@@ -410,10 +410,10 @@ public class TrackAPI extends BaseAPI {
 			String country = Locale.getDefault().getCountry();
 
 			pb.add("android_id", String.valueOf(SysHelper.getAndroidID()));
-			pb.add("device_name", String.valueOf(brand + "_" + model));
-			pb.add("device_fw", String.valueOf(osVer));
-			pb.add("country", String.valueOf(country));
-			pb.add("device_desc", String.valueOf(SysHelper.getDeviceInfo()));
+			pb.add("device_name", brand + "_" + model);
+			pb.add("device_fw", osVer);
+			pb.add("country", country);
+			pb.add("device_desc", SysHelper.getDeviceInfo());
 		}
 
 		doTrackEvent(url, pb);
