@@ -139,29 +139,29 @@ public class GPlusMgr {
 		if(helper!=null) helper.onActivityResult(requestCode, responseCode);
 	}
 	public static boolean checkIsVoted() {
-		return IsVoted(plusOneButton);
+		return isVoted(plusOneButton);
 	}
 	// Guesses the +1 state from the button's colours: a mostly grey button means not voted
-	public static boolean IsVoted(ViewGroup view)
+	public static boolean isVoted(ViewGroup view)
 	{
 		try{
-			for(int u = 0;u < view.getChildCount(); ++u)
+			for(int i = 0;i < view.getChildCount(); ++i)
 			{
-				View e = view.getChildAt(u);
-				if(e instanceof ViewGroup)
+				View child = view.getChildAt(i);
+				if(child instanceof ViewGroup)
 				{
-					if(IsVoted((ViewGroup)e))
+					if(isVoted((ViewGroup)child))
 						return true;
-				}else if(e instanceof Button){
-					Log.d("Button", "IsVoted(android.view.ViewGroup view)");
+				}else if(child instanceof Button){
+					Log.d("Button", "isVoted(android.view.ViewGroup view)");
 					// If the button has not been laid out, the cache can be null; the exception is
 					// caught and the result is false.
-					e.buildDrawingCache();
-					Bitmap bm = e.getDrawingCache();
+					child.buildDrawingCache();
+					Bitmap bm = child.getDrawingCache();
 
 					int width = bm.getWidth();
 					int height = bm.getHeight();
-					int target = 0;
+					int greyCount = 0;
 					for (int y = 0; y < height; ++y) {
 						for (int x = 0; x < width; ++x) {
 							int color = bm.getPixel(x, y);
@@ -170,12 +170,12 @@ public class GPlusMgr {
 							int b = Color.blue(color);
 							// A pixel counts as grey only when red, green and blue are exactly
 							// equal, so tinted near-greys do not count.
-							if(r==g && r==b) target++;
+							if(r==g && r==b) greyCount++;
 						}
 					}
 					// Worked example: a 100x20 button has 2000 pixels; if 700 are grey (35%) this
 					// returns true. A zero-sized bitmap gives NaN, which compares false.
-					return target/(float)(width*height)*100 < 40;
+					return greyCount/(float)(width*height)*100 < 40;
 				}
 			}
 		}catch(Exception exc) {exc.printStackTrace(); }
