@@ -84,18 +84,18 @@ public class AdsMgr {
 	}
 			
 	//Show Google Banner
-	public static void showAdsBanner(Activity activty, ViewGroup agView) {
-		showGsAdsBanner(activty, agView);
+	public static void showAdsBanner(Activity act, ViewGroup adsLayout) {
+		showGsAdsBanner(act, adsLayout);
 	}
 	//Show Google Banner in game screens
-	public static void showAdsBannerGame(Activity activty, ViewGroup agView) {
+	public static void showAdsBannerGame(Activity act, ViewGroup adsLayout) {
 		// A 0 from the config hides only game-screen banners; showAdsBanner ignores it.
 		if(gameBannerEnabled==0) return;
-		showGsAdsBanner(activty, agView);
+		showGsAdsBanner(act, adsLayout);
 	}
 		
 	//Show Google Inters by App Opened
-	public static void showAdsInsters(Activity activty) {
+	public static void showAdsInsters(Activity act) {
 		intersCounter++;
 		//random
 		Random prand = new Random();
@@ -104,7 +104,7 @@ public class AdsMgr {
 		// fire on the same call.
 		if(intersCounter>intersEvery && (prand.nextInt(10)%2)==0) {
 			intersCounter=0;
-			showGsAdsInters(activty);
+			showGsAdsInters(act);
 		}			
 		//force
 		int fval = intersEvery + intersEvery/2;
@@ -112,23 +112,23 @@ public class AdsMgr {
 		// 8th call since the last reset always shows.
 		if(intersCounter>fval) {
 			intersCounter=0;
-			showGsAdsInters(activty);
+			showGsAdsInters(act);
 		}
 	}
 	//Show Google Inters by App Clicked
-	public static void showClickAdsInsters(Activity activty) {
+	public static void showClickAdsInsters(Activity act) {
 		clickCounter++;
 		//random
 		Random prand = new Random();
 		if(clickCounter>clickIntersEvery && (prand.nextInt(10)%2)==0) {
 			clickCounter=0;
-			showGsAdsInters(activty);
+			showGsAdsInters(act);
 		}
 		//force
 		int fval = clickIntersEvery + clickIntersEvery/2;
 		if(clickCounter>fval) {
 			clickCounter=0;
-			showGsAdsInters(activty);
+			showGsAdsInters(act);
 		}
 	}
 	
@@ -140,17 +140,17 @@ public class AdsMgr {
 	
 	//==========Google Admob ADS============
 	//show banner ads
-	public static void showGsAdsBanner(final Activity activty, final ViewGroup agView) {
+	public static void showGsAdsBanner(final Activity act, final ViewGroup adsLayout) {
 		Log.d("AdsMgr", "### showGsAdsBanner().....");
-		activty.runOnUiThread(new Runnable() {
+		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// A view can have only one parent, so the banner is detached from its previous
 					// container before addView.
-					agView.removeAllViews();
+					adsLayout.removeAllViews();
 					if(bannerGroup!=null) bannerGroup.removeAllViews();
-					bannerGroup = agView;
+					bannerGroup = adsLayout;
 					bannerGroup.setVisibility(View.VISIBLE);
 					bannerGroup.addView(adView);
 					adView.loadAd(new AdRequest.Builder().build());	
@@ -161,9 +161,9 @@ public class AdsMgr {
 		});
 	}
 	//show interstitial ads
-	public static void showGsAdsInters(final Activity activty) {
+	public static void showGsAdsInters(final Activity act) {
 		Log.d("AdsMgr", "### showGsAdsInters().....");
-		activty.runOnUiThread(new Runnable() {
+		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -182,7 +182,7 @@ public class AdsMgr {
 					// loading for the next call.
 					Log.showMsg(s);
 					// Create the next interstitial.
-					interstitialAd = new InterstitialAd(activty);
+					interstitialAd = new InterstitialAd(act);
 					interstitialAd.setAdUnitId(interstitialUnitId);
 					interstitialAd.loadAd(new AdRequest.Builder().build());					
 				} catch (Exception e) {
