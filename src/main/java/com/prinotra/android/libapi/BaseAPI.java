@@ -1,6 +1,7 @@
 package com.prinotra.android.libapi;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -16,7 +17,7 @@ public class BaseAPI {
 	}
 
 	public static boolean isOKResponse (HttpResponse response) {
-		return response.getStatusLine().getStatusCode() == 200;
+		return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	}
 
 	public static JSONObject getJSONObjectFromResponse (HttpResponse response) throws Exception {

@@ -1,5 +1,7 @@
 package com.prinotra.android.libapi;
 
+import android.text.format.DateUtils;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -107,7 +109,7 @@ public class NewsMgr {
 					long ctime = System.currentTimeMillis();
 					// Whole hours since the last successful fetch. ltime 0 on the first run makes
 					// the gap huge, so it always fetches.
-					long hours = (ctime-ltime) / (3600000);
+					long hours = (ctime-ltime) / DateUtils.HOUR_IN_MILLIS;
 					if(hours>=refreshHours) {
 						List<AppItem> plist = new ArrayList<AppItem>();
 						// The reload time, file and lists change only when the call returns >= 0,
