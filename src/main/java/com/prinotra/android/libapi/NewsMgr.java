@@ -190,8 +190,8 @@ public class NewsMgr {
 			int count = slist.size();
 			dos.writeInt(count);
 			for(int i=0; i<count; i++) {
-				AppItem sinfo = slist.get(i);
-				sinfo.write(dos);
+				AppItem item = slist.get(i);
+				item.write(dos);
 			}
 			//end write
 			dos.flush();
@@ -221,9 +221,9 @@ public class NewsMgr {
 			// If a record fails to read, items already added stay in slist and the method returns
 			// false.
 			for(int i=0; i<snum; i++) {
-				AppItem sinfo = new AppItem();
-				sinfo.read(dis);
-				slist.add(sinfo);
+				AppItem item = new AppItem();
+				item.read(dis);
+				slist.add(item);
 			}
 			dis.close();
 			loaded = true;
