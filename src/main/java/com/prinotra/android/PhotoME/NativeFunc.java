@@ -27,10 +27,10 @@ public class NativeFunc
    public static native void getPhotoRowPixels(int index, int y, int[] pixels);
 
    public static native void resetEditor();
-   public static native void startEditor(int mode);
-   public static native void endEditor(int mode);
+   public static native void startEditor(int tool);
+   public static native void endEditor(int commit);
    public static native void reloadPhoto();
-   public static native void reloadArea(int width, int height);
+   public static native void reloadArea(int firstRow, int lastRow);
    public static native void mergeWithSelect();
 
    /**
@@ -44,33 +44,33 @@ public class NativeFunc
    public static native int[] lightFilter(int[] pixels, int width, int height, int nIndex, int nPos, int nType);
    public static native void blurFilter(int[] pixels, int width, int height, double degree);
 
-   public static native void skewEye(int center_x, int center_y, int range_x, int range_y, float strength, int factor);
-   public static native void skewSlim(int center_x, int center_y, int range_x, int range_y, int type, float strength, int factor);
-   public static native void procBrushSkin(byte[] mask, int bright, int skin);
-   public static native void procBrushAcne(int pos_x, int pos_y, int size, int sx, int sy);
+   public static native void skewEye(int left, int top, int right, int bottom, float strength, int smooth);
+   public static native void skewSlim(int left, int top, int right, int bottom, int type, float strength, int factor);
+   public static native void procBrushSkin(byte[] mask, int type, int faces);
+   public static native void procBrushAcne(int pos_x, int pos_y, int passes, int radius, int strength);
 
-   public static native void procCurve(float[] xarry, int size, int nColor);
-   public static native void procPhotoEffect(int nEffect, int nTone, int opacity);
+   public static native void procCurve(float[] curve, int channels, int perChannel);
+   public static native void procPhotoEffect(int nEffect, int nItem, int strength);
    public static native void procPhotoFilter(int nFilter, int opacity);
 
    public static native void initQuickEffect(int nType);
    public static native void clearSelect();
    public static native void setBrushPattern(int nPattern, int brush_size, int antialias_type);
    public static native void setBrushImage(int[] pixels, int width, int height);
-   public static native void setQuickSelect(float[] vertices, int nCount, int brush_size, int antialias_type, byte[] mask, int opacity);
+   public static native void setQuickSelect(float[] vertices, int nCount, int shape, int inside, byte[] mask, int radius);
    public static native void procQckEraseByMask(byte[] mask);
    public static native void procQckEffectByMask(byte[] mask, int effect_id);
-   public static native void procQckEraseBySelect(float[] vertices, int vertex_count, int opacity, int antialias, byte[] mask, int brush_size);
-   public static native void procQckDrawByMask(byte[] mask, int color_rgb, int brush_type);
-   public static native void procQckFillColor(int color_rgb, int mode, int gradient_angle);
-   public static native void procQckHealRegion(int x0, int y0, int radius, int smooth, int pattern, int blend, byte[] mask);
-   public static native void procQckCloneWithSelect(int src_x, int src_y, int dst_x, int dst_y, int radius);
+   public static native void procQckEraseBySelect(float[] vertices, int vertex_count, int shape, int inside, byte[] mask, int radius);
+   public static native void procQckDrawByMask(byte[] mask, int color_rgb, int alpha);
+   public static native void procQckFillColor(int x, int y, int color_rgb);
+   public static native void procQckHealRegion(int src_x, int src_y, int dst_x, int dst_y, int size, int type, byte[] mask);
+   public static native void procQckCloneWithSelect(int dx, int dy, int clone, int reserved, int opacity);
    
    public static native void procAutoRetouch(double smooth_factor, double satur_factor);
    public static native void procAutoRetouchFace(double smooth_factor, double satur_factor, int left, int top, int right, int bottom);
 
-   public static native void procBeautySmooth(int radius, int edge_level);
-   public static native void procBeautyBrighten(int exposure, int contrast);
+   public static native void procBeautySmooth(int item, int level);
+   public static native void procBeautyBrighten(int item, int level);
 
    public static native int  doDetectFaces(Bitmap bitmap);
 }
