@@ -5934,7 +5934,7 @@ public class PhotoEditor extends Activity {
 			cbCursor.setChecked(quickTool.hasCursor());
 
 			final CheckBox cbClipSel = (CheckBox) dialog.findViewById(R.id.cbClipSel);
-			cbClipSel.setChecked(quickTool.isSelectionReady());
+			cbClipSel.setChecked(quickTool.isSelectionVisible());
 
 			final SeekBar sbFeather = (SeekBar) dialog.findViewById(R.id.sbFeather);
 			sbFeather.setProgress(quickTool.getBlurRadius());
@@ -5959,7 +5959,7 @@ public class PhotoEditor extends Activity {
 						blur = blur > 20 ? 20 : blur;
 						quickTool.setBlurRadius(blur);
 						quickTool.setCursorVisible(cbCursor.isChecked());
-						quickTool.setSelectionActive(cbClipSel.isChecked());
+						quickTool.setSelectionVisible(cbClipSel.isChecked());
 						
 						editorView.invalidate();
 					} catch (Exception e) {

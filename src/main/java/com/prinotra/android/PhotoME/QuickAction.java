@@ -335,12 +335,12 @@ public class QuickAction {
 		}
 	}
 	
-	public final void setSelectionActive(boolean active) {
-		selection.setVisible(active);
+	public final void setSelectionVisible(boolean visible) {
+		selection.setVisible(visible);
 	}
 
-	public final boolean isSelectionReady() {
-		return selection.isClosed();
+	public final boolean isSelectionVisible() {
+		return selection.isVisible();
 	}
 	
 	public final void setCursorVisible(boolean visible) {

@@ -99,7 +99,7 @@ public class Selection {
 		visible = on;
 	}
 
-	public final boolean isClosed() {
+	public final boolean isVisible() {
 		return visible;
 	}
 
