@@ -443,7 +443,7 @@ public class QuickAction {
 				
 				@Override
 				protected final void onPostExecute(Object res) {
-					super.onPostExecute((Boolean)res);
+					super.onPostExecute(res);
 					
 					hideLoading();
 					
@@ -521,7 +521,7 @@ public class QuickAction {
 				
 				@Override
 				protected final void onPostExecute(Object res) {
-					super.onPostExecute((Boolean)res);
+					super.onPostExecute(res);
 					
 					hideLoading();
 				}
@@ -686,7 +686,7 @@ public class QuickAction {
 									
 									@Override
 									protected final void onPostExecute(Object res) {
-										super.onPostExecute((Boolean)res);
+										super.onPostExecute(res);
 										
 										hideLoading();
 										
@@ -791,7 +791,7 @@ public class QuickAction {
 					}						
 					@Override
 					protected final void onPostExecute(Object res) {
-						super.onPostExecute((Boolean)res);
+						super.onPostExecute(res);
 						
 						hideLoading();
 						
