@@ -599,7 +599,6 @@ public class QuickAction {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {		
 						case MotionEvent.ACTION_DOWN:
 							selection.startDrag(x, y);	
-							selection.isDragging();
                             touchState = 1;
 							break;
 						
