@@ -230,10 +230,10 @@ public final class DecoFace
 	public final void layout(Matrix matrixForce, RectF boundsApply)
 	{
 		RectF boundsMapped = null;
-		float halfWidth;
-		float halfHeight;
-		float halfImageWidth;
-		float halfImageHeight;
+		float width;
+		float height;
+		float itemWidth;
+		float itemHeight;
 		float centerX;
 		float centerY;
 		
@@ -241,30 +241,30 @@ public final class DecoFace
 		
 		bounds = new RectF(boundsApply.left, boundsApply.top, boundsApply.right, boundsApply.bottom);
 		
-		halfWidth = boundsApply.width();
-		halfHeight = boundsApply.height();
-		centerX = boundsApply.left + halfWidth / 2f;
+		width = boundsApply.width();
+		height = boundsApply.height();
+		centerX = boundsApply.left + width / 2f;
 		// Places the vertical center below the middle. For 500 x 600 bounds at the origin, centerY
 		// is about 333 and each pair item is 200 x 133; the left one spans x 0 to 200.
-		centerY = boundsApply.top + halfHeight / 1.8f;
+		centerY = boundsApply.top + height / 1.8f;
 		
-		halfImageWidth = halfWidth / 2.5f;
-		halfImageHeight = halfImageWidth / 1.5f;
+		itemWidth = width / 2.5f;
+		itemHeight = itemWidth / 1.5f;
 		
 		//item bounds
 		if(faceType == 11||faceType == 14)
 		{
-			leftItem.setBounds(boundsApply.left, centerY-halfImageHeight/2f, boundsApply.left+halfImageWidth, centerY+halfImageHeight/2f);
-			rightItem.setBounds(boundsApply.right-halfImageWidth, centerY-halfImageHeight/2f, boundsApply.right, centerY+halfImageHeight/2f);
+			leftItem.setBounds(boundsApply.left, centerY-itemHeight/2f, boundsApply.left+itemWidth, centerY+itemHeight/2f);
+			rightItem.setBounds(boundsApply.right-itemWidth, centerY-itemHeight/2f, boundsApply.right, centerY+itemHeight/2f);
 		}
 		else if(faceType == 12)
 		{
-			halfImageWidth = halfWidth / 2.f;
-			halfImageHeight = halfImageWidth / 3.f;
+			itemWidth = width / 2.f;
+			itemHeight = itemWidth / 3.f;
 			
 			// The guide is centered on the bottom edge. getSideRect reads its bounds, so it must
 			// be set before the side items.
-			guideItem.setBounds(centerX-halfImageWidth/2f, boundsApply.bottom-halfImageHeight/2f, centerX+halfImageWidth/2f, boundsApply.bottom+halfImageHeight/2f);
+			guideItem.setBounds(centerX-itemWidth/2f, boundsApply.bottom-itemHeight/2f, centerX+itemWidth/2f, boundsApply.bottom+itemHeight/2f);
 			
 			boundsMapped = getSideRect(0);
 			leftItem.setBounds(boundsMapped.left, boundsMapped.top, boundsMapped.right, boundsMapped.bottom);
@@ -338,18 +338,18 @@ public final class DecoFace
 	private RectF getSideRect(int side)
 	{
 		RectF rect = null;
-		float halfWidth = guideItem.getBounds().width();
-		float halfHeight = guideItem.getBounds().height();
-		float centerX = guideItem.getLeft() + halfWidth / 2f;
-		float top = guideItem.getTop()+ halfHeight / 6f;
+		float width = guideItem.getBounds().width();
+		float height = guideItem.getBounds().height();
+		float centerX = guideItem.getLeft() + width / 2f;
+		float top = guideItem.getTop()+ height / 6f;
 		
 		if(side==0)
 		{
-			rect = new RectF(centerX-halfWidth*1.2f, top-halfWidth/2f, centerX-halfWidth/4f, top+halfWidth/2f);
+			rect = new RectF(centerX-width*1.2f, top-width/2f, centerX-width/4f, top+width/2f);
 		}
 		else
 		{
-			rect = new RectF(centerX+halfWidth/4f, top-halfWidth/2f, centerX+halfWidth*1.2f, top+halfWidth/2f);
+			rect = new RectF(centerX+width/4f, top-width/2f, centerX+width*1.2f, top+width/2f);
 		}
 		
 		return rect;
