@@ -319,7 +319,7 @@ public final class DecoFace
 		}
 	}
 	
-	public final boolean hasFlippedItem()
+	public final boolean isActive()
 	{
 		boolean bRet=false;
 		

@@ -997,7 +997,7 @@ public class EditorView extends ZoomImageView {
                             if ((isSkewEyesMode()==true && skewEyesTool.isActive()) ||
                                 (isFaceMode()==true && skewFaceTool.isActive()) ||
                                 (isBreastMode()==true && skewBreastTool.isActive()) ||
-                                 (isDecoMode()==true && decoFaceTool.hasFlippedItem()) ||
+                                 (isDecoMode()==true && decoFaceTool.isActive()) ||
                                 (isImageActionMode()==true && imageActionTool.isCropReady()) ||
                                 (isTextStickerMode()==true && textStickerTool.isActive()) ||
                                 (isIdleMode()==true && !quickActionTool.hasPendingEdit())) { ;
