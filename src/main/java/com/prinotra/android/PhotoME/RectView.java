@@ -244,15 +244,15 @@ public final class RectView
 		offsetY = 0;
 	}
 	
-	public final void placeRect(float x, float y, float z, float w) {
+	public final void placeRect(float left, float top, float right, float bottom) {
 		
 		// An empty rect takes the given bounds as they are. Otherwise the current size is kept and
 		// recentred on the given box: a 100x60 rect placed with (0,0,40,40) becomes
 		// (-30,-10,70,50).
 		if (rect.width() * rect.height() == 0)
-			rect = new RectF(x, y, z, w);
+			rect = new RectF(left, top, right, bottom);
 		else {
-			float cx = (x + z) / 2, cy = (y + w) / 2;
+			float cx = (left + right) / 2, cy = (top + bottom) / 2;
 			float ww = rect.width(), hh = rect.height();			
 			rect = new RectF(cx - ww / 2, cy - hh / 2, cx + ww / 2, cy + hh / 2);
 		}
