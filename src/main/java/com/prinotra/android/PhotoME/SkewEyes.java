@@ -85,13 +85,13 @@ public final class SkewEyes
 	public final RectF getEyeRect(int eyeIndex) {
 		// Index 0 yields the first visible eye. Index 1 yields a rect only when both eyes are
 		// visible; otherwise the result is null.
-		int mode = 0;
+		int visibleCount = 0;
 		if (!leftEye.isIdle())
-			mode++;
+			visibleCount++;
 		if (!rightEye.isIdle()) 
-			mode++;
+			visibleCount++;
 		
-		if (mode == 0)
+		if (visibleCount == 0)
 			return null;
 		else {
 			if (eyeIndex == 0) {
@@ -100,7 +100,7 @@ public final class SkewEyes
 				else if (!rightEye.isIdle())
 					return rightEye.getRect();
 			}
-			else if (eyeIndex == 1 && mode == 2)
+			else if (eyeIndex == 1 && visibleCount == 2)
 				return rightEye.getRect();
 			
 			return null;

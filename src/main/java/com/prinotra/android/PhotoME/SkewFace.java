@@ -125,13 +125,13 @@ public final class SkewFace
 		// Two rects flank the chin centre, spanning ew/3 to 1.2*ew outward and ew tall. Example:
 		// ew=60 gives x cx-72..cx-20 and cx+20..cx+72, y cy-30..cy+30. Any index but 0 returns the
 		// right one.
-		RectF leftEyeRect = new RectF(cx - 1.2f * ew, cy - ew / 2, cx - ew / 3, cy + ew / 2);
-		RectF rightEyeRect = new RectF(cx + ew / 3, cy - ew / 2, cx + 1.2f * ew, cy + ew / 2);
+		RectF leftSideRect = new RectF(cx - 1.2f * ew, cy - ew / 2, cx - ew / 3, cy + ew / 2);
+		RectF rightSideRect = new RectF(cx + ew / 3, cy - ew / 2, cx + 1.2f * ew, cy + ew / 2);
 		
 		if (index == 0)
-			return leftEyeRect;
+			return leftSideRect;
 		else 
-			return rightEyeRect;
+			return rightSideRect;
 	}
 	
 	private void updateLayout() {

@@ -237,7 +237,7 @@ public final class SkewSlim
                         { // 将矩形、旋转角度和比例通知监听器
                             // This is taken before computeRect, because computeRect shifts the
                             // points and would change the angle.
-                            float ro = getRotate(startPoint, endPoint); // 旋转角度
+                            float rotation = getRotate(startPoint, endPoint); // 旋转角度
                             float dx = Math.abs(endPoint.x - startPoint.x);
                             float dy = Math.abs(endPoint.y - startPoint.y);
 
@@ -245,7 +245,7 @@ public final class SkewSlim
                             if (dx > 40 || dy > 40)
                             {// 滑动范围不能过小
                                 RectF rect = computeRect();
-                                listener.onRectChanged(rect, ro, scale);
+                                listener.onRectChanged(rect, rotation, scale);
                             }
                         }
                     }
