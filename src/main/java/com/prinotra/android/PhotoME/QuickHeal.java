@@ -268,12 +268,12 @@ public class QuickHeal {
 			srcPoints[3] = lastY;
 			matInv.mapPoints(srcPoints); // map screen coord to image coord
 			
-			// lx, ty and rx, by are the top-left corners of the source and target squares, not
-			// their centres.
-			int lx = (int)srcPoints[0] - irHalf;
-			int ty = (int)srcPoints[1] - irHalf;
-			int rx = (int)srcPoints[2] - irHalf;
-			int by = (int)srcPoints[3] - irHalf;
+			// srcLeft, srcTop and dstLeft, dstTop are the top-left corners of the source and target
+			// squares, not their centres.
+			int srcLeft = (int)srcPoints[0] - irHalf;
+			int srcTop = (int)srcPoints[1] - irHalf;
+			int dstLeft = (int)srcPoints[2] - irHalf;
+			int dstTop = (int)srcPoints[3] - irHalf;
 			
 			// Allocate alpha mask buffer
 			int len = ir * ir;
@@ -294,7 +294,7 @@ public class QuickHeal {
 			}
 			
 			// Send alpha mask to native lib
-			NativeFunc.procQckHealRegion(lx, ty, rx, by, ir, healType, alphaMask);
+			NativeFunc.procQckHealRegion(srcLeft, srcTop, dstLeft, dstTop, ir, healType, alphaMask);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
