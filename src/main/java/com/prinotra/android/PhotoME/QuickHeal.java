@@ -62,11 +62,10 @@ public class QuickHeal {
 			brushPaint.setStrokeCap(Paint.Cap.ROUND);
 			
 			// Update soft
-			float hardness = feather;
 			int strokeWidth = (int)brushPaint.getStrokeWidth();
 			// strokeWidth / 2 is integer division and happens first. Width 60 and feather 50 give
 			// 30 * 50 / 100 = 15.
-			int radius = (int)((strokeWidth / 2) * hardness / 100.0f);
+			int radius = (int)((strokeWidth / 2) * feather / 100.0f);
 			if(radius > 0) {
 				brushPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
 			} else {
@@ -160,12 +159,11 @@ public class QuickHeal {
 					// Get soft radius and stroke width
 					maskPaint.setMaskFilter(null);
 					maskPaint.setXfermode(null);
-					float hardness = feather;
 					int strokeWidth = sRadius;
 					// The stroke shrinks by the blur radius so the blurred edge stays inside the
 					// square. sr 60 gives sRadius 30, so radius = (int)(15 * 50 / 100f) = 7 and
 					// width = (30 - 7) * 2 = 46.
-					int radius = (int)(strokeWidth / 2 * hardness / 100.0f);
+					int radius = (int)(strokeWidth / 2 * feather / 100.0f);
 					maskPaint.setStrokeWidth((strokeWidth - radius) * 2);
 					if(radius > 0) {
 						maskPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));

@@ -76,11 +76,10 @@ public class QuickMask {
 	
 	// Update soft
 	private void updateSoftness() {
-		float hardness = feather;
 		int strokeWidth = (int)strokePaint.getStrokeWidth();
 		// Width 100 and feather 40 give 50 * 40 / 100 = 20. Width 60 with feather 0 gives 0 and
 		// removes the blur.
-		int radius = (int)((strokeWidth / 2) * hardness / 100.0f);
+		int radius = (int)((strokeWidth / 2) * feather / 100.0f);
 		if(radius > 0) {
 			strokePaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
 		} else {
