@@ -19,9 +19,8 @@ public class ConvexHull
 			double angleTo = Double.NaN;
 			float dx = compPoint.x - this.x;
 			float dy = compPoint.y - this.y;
-			Point p = new Point(dx,dy);
 			
-			angleTo = Math.atan2(p.y, p.x);
+			angleTo = Math.atan2(dy, dx);
 
 			// negative angles are mapped to 2pi plus the angle, inside [0, 2*pi)
 			if (angleTo < 0)
