@@ -3591,7 +3591,7 @@ public class PhotoEditor extends Activity {
                     midSeekBar.setProgress(5);
 
                     Log.d("PhotoEditor", "# doInitBrushSkin... ");
-                    new PhotoEditor$16(this, 21).execute();
+                    new DecoItemsLoader(this, 21).execute();
                     // Face detection runs on a background thread. onPostExecute runs on the UI
                     // thread and calls showTool a second time once EditorView.numFaces is known;
                     // the immediate showTool call after the switch runs before detection finishes.
@@ -3975,7 +3975,7 @@ public class PhotoEditor extends Activity {
                     if (editorView.isImageActionMode()) {
                         Log.d("PhotoEditor", "# applyImageAction... ");
 
-                        runOnUiThread(new PhotoEditor$36(this));
+                        runOnUiThread(new ImageActionApplier(this));
                     }
                 }
 
@@ -4091,23 +4091,23 @@ public class PhotoEditor extends Activity {
                     tvMessage.setText(" Do you want to save the changes? ");
 
                     Button btnClose = (Button) dialog.findViewById(R.id.btClose);
-                    btnClose.setOnClickListener(new PhotoEditor$40(this, dialog));
+                    btnClose.setOnClickListener(new SaveChangesCloseListener(this, dialog));
 
                     Button btnOK = (Button) dialog.findViewById(R.id.btOK);
                     btnOK.setText("Yes");
                     // Yes saves through the save dialog in mode 1, which quits the editor after
                     // the save (or on its Cancel).
-                    btnOK.setOnClickListener(new PhotoEditor$42(this, dialog));
+                    btnOK.setOnClickListener(new SaveChangesYesListener(this, dialog));
 
 
                     Button btnNo = (Button) dialog.findViewById(R.id.btNo);
                     // No finishes without setting a result, so the caller receives the
                     // default canceled result.
-                    btnNo.setOnClickListener(new PhotoEditor$43(this, dialog));
+                    btnNo.setOnClickListener(new SaveChangesNoListener(this, dialog));
 
                     // Close and Cancel both only dismiss the dialog and leave the editor open.
                     Button btnCancel = (Button) dialog.findViewById(R.id.btCancel);
-                    btnCancel.setOnClickListener(new PhotoEditor$44(this, dialog));
+                    btnCancel.setOnClickListener(new SaveChangesCancelListener(this, dialog));
 
                     dialog.show();
                 }
@@ -4682,7 +4682,7 @@ public class PhotoEditor extends Activity {
 					Toast.makeText(instance, "No range selected!", Toast.LENGTH_LONG).show();
 				} else {
 					
-					new PhotoEditor$38(this, srcRect, action, speed).execute();
+					new SkewSlimTask(this, srcRect, action, speed).execute();
 				}
 
 			}

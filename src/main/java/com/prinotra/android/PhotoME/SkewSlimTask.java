@@ -8,7 +8,7 @@ import android.widget.Toast;
  * Runs skewSlim on the given rect off the UI thread, then pulls the result back from native buffer
  * 2.
  */
-final class PhotoEditor$38 extends AsyncTask
+final class SkewSlimTask extends AsyncTask
 {
 
     private Boolean applySlim()
@@ -63,7 +63,7 @@ final class PhotoEditor$38 extends AsyncTask
     final int mode;
     final float amount;
 
-    PhotoEditor$38(PhotoEditor photoeditor, Rect rect1, int i, float f)
+    SkewSlimTask(PhotoEditor photoeditor, Rect rect1, int i, float f)
     {
         owner = photoeditor;
         rect = rect1;

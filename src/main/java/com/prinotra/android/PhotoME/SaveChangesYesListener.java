@@ -3,24 +3,23 @@ package com.prinotra.android.PhotoME;
 import android.app.Dialog;
 import android.view.View;
 
-final class PhotoEditor$43
+final class SaveChangesYesListener
     implements android.view.View.OnClickListener
 {
 
     /**
-     * Dismisses the dialog before finishing the activity, so the dialog does not outlive its
-     * window.
+     * Closes this dialog first, then opens the save dialog with argument 1.
      */
     public final void onClick(View view)
     {
         dialog.dismiss();
-        owner.finish();
+        owner.showSaveDialog(1);
     }
 
     final PhotoEditor owner;
     final Dialog dialog;
 
-    PhotoEditor$43(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesYesListener(PhotoEditor photoeditor, Dialog dialog1)
     {
         owner = photoeditor;
         dialog = dialog1;

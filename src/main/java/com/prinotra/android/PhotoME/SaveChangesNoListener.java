@@ -3,22 +3,24 @@ package com.prinotra.android.PhotoME;
 import android.app.Dialog;
 import android.view.View;
 
-final class PhotoEditor$44
+final class SaveChangesNoListener
     implements android.view.View.OnClickListener
 {
 
     /**
-     * Only dismisses the dialog and leaves the editor as it is.
+     * Dismisses the dialog before finishing the activity, so the dialog does not outlive its
+     * window.
      */
     public final void onClick(View view)
     {
         dialog.dismiss();
+        owner.finish();
     }
 
     final PhotoEditor owner;
     final Dialog dialog;
 
-    PhotoEditor$44(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesNoListener(PhotoEditor photoeditor, Dialog dialog1)
     {
         owner = photoeditor;
         dialog = dialog1;

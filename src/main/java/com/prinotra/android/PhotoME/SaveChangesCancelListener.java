@@ -3,13 +3,13 @@ package com.prinotra.android.PhotoME;
 import android.app.Dialog;
 import android.view.View;
 
-/**
- * Only dismisses the dialog and leaves the editor as it is.
- */
-final class PhotoEditor$40
+final class SaveChangesCancelListener
     implements android.view.View.OnClickListener
 {
 
+    /**
+     * Only dismisses the dialog and leaves the editor as it is.
+     */
     public final void onClick(View view)
     {
         dialog.dismiss();
@@ -18,7 +18,7 @@ final class PhotoEditor$40
     final PhotoEditor owner;
     final Dialog dialog;
 
-    PhotoEditor$40(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesCancelListener(PhotoEditor photoeditor, Dialog dialog1)
     {
         owner = photoeditor;
         dialog = dialog1;

@@ -13,7 +13,7 @@ import java.util.List;
  * Loads decoration items off the UI thread. The loading dialog is shown first and hidden after,
  * then the owner repopulates its item views for this type.
  */
-final class PhotoEditor$16 extends AsyncTask
+final class DecoItemsLoader extends AsyncTask
 {
     private Boolean loadItems()
     {
@@ -94,7 +94,7 @@ final class PhotoEditor$16 extends AsyncTask
     final PhotoEditor owner;
     final int type;
 
-    PhotoEditor$16(PhotoEditor photoeditor, int i)
+    DecoItemsLoader(PhotoEditor photoeditor, int i)
     {
         owner = photoeditor;
         type = i;

@@ -13,13 +13,13 @@ import com.prinotra.android.libapi.BitmapHelper;
  * replaces it, and any other mode only reruns face detection. Every path that doesn't throw ends
  * by pushing pixels to native buffer 2.
  */
-final class PhotoEditor$36
+final class ImageActionApplier
     implements Runnable
 {
 
     final PhotoEditor owner;
 
-    PhotoEditor$36(PhotoEditor photoeditor)
+    ImageActionApplier(PhotoEditor photoeditor)
     {
         owner = photoeditor;
     }

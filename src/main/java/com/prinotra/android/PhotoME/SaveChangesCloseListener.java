@@ -3,23 +3,22 @@ package com.prinotra.android.PhotoME;
 import android.app.Dialog;
 import android.view.View;
 
-final class PhotoEditor$42
+/**
+ * Only dismisses the dialog and leaves the editor as it is.
+ */
+final class SaveChangesCloseListener
     implements android.view.View.OnClickListener
 {
 
-    /**
-     * Closes this dialog first, then opens the save dialog with argument 1.
-     */
     public final void onClick(View view)
     {
         dialog.dismiss();
-        owner.showSaveDialog(1);
     }
 
     final PhotoEditor owner;
     final Dialog dialog;
 
-    PhotoEditor$42(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesCloseListener(PhotoEditor photoeditor, Dialog dialog1)
     {
         owner = photoeditor;
         dialog = dialog1;
