@@ -18,23 +18,22 @@ final class DecoItemsLoader extends AsyncTask
     private Boolean loadItems()
     {
         int k = 0;
-        boolean flag1;
         try
         {
             // Recycles the old thumbnails before the list is cleared, so their bitmaps are freed
             // rather than left for collection.
             for(int i = 0; i < owner.decoItems.size(); i++)
             {
-                EditState editstate = (EditState)owner.decoItems.get(i);
-                if(editstate.thumbnail != null)
-                    editstate.thumbnail.recycle();
-                editstate.thumbnail = null;
+                EditState oldItem = owner.decoItems.get(i);
+                if(oldItem.thumbnail != null)
+                    oldItem.thumbnail.recycle();
+                oldItem.thumbnail = null;
             }
 
             owner.decoItems.clear();
             List list = new ArrayList();
-            EditState editstate1;
-            int j;
+            EditState item;
+            int nameStart;
             // Only type 21 fills the list. For any other type decoItems ends up empty.
             if(type == 21)
             {
@@ -42,34 +41,32 @@ final class DecoItemsLoader extends AsyncTask
             }
             for(; k < list.size(); k++)
             {
-                String s = (String)list.get(k);
-                editstate1 = owner.new EditState();
-                editstate1.path = s;
-                editstate1.thumbnail = ResMgr.getBitmapPath(s, 1);
+                String path = (String)list.get(k);
+                item = owner.new EditState();
+                item.path = path;
+                item.thumbnail = ResMgr.getBitmapPath(path, 1);
                 // file names start with a two digit index and a separator before the label
-                j = s.lastIndexOf('/') + 1;
+                nameStart = path.lastIndexOf('/') + 1;
                 // Names are read as two index characters, one separator, then the label. For
                 // example ".../03_Soft.png" gives label "Soft" and index parsed from "03". A name
                 // under three characters throws and lands in the catch.
-                String s1 = s.substring(j + 3);
-                int i1 = s1.lastIndexOf('.');
-                // Requiring i1 > 0 means a name like ".png" keeps its whole text as the label.
-                if(i1 > 0)
-                    editstate1.label = s1.substring(0, i1);
+                String name = path.substring(nameStart + 3);
+                int dot = name.lastIndexOf('.');
+                // Requiring dot > 0 means a name like ".png" keeps its whole text as the label.
+                if(dot > 0)
+                    item.label = name.substring(0, dot);
                 else
-                    editstate1.label = s1;
-                editstate1.index = AppUtil.parseInt(s.substring(j, j + 2));
-                owner.decoItems.add(editstate1);
+                    item.label = name;
+                item.index = AppUtil.parseInt(path.substring(nameStart, nameStart + 2));
+                owner.decoItems.add(item);
             }
-
-            flag1 = Boolean.valueOf(true);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             return Boolean.valueOf(true);
         }
-        return flag1;
+        return Boolean.valueOf(true);
     }
 
     protected final Object doInBackground(Object params[])
@@ -94,9 +91,9 @@ final class DecoItemsLoader extends AsyncTask
     final PhotoEditor owner;
     final int type;
 
-    DecoItemsLoader(PhotoEditor photoeditor, int i)
+    DecoItemsLoader(PhotoEditor photoeditor, int type)
     {
         owner = photoeditor;
-        type = i;
+        this.type = type;
     }
 }

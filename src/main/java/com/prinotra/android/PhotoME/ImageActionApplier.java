@@ -37,40 +37,40 @@ final class ImageActionApplier
                 // gives photo pixels. For example, at 2x zoom a 20 px stroke becomes 10. The old
                 // width is restored afterwards.
                 owner.editorView.getDisplayMatrix().invert(matrix);
-                float f = owner.editorView.getToolValue();
-                float f1 = matrix.mapRadius(f);
-                owner.editorView.applyToolPoint(f1, -1F);
+                float viewWidth = owner.editorView.getToolValue();
+                float photoWidth = matrix.mapRadius(viewWidth);
+                owner.editorView.applyToolPoint(photoWidth, -1F);
                 canvas.drawRect(rect, owner.editorView.getToolPaint());
-                owner.editorView.applyToolPoint(f, -1F);
+                owner.editorView.applyToolPoint(viewWidth, -1F);
             } else
             if(owner.editorView.isRotateMode() || owner.editorView.isFlipMode())
             {
-                Bitmap bitmap = owner.photoBitmap;
-                Rect rect1 = owner.editorView.getActionRect();
+                Bitmap oldBitmap = owner.photoBitmap;
+                Rect actionRect = owner.editorView.getActionRect();
                 Bitmap cropped;
                 if(owner.editorView.isRotateMode())
-                    cropped = PhotoEditor.getCropBitmap(owner.photoBitmap, rect1);
+                    cropped = PhotoEditor.getCropBitmap(owner.photoBitmap, actionRect);
                 else
-                    cropped = BitmapHelper.getScaleBitmap(owner.photoBitmap, rect1.width(), rect1.height());
+                    cropped = BitmapHelper.getScaleBitmap(owner.photoBitmap, actionRect.width(), actionRect.height());
                 // A null result leaves the photo unchanged, and pixels are still pushed.
                 if(cropped != null)
                 {
-                    int j = cropped.getWidth();
-                    int k;
+                    int width = cropped.getWidth();
+                    int height = cropped.getHeight();
                     // Resizes the native buffer to the new bitmap, then copies it one row at a
                     // time so only width ints are held at once.
-                    NativeFunc.init(j, k = cropped.getHeight());
-                    int pixels[] = new int[j];
-                    for(int l = 0; l < k; l++)
+                    NativeFunc.init(width, height);
+                    int pixels[] = new int[width];
+                    for(int y = 0; y < height; y++)
                     {
-                        cropped.getPixels(pixels, 0, j, 0, l, j, 1);
-                        NativeFunc.setPhotoRowPixels(0, l, pixels);
+                        cropped.getPixels(pixels, 0, width, 0, y, width, 1);
+                        NativeFunc.setPhotoRowPixels(0, y, pixels);
                     }
 
                     // The owner is switched to the new bitmap before the old one is recycled, so
                     // it never points at a recycled bitmap.
                     owner.photoBitmap = cropped;
-                    bitmap.recycle();
+                    oldBitmap.recycle();
                     owner.editorView.setBitmap(owner.photoBitmap);
                     owner.startFaceDetection(owner.photoBitmap);
                 }
@@ -84,12 +84,11 @@ final class ImageActionApplier
         {
             // Out-of-memory is caught on its own so it gets its own message.
             e.printStackTrace();
-            Toast.makeText(PhotoEditor.instance, "Out Of Memory!", 1).show();
+            Toast.makeText(PhotoEditor.instance, "Out Of Memory!", Toast.LENGTH_LONG).show();
         }catch(Exception e)
         {
             e.printStackTrace();
-            Toast.makeText(PhotoEditor.instance, "Error occurred!", 1).show();
+            Toast.makeText(PhotoEditor.instance, "Error occurred!", Toast.LENGTH_LONG).show();
         }
-        return;
     }
 }

@@ -18,9 +18,9 @@ final class SaveChangesCancelListener
     final PhotoEditor owner;
     final Dialog dialog;
 
-    SaveChangesCancelListener(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesCancelListener(PhotoEditor photoeditor, Dialog dialog)
     {
         owner = photoeditor;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 }

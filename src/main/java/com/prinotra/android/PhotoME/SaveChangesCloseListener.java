@@ -18,9 +18,9 @@ final class SaveChangesCloseListener
     final PhotoEditor owner;
     final Dialog dialog;
 
-    SaveChangesCloseListener(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesCloseListener(PhotoEditor photoeditor, Dialog dialog)
     {
         owner = photoeditor;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 }

@@ -20,9 +20,9 @@ final class SaveChangesNoListener
     final PhotoEditor owner;
     final Dialog dialog;
 
-    SaveChangesNoListener(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesNoListener(PhotoEditor photoeditor, Dialog dialog)
     {
         owner = photoeditor;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 }

@@ -19,9 +19,9 @@ final class SaveChangesYesListener
     final PhotoEditor owner;
     final Dialog dialog;
 
-    SaveChangesYesListener(PhotoEditor photoeditor, Dialog dialog1)
+    SaveChangesYesListener(PhotoEditor photoeditor, Dialog dialog)
     {
         owner = photoeditor;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 }

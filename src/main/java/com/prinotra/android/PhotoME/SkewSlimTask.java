@@ -16,8 +16,8 @@ final class SkewSlimTask extends AsyncTask
         try
         {
             // The native call takes the smoothing flag as 0 or 1.
-            int w = PhotoEditor.smoothEnabled ? 1 : 0;
-            if(!owner.skewSlim(rect, mode, amount, w))
+            int smooth = PhotoEditor.smoothEnabled ? 1 : 0;
+            if(!owner.skewSlim(rect, mode, amount, smooth))
                 return Boolean.valueOf(false);
             // Pulling after the skew makes the Java bitmap show the native result.
             owner.pullPixelsFromNative(2);
@@ -37,10 +37,10 @@ final class SkewSlimTask extends AsyncTask
 
     protected final void onPostExecute(Object obj)
     {
-        Boolean bool = (Boolean)obj;
-        super.onPostExecute(bool);
+        Boolean applied = (Boolean)obj;
+        super.onPostExecute(applied);
         owner.hideLoadingDialog();
-        if(bool.booleanValue())
+        if(applied.booleanValue())
         {
             // Marking dirty and setting the undo background lets the edit be saved or undone.
             owner.isDirty = true;
@@ -48,7 +48,7 @@ final class SkewSlimTask extends AsyncTask
             owner.undoButton.setBackgroundResource(R.drawable.btn_undo_state);
         } else
         {
-            Toast.makeText(PhotoEditor.instance, "Error occurred! ", 1).show();
+            Toast.makeText(PhotoEditor.instance, "Error occurred! ", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -63,12 +63,12 @@ final class SkewSlimTask extends AsyncTask
     final int mode;
     final float amount;
 
-    SkewSlimTask(PhotoEditor photoeditor, Rect rect1, int i, float f)
+    SkewSlimTask(PhotoEditor photoeditor, Rect rect, int mode, float amount)
     {
         owner = photoeditor;
-        rect = rect1;
-        mode = i;
-        amount = f;
+        this.rect = rect;
+        this.mode = mode;
+        this.amount = amount;
     }
 
 }
