@@ -302,19 +302,19 @@ public class EditorView extends ZoomImageView {
         return (mode == 0);
     }
     public final boolean isImageActionMode() {
-        // Covers rotate (30), flip (31), crop (32), and modes 33 and 34.
-        return (isRotateMode() || isFlipMode() || isCropMode() ||
+        // Covers crop (30), scale (31), stroke (32), rotate (33) and flip (34).
+        return (isCropMode() || isScaleMode() || isStrokeMode() ||
                 mode == 33 || mode == 34);
     }
 
-    public final boolean isCropMode() {
+    public final boolean isStrokeMode() {
         return (mode == 32);
     }
 
-    public final boolean isRotateMode() {
+    public final boolean isCropMode() {
         return (mode == 30);
     }
-    public final boolean isFlipMode() {
+    public final boolean isScaleMode() {
         return (mode == 31);
     }
 

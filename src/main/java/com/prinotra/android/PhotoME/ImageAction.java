@@ -66,12 +66,12 @@ public final class ImageAction
    {
       try
       {
-         if (editorView.isRotateMode())
+         if (editorView.isCropMode())
          {
             rectView.draw(canvas);
          }
          else
-         if (editorView.isFlipMode())
+         if (editorView.isScaleMode())
          {
             RectF rect = rectView.getCurrentRect();
             
@@ -94,7 +94,7 @@ public final class ImageAction
             rectView.draw(canvas);
          }
          else
-         if (editorView.isCropMode())
+         if (editorView.isStrokeMode())
          {
             RectF rect = editorView.getDisplayRect();
             canvas.drawRect(rect, strokePaint);
@@ -107,7 +107,7 @@ public final class ImageAction
    {
       try
       {
-         if (editorView.isRotateMode())
+         if (editorView.isCropMode())
          {
             if (fixed)
             {
@@ -122,7 +122,7 @@ public final class ImageAction
                rectView.setResizeMode(true, false);
          }
          else
-         if (editorView.isFlipMode())
+         if (editorView.isScaleMode())
          {
             if (fixed)
             {
@@ -179,7 +179,7 @@ public final class ImageAction
       rectView.reset();
       rectView.setLimitRect(rect.left, rect.top, rect.right, rect.bottom);
       
-      if (editorView.isRotateMode())
+      if (editorView.isCropMode())
       {
          // 100-pixel inset on every side; the display rect must exceed 200 in each dimension or
          // the box comes out inverted.
@@ -189,7 +189,7 @@ public final class ImageAction
          rectView.setGridVisible(true);
       }
       else
-      if (editorView.isFlipMode())
+      if (editorView.isScaleMode())
       {
          Bitmap bitmap = editorView.getBitmap();
          
@@ -237,7 +237,7 @@ public final class ImageAction
       MotionEvent event
    )
    {
-      if (editorView.isRotateMode() || editorView.isFlipMode())
+      if (editorView.isCropMode() || editorView.isScaleMode())
       {
          try
          {

@@ -28,7 +28,7 @@ final class ImageActionApplier
     {
         try
         {
-            if(owner.editorView.isCropMode())
+            if(owner.editorView.isStrokeMode())
             {
                 Rect rect = new Rect(0, 0, owner.photoBitmap.getWidth(), owner.photoBitmap.getHeight());
                 Canvas canvas = new Canvas(owner.photoBitmap);
@@ -43,12 +43,12 @@ final class ImageActionApplier
                 canvas.drawRect(rect, owner.editorView.getToolPaint());
                 owner.editorView.applyToolPoint(viewWidth, -1F);
             } else
-            if(owner.editorView.isRotateMode() || owner.editorView.isFlipMode())
+            if(owner.editorView.isCropMode() || owner.editorView.isScaleMode())
             {
                 Bitmap oldBitmap = owner.photoBitmap;
                 Rect actionRect = owner.editorView.getActionRect();
                 Bitmap cropped;
-                if(owner.editorView.isRotateMode())
+                if(owner.editorView.isCropMode())
                     cropped = PhotoEditor.getCropBitmap(owner.photoBitmap, actionRect);
                 else
                     cropped = BitmapHelper.getScaleBitmap(owner.photoBitmap, actionRect.width(), actionRect.height());
