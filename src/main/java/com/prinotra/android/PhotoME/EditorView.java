@@ -355,40 +355,40 @@ public class EditorView extends ZoomImageView {
     }
 
 
-    public final void setActionFlag(boolean flag) {
+    public final void setFixedRatio(boolean fixed) {
         if (isImageActionMode()) {
             // The flag is passed to applyCrop in every image-action mode, not only in crop mode.
-            imageActionTool.applyCrop(flag);
+            imageActionTool.applyCrop(fixed);
         }
     }
     // This is for changing the item alpha
-    public final void setDecoParam(int val) {
+    public final void setDecoAlpha(int alpha) {
         if (isDecoMode()) {
-            decoFaceTool.setItemAlpha(val); }
+            decoFaceTool.setItemAlpha(alpha); }
         else if (isTextStickerMode()) {
-            textStickerTool.setItemAlpha(val);
+            textStickerTool.setItemAlpha(alpha);
         }
 
         invalidate();
     }
     // This is for changing Color
-    public final void setToolParam(int val) {
+    public final void setToolColor(int color) {
         if (isDrawMode()) {
-            brushDrawTool.setColor(val);}
+            brushDrawTool.setColor(color);}
         else if (isImageActionMode()) {
-            imageActionTool.setStrokeColor(val);
+            imageActionTool.setStrokeColor(color);
         }
     }
     // This is for changing Tool Width
-    public final void applyToolPoint(float x, float y) {
+    public final void setToolSize(float size, float hardness) {
         if (isAcneMode()) {
-            brushAcneTool.setBrushSize(x); }
+            brushAcneTool.setBrushSize(size); }
         else if (isSkinMode()) {
-            brushSkinTool.setBrushWidth(x, y); }
+            brushSkinTool.setBrushWidth(size, hardness); }
         else if (isDrawMode()) {
-            brushDrawTool.setStroke(x, y);}
+            brushDrawTool.setStroke(size, hardness);}
         else if (isImageActionMode()) {
-            imageActionTool.setStrokeWidth(x);
+            imageActionTool.setStrokeWidth(size);
         }
     }
     /**
@@ -411,7 +411,7 @@ public class EditorView extends ZoomImageView {
     /**
      * Returns 0 when the current mode has no size value.
      */
-    public final float getToolValue() {
+    public final float getToolSize() {
         float result = 0f;
         if (isAcneMode()) {
             result = brushAcneTool.getBrushSize();	}

@@ -37,11 +37,11 @@ final class ImageActionApplier
                 // gives photo pixels. For example, at 2x zoom a 20 px stroke becomes 10. The old
                 // width is restored afterwards.
                 owner.editorView.getDisplayMatrix().invert(matrix);
-                float viewWidth = owner.editorView.getToolValue();
+                float viewWidth = owner.editorView.getToolSize();
                 float photoWidth = matrix.mapRadius(viewWidth);
-                owner.editorView.applyToolPoint(photoWidth, -1F);
+                owner.editorView.setToolSize(photoWidth, -1F);
                 canvas.drawRect(rect, owner.editorView.getToolPaint());
-                owner.editorView.applyToolPoint(viewWidth, -1F);
+                owner.editorView.setToolSize(viewWidth, -1F);
             } else
             if(owner.editorView.isCropMode() || owner.editorView.isScaleMode())
             {

@@ -1246,7 +1246,7 @@ public class PhotoEditor extends Activity {
                 ColorPicker.OnColorChangedListener changedListener = new ColorPicker.OnColorChangedListener() {
                     public final void onColorChanged(int color) {
                         brushColor = color;
-                        editorView.setToolParam(color);
+                        editorView.setToolColor(color);
                     }
                 };
                 // The static instance is passed as the dialog's Activity.
@@ -1323,7 +1323,7 @@ public class PhotoEditor extends Activity {
                 showAds();
                 ColorPicker.OnColorChangedListener changedListener = new ColorPicker.OnColorChangedListener() {
                     public final void onColorChanged(int color) {
-                        editorView.setToolParam(color);
+                        editorView.setToolColor(color);
                     }
                 };
                 ColorPicker cp = new ColorPicker(instance, changedListener);
@@ -1374,7 +1374,7 @@ public class PhotoEditor extends Activity {
                         float size = (editorView.isSkinMode() ? 100.0f : 20.0f) * (sizeStep / 20.0f);
                         float hardness = 20 - hardStep;
 
-                        editorView.applyToolPoint(size, hardness);
+                        editorView.setToolSize(size, hardness);
                         editorView.invalidate();
                     } else if (editorView.isLeftFrameMode()) {
                         // Progress 0..20 is scaled to 0..255, then 128 is subtracted to centre it
@@ -1428,7 +1428,7 @@ public class PhotoEditor extends Activity {
                         float size = (editorView.isSkinMode() ? 100.0f : 20.0f) * (sizeStep / 20.0f);
                         float hardness = 20 - hardStep;
 
-                        editorView.applyToolPoint(size, hardness);
+                        editorView.setToolSize(size, hardness);
                         editorView.invalidate();
                     } else if (editorView.isLeftFrameMode()) {
                         float contrast = seekBar.getProgress() / 20.0f * 255.0f;
@@ -1494,18 +1494,18 @@ public class PhotoEditor extends Activity {
                     // Progress 0..20 maps to 0..255 here. Progress 10 gives 127, because the cast
                     // truncates 127.5.
                     progress = (int) (progress / 20.0f * 255.0f);
-                    editorView.setDecoParam(progress);
+                    editorView.setDecoAlpha(progress);
 
                 } else if (editorView.isAcneMode()) {
                     // Acne mode maps 0..20 to a size of 0..100; image-action mode below maps it to
                     // 0..50.
                     progress = (int) ((progress / 20.0f) * 100.0f);
-                    editorView.applyToolPoint(progress, 0.0f);
+                    editorView.setToolSize(progress, 0.0f);
                     editorView.invalidate();
 
                 } else if (editorView.isImageActionMode()) {
                     progress = (int) ((progress / 20.0f) * 50.0f);
-                    editorView.applyToolPoint(progress, 0.0f);
+                    editorView.setToolSize(progress, 0.0f);
                     editorView.invalidate();
                 }
             }
@@ -2497,7 +2497,7 @@ public class PhotoEditor extends Activity {
 				btnAspect.setBackgroundResource(R.drawable.btn_active);
 				// The aspect handler passes true and the custom handler passes false. This flag is
 				// the only difference between the two handlers.
-				editorView.setActionFlag(true);
+				editorView.setFixedRatio(true);
 			}
 		});
 		btnCustom = (Button) findViewById(R.id.btImgCustom);
@@ -2511,7 +2511,7 @@ public class PhotoEditor extends Activity {
 				}
 				adjustBar.setTag(btnCustom);
 				btnCustom.setBackgroundResource(R.drawable.btn_active);
-				editorView.setActionFlag(false);
+				editorView.setFixedRatio(false);
 			}
 		});
 
@@ -3911,7 +3911,7 @@ public class PhotoEditor extends Activity {
                 // gives 255*0.75 = 191.25, truncated to 191, and the sticker default of 0 gives 0.
                 if (editorView.isDecoMode()) {
                     // map slider range 0~20 to deco param 0~255
-                    editorView.setDecoParam((int) (255.0f * (defValue / 20.0f)));
+                    editorView.setDecoAlpha((int) (255.0f * (defValue / 20.0f)));
                 }
             }
 
@@ -4697,7 +4697,7 @@ public class PhotoEditor extends Activity {
 			@Override
 			public final void run() {
 				try {
-					float brushSize = editorView.getToolValue();
+					float brushSize = editorView.getToolSize();
 
 					if (!(brushSize <= 0)) {
 						Matrix matrix = new Matrix();
@@ -4738,11 +4738,11 @@ public class PhotoEditor extends Activity {
 					Matrix matrix = new Matrix();
 					editorView.getDisplayMatrix().invert(matrix);
 					
-					float brushSize = editorView.getToolValue();
+					float brushSize = editorView.getToolSize();
 					float mappedSize = matrix.mapRadius(brushSize);
 
 					// draw with the size in bitmap coordinates, then restore the view size
-					editorView.applyToolPoint(mappedSize, -1);
+					editorView.setToolSize(mappedSize, -1);
 					// The path is copied so the caller's path stays in view coordinates.
 					Path newPath = new Path(path);
 					newPath.transform(matrix);
@@ -4752,7 +4752,7 @@ public class PhotoEditor extends Activity {
 					
 					// This must come after drawPath, because the paint carries the bitmap-scale
 					// size only for that one draw.
-					editorView.applyToolPoint(brushSize, -1);
+					editorView.setToolSize(brushSize, -1);
 					
 					// Brush strokes are written into native buffer 2 so later native steps start
 					// from the drawn pixels.
