@@ -4870,20 +4870,19 @@ public class PhotoEditor extends Activity {
 	/*
 	 * skew/slim processing inside the rect, clamped to the photo bounds
 	 */
-	public final boolean skewSlim(Rect rect, int action, float slim, int simpleEffect) {
+	public final boolean skewSlim(Rect rect, int action, float slim, int smooth) {
 		try {
 			int width = photoBitmap.getWidth();
 			int height = photoBitmap.getHeight();
 			
-			// y holds the clamped right edge and w the clamped top, so the native call receives
-			// left, top, right, bottom in that order. Only the low sides are raised to 0, and only
-			// the high sides are lowered to the bitmap size.
-			int x = rect.left < 0 ? 0 : rect.left;
-			int y = rect.right <= width ? rect.right : width;
-			int w = rect.top >= 0 ? rect.top : 0;
-			int h = rect.bottom <= height ? rect.bottom : height;
+			// The native call receives left, top, right, bottom in that order. Only the low sides
+			// are raised to 0, and only the high sides are lowered to the bitmap size.
+			int left = rect.left < 0 ? 0 : rect.left;
+			int right = rect.right <= width ? rect.right : width;
+			int top = rect.top >= 0 ? rect.top : 0;
+			int bottom = rect.bottom <= height ? rect.bottom : height;
 			
-			NativeFunc.skewSlim(x, w, y, h, action, slim, simpleEffect);
+			NativeFunc.skewSlim(left, top, right, bottom, action, slim, smooth);
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
 			return false;
@@ -5055,14 +5054,14 @@ public class PhotoEditor extends Activity {
                     // toast and leaves the dirty flag and undo button unchanged.
                     boolean success = false;
                     try {
-                        int scale = smoothEnabled ? 1 : 0;
+                        int smooth = smoothEnabled ? 1 : 0;
                         // Maps the slider linearly onto strength: progress 20 gives 4.5 and 10
-                        // gives 2.25. scale is 1 when smoothing is on and 0 otherwise.
-                        float smooth = (float) ((progress/20.f)*4.5f);
+                        // gives 2.25. smooth is 1 when smoothing is on and 0 otherwise.
+                        float strength = (progress/20.f)*4.5f;
                         if (eyeRect_1 != null)
-                            nativeSkewEye(eyeRect_1, smooth, scale);
+                            nativeSkewEye(eyeRect_1, strength, smooth);
                         if (eyeRect_2 != null)
-                            nativeSkewEye(eyeRect_2, smooth, scale);
+                            nativeSkewEye(eyeRect_2, strength, smooth);
 
                         // native ==> java
                         pullPixelsFromNative(2);
@@ -5124,15 +5123,15 @@ public class PhotoEditor extends Activity {
                     // of marking the photo dirty.
                     boolean success = false;
                     try {
-                        int scale = smoothEnabled ? 1 : 0;
+                        int smooth = smoothEnabled ? 1 : 0;
                         // Same mapping with a factor of 8: progress 20 gives 8 and 10 gives 4. The
                         // left rect is passed with 1 and the right with 0.
-                        float smooth = (float) ((progress/20.f)*8.f);
+                        float strength = (progress/20.f)*8.f;
                         if (faceRect_L != null)
-                            skewSlim(faceRect_L, 1, smooth, scale);
+                            skewSlim(faceRect_L, 1, strength, smooth);
 
                         if (faceRect_R != null)
-                            skewSlim(faceRect_R, 0, smooth, scale);
+                            skewSlim(faceRect_R, 0, strength, smooth);
 
                         // native ==> java
                         pullPixelsFromNative(2);
