@@ -2751,17 +2751,17 @@ public class PhotoEditor extends Activity {
 	    				// then the label. For example, ".../07_heart.png" gives index 7 and label
 	    				// "heart". A name shorter than three characters throws; items added before
 	    				// it stay in the list and the rest are skipped.
-	    				int p1 = path.lastIndexOf( '/' );
-	    				name = path.substring( p1+4 );
-	    				int p2 = name.lastIndexOf( '.' );
+	    				int slash = path.lastIndexOf( '/' );
+	    				name = path.substring( slash+4 );
+	    				int dot = name.lastIndexOf( '.' );
 	    				// The extension is stripped only when a dot follows the first character,
 	    				// so ".png" stays as the whole label.
-	    				if ( p2 > 0 ) {
-	    					item.label = name.substring( 0, p2 );
+	    				if ( dot > 0 ) {
+	    					item.label = name.substring( 0, dot );
 	    				} else {
 	    					item.label = name;
 	    				}
-	    				indexString = path.substring( p1+1, p1+3 );
+	    				indexString = path.substring( slash+1, slash+3 );
 	    				item.index = AppUtil.parseInt( indexString );
 
 	    				decoItems.add( item );
@@ -2822,15 +2822,15 @@ public class PhotoEditor extends Activity {
 	        			// Effect and beauty thumbnails load at full scale (divider 1).
 	        			item.thumbnail = ResMgr.getBitmapPath(path,1);
 	        			String name, indexString;
-	    				int p1 = path.lastIndexOf( '/' );
-	    				name = path.substring( p1+4 );
-	    				int p2 = name.lastIndexOf( '.' );
-	    				if ( p2 > 0 ) {
-	    					item.label = name.substring( 0, p2 );
+	    				int slash = path.lastIndexOf( '/' );
+	    				name = path.substring( slash+4 );
+	    				int dot = name.lastIndexOf( '.' );
+	    				if ( dot > 0 ) {
+	    					item.label = name.substring( 0, dot );
 	    				} else {
 	    					item.label = name;
 	    				}
-	    				indexString = path.substring( p1+1, p1+3 );
+	    				indexString = path.substring( slash+1, slash+3 );
 	    				item.index = AppUtil.parseInt( indexString );
 
 	    				decoItems.add( item );
@@ -2889,15 +2889,15 @@ public class PhotoEditor extends Activity {
 	        			item.path = path;
 	        			item.thumbnail = ResMgr.getBitmapPath(path,1);
 	        			String name, indexString;
-	    				int p1 = path.lastIndexOf( '/' );
-	    				name = path.substring( p1+4 );
-	    				int p2 = name.lastIndexOf( '.' );
-	    				if ( p2 > 0 ) {
-	    					item.label = name.substring( 0, p2 );
+	    				int slash = path.lastIndexOf( '/' );
+	    				name = path.substring( slash+4 );
+	    				int dot = name.lastIndexOf( '.' );
+	    				if ( dot > 0 ) {
+	    					item.label = name.substring( 0, dot );
 	    				} else {
 	    					item.label = name;
 	    				}
-	    				indexString = path.substring( p1+1, p1+3 );
+	    				indexString = path.substring( slash+1, slash+3 );
 	    				item.index = AppUtil.parseInt( indexString );
 
 	    				decoItems.add( item );
