@@ -153,7 +153,7 @@ public class PhotoEditor extends Activity {
 	private Button brushButton = null;
 	private Button brushColorButton = null;
 	
-	private Button btnSix = null;
+	private Button toolColorButton = null;
 	
 	private TextView labelOne = null;
 	private TextView labelTwo = null;
@@ -165,7 +165,7 @@ public class PhotoEditor extends Activity {
 	public ImageButton undoButton = null;
 	public ImageButton redoButton = null;
 	public ImageButton applyButton = null;
-	public ImageButton brushButton2 = null;
+	public ImageButton pickColorButton = null;
 			
 	private ViewGroup cmdBar = null;
 	private ViewGroup effectPanel = null;
@@ -623,8 +623,8 @@ public class PhotoEditor extends Activity {
 		});
 		
 				
-		brushButton2 = (ImageButton)findViewById(R.id.btSelColor);
-		brushButton2.setOnClickListener(new View.OnClickListener() {
+		pickColorButton = (ImageButton)findViewById(R.id.btSelColor);
+		pickColorButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				
@@ -1237,7 +1237,7 @@ public class PhotoEditor extends Activity {
         });
 
         colorButton = (Button) this.findViewById(R.id.btEtColor);
-        btnSix = colorButton;
+        toolColorButton = colorButton;
         colorButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 showAds();
@@ -3417,7 +3417,7 @@ public class PhotoEditor extends Activity {
             brushPanel.setVisibility(View.GONE);
             brushTypeLayout.setVisibility(View.GONE);
             headerBar.setVisibility(View.GONE);
-            btnSix.setVisibility(View.GONE);
+            toolColorButton.setVisibility(View.GONE);
             inputText.setVisibility(View.GONE);
             brushButton.setVisibility(View.GONE);
             brushColorButton.setVisibility(View.GONE);
@@ -3657,7 +3657,7 @@ public class PhotoEditor extends Activity {
 
                 case 32:
                     labelOne.setText("Photo Stroke");
-                    btnSix.setVisibility(View.VISIBLE);
+                    toolColorButton.setVisibility(View.VISIBLE);
 
                     sliderBottomLayout.setVisibility(View.VISIBLE);
 
@@ -4501,7 +4501,7 @@ public class PhotoEditor extends Activity {
 			}
 			// Passing the color as both the multiply and the add factor tints the button toward
 			// the brush color.
-			brushButton2.setColorFilter(new LightingColorFilter(brushColor, brushColor));
+			pickColorButton.setColorFilter(new LightingColorFilter(brushColor, brushColor));
 			editorView.getQuickAction().getColorItem().setColor(brushColor);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -5905,7 +5905,7 @@ public class PhotoEditor extends Activity {
 					// Keeping the colour lets the next dialog open with it. Using the colour as
 					// both multiply and add tints the brush button with it.
 					brushColor = preview.getColor();
-					brushButton2.setColorFilter(new LightingColorFilter(brushColor, brushColor));
+					pickColorButton.setColorFilter(new LightingColorFilter(brushColor, brushColor));
 				}
 			});
 			
