@@ -721,9 +721,9 @@ public class EditorView extends ZoomImageView {
         applyColorFilter();
     }
 
-    private static float cleanValue(float p_val, float p_limit) {
+    private static float cleanValue(float value, float limit) {
         // Clamps the value to the range from -limit to limit.
-        return Math.min(p_limit, Math.max(-p_limit, p_val));
+        return Math.min(limit, Math.max(-limit, value));
     }
 
 
@@ -823,15 +823,13 @@ public class EditorView extends ZoomImageView {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        BitmapDrawable bg = background;
-
         Matrix m = getDisplayMatrix();
         RectF r = new RectF(new Rect(0, 0, displayBitmap.getWidth(), displayBitmap.getHeight()));
         m.mapRect(r);
 
         // The tile is limited to the image bounds and drawn before super.onDraw, so the photo
         // covers it and transparent areas show the tile.
-        bg.setBounds(new Rect((int)r.left, (int)r.top, (int)r.right, (int)r.bottom));
+        background.setBounds(new Rect((int)r.left, (int)r.top, (int)r.right, (int)r.bottom));
         background.draw(canvas);
 
 

@@ -4290,12 +4290,10 @@ public class PhotoEditor extends Activity {
 	// photo manipulation function methods
 	// //////////////////////////////////////////////////////////////////////////
 	public static float normalize(float value, float valMin, float valMax) {
-		float retValue = 0;
 		// Gives the distance from valMin as a fraction of the range: 5 in [0,10] gives 0.5, and so
 		// does -5 because of abs. Equal bounds divide by zero and yield Infinity or NaN, not an
 		// exception.
-		retValue = Math.abs((value - valMin) / (valMax - valMin));
-		return retValue;
+		return Math.abs((value - valMin) / (valMax - valMin));
 	}
 	
 	/*
