@@ -5291,7 +5291,7 @@ public class PhotoEditor extends Activity {
         fileTypeSpinner.setSelection(1);
         fileTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     int fileType = fileTypeSpinner.getSelectedItemPosition();
                     String ext = (fileType == 0) ? ".jpg" : ".png";
@@ -5486,11 +5486,11 @@ public class PhotoEditor extends Activity {
             dlg.setCanceledOnTouchOutside(true);
 
             // set up init data
-            final QuickHeal quickAction = editorView.getQuickAction().getHealTool();
+            final QuickHeal healTool = editorView.getQuickAction().getHealTool();
 
-            final int initHeal = quickAction.getBrushSize();
-            final int initHardness = quickAction.getHardness();
-            final int initHealType = quickAction.getHealType();
+            final int initHeal = healTool.getBrushSize();
+            final int initHardness = healTool.getHardness();
+            final int initHealType = healTool.getHealType();
 
             // preview view
             final BrushPreview preview = new BrushPreview(PhotoEditor.instance);
@@ -5503,7 +5503,7 @@ public class PhotoEditor extends Activity {
 
             // Brush cursor view
             final CheckBox cursorCheck = (CheckBox) dlg.findViewById(R.id.cbCursor);
-            cursorCheck.setChecked(quickAction.isCursorVisible());
+            cursorCheck.setChecked(healTool.isCursorVisible());
 
             // Heal Mode spinner
             final Spinner modeSpinner = (Spinner) dlg.findViewById(R.id.spMode);
@@ -5582,10 +5582,10 @@ public class PhotoEditor extends Activity {
                     int heal = Math.max(healSeek.getProgress(), 50);
                     int hardness = Math.max(hardnessSeek.getProgress(), 10);
 
-                    quickAction.setBrushSize(heal);
-                    quickAction.setHardness(hardness);
-                    quickAction.setCursorVisible(cursorCheck.isChecked());
-                    quickAction.setHealType(modeSpinner.getSelectedItemPosition());
+                    healTool.setBrushSize(heal);
+                    healTool.setHardness(hardness);
+                    healTool.setCursorVisible(cursorCheck.isChecked());
+                    healTool.setHealType(modeSpinner.getSelectedItemPosition());
                 }
             });
 
@@ -5607,12 +5607,12 @@ public class PhotoEditor extends Activity {
             dlg.setCanceledOnTouchOutside(true);
 
             // set up init data
-            final QuickMask quickAction = editorView.getQuickAction().getMaskTool();
+            final QuickMask maskTool = editorView.getQuickAction().getMaskTool();
 
             // Width and feather are truncated to whole numbers for the seek bars, e.g. 12.7
             // becomes 12. Pressing OK without moving a bar writes the whole value back.
-            final int initWidth = (int) quickAction.getBrushSize();
-            final int initFeather = (int) quickAction.getBrushHardness();
+            final int initWidth = (int) maskTool.getBrushSize();
+            final int initFeather = (int) maskTool.getBrushHardness();
 
             // preview view
             final BrushPreview preview = new BrushPreview(PhotoEditor.instance);
@@ -5624,7 +5624,7 @@ public class PhotoEditor extends Activity {
 
             // Brush cursor view
             final CheckBox cursorCheck = (CheckBox) dlg.findViewById(R.id.cbCursor);
-            cursorCheck.setChecked(quickAction.isCursorVisible());
+            cursorCheck.setChecked(maskTool.isCursorVisible());
 
             // Eraser width and feather seek bars
             final SeekBar eraserSeek = (SeekBar) dlg.findViewById(R.id.sbEraser);
@@ -5694,8 +5694,8 @@ public class PhotoEditor extends Activity {
                     int width = Math.max(eraserSeek.getProgress(), 5);
                     int feather = featherSeek.getProgress();
 
-                    quickAction.setBrush(width, feather);
-                    quickAction.setCursorVisible(cursorCheck.isChecked());
+                    maskTool.setBrush(width, feather);
+                    maskTool.setCursorVisible(cursorCheck.isChecked());
                 }
             });
 
