@@ -226,7 +226,7 @@ public class PhotoEditor extends Activity {
 	/**
 	 * Starts at 1, the same value that option 0 selects.
 	 */
-	private int aspectIndex = 1;
+	private int skinBrushType = 1;
 	
 	private int acneCount = 0;
 	
@@ -243,7 +243,7 @@ public class PhotoEditor extends Activity {
 	private GestureDetector gestureDetector = null;
 	
 	/**
-	 * Each entry is a {short side, long side} pair. aspectIndex 1 selects {2, 3}.
+	 * Each entry is a {short side, long side} pair. Level 1 selects {2, 3}.
 	 * Pairs that processAutoRetouch passes as its two ratio arguments, picked by level.
 	 */
 	public double[][] aspectRatios = new double[][] {{1, 2}, {2, 3}, {2.5, 4}, {3.5, 5}, {4, 6}};
@@ -2577,13 +2577,13 @@ public class PhotoEditor extends Activity {
 			// looked for.
 			FaceDetector.Face[] faces = new FaceDetector.Face[2];
 			FaceDetector detector = new FaceDetector(imgw,imgh,2);
-			int NUMBER_OF_FACE_DETECTED = detector.findFaces(photo, faces);
+			int faceCount = detector.findFaces(photo, faces);
 			
 			// Returns the first detected face whose square is wider and taller than 30 px. The
 			// square spans one eye distance each side of the midpoint, so an eye distance of 20
 			// gives a 40x40 square that is accepted, while 15 gives exactly 30x30 and is rejected.
 			// Returns null when no face qualifies or detection throws.
-			for (int i = 0; i < NUMBER_OF_FACE_DETECTED; i++) {
+			for (int i = 0; i < faceCount; i++) {
 				FaceDetector.Face face = faces[i];
 				PointF mid = new PointF();
 				face.getMidPoint(mid);
@@ -3153,8 +3153,8 @@ public class PhotoEditor extends Activity {
 							showAds();
 							try {
 								if ( headerBar.getTag() !=null ) {
-									ViewGroup v2 = (ViewGroup)headerBar.getTag();
-									v2.setBackgroundResource( R.drawable.btn_bar_state );
+									ViewGroup previous = (ViewGroup)headerBar.getTag();
+									previous.setBackgroundResource( R.drawable.btn_bar_state );
 								}
 								headerBar.setTag( layout );
 								layout.setBackgroundResource( R.drawable.btn_active );
@@ -3173,7 +3173,7 @@ public class PhotoEditor extends Activity {
 									processEffectAction( category, lastEffectIndex, progress );
 								}
 								else if ( editorView.isSkinMode() ) {
-									setAspectRatio( idx );
+									setSkinBrushType( idx );
 								}
 								else if ( editorView.isDrawOrTextMode() ) {
 									progress = 15;
@@ -3190,7 +3190,7 @@ public class PhotoEditor extends Activity {
 					if ( i==0 && category == 21 ) {
 						headerBar.setTag( layout );
 						layout.setBackgroundResource( R.drawable.btn_active );
-						setAspectRatio( i );
+						setSkinBrushType( i );
 					} else if ( i==0 && category == 71 ) {
 						headerBar.setTag( layout );
 						layout.setBackgroundResource( R.drawable.btn_active );
@@ -3345,29 +3345,29 @@ public class PhotoEditor extends Activity {
 
     /**
      * Resets acneCount and maps options 0 to 3 onto brush types 1 to 4. Any other option keeps the
-     * previous aspectIndex, and that value is still sent to the skin brush.
+     * previous skinBrushType, and that value is still sent to the skin brush.
      */
-    public final void setAspectRatio(int aspectOption) {
+    public final void setSkinBrushType(int option) {
 
         acneCount = 0;
-        switch (aspectOption)
+        switch (option)
         {
             case 0:
 
-                aspectIndex = 1;
+                skinBrushType = 1;
                 break;
             case 1:
-                aspectIndex = 2;
+                skinBrushType = 2;
                 break;
             case 2:
-                aspectIndex = 3;
+                skinBrushType = 3;
                 break;
             case 3:
-                aspectIndex = 4;
+                skinBrushType = 4;
                 break;
         }
 
-        editorView.getSkinBrush().setBrushType(aspectIndex);
+        editorView.getSkinBrush().setBrushType(skinBrushType);
     }
 
 
