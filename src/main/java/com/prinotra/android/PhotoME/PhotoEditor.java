@@ -1350,7 +1350,6 @@ public class PhotoEditor extends Activity {
                         // height 40 reload up to row 210.
                         if (eyeRect1.bottom<=eyeRect2.bottom) rect = eyeRect2;
                         NativeFunc.reloadArea(0, rect.bottom + (rect.height()/4));
-                        Bitmap bitmap = photoBitmap;
                         processSkewEyes(eyeRect1, eyeRect2, gap);
                     }
                 } catch (Exception x) {
@@ -1406,7 +1405,6 @@ public class PhotoEditor extends Activity {
                         Rect boxRight = editorView.getFaceRect(1);
 
                         NativeFunc.reloadArea(boxLeft.top - 10, boxLeft.bottom + 10);
-                        Bitmap bitmap = photoBitmap;
                         processSkewFace(boxLeft, boxRight, progress);
                     }
                 } catch (Exception x) {
@@ -1459,7 +1457,6 @@ public class PhotoEditor extends Activity {
                     Rect eyeRect1 = editorView.getEyeRect(0);
                     Rect eyeRect2 = editorView.getEyeRect(1);
 
-                    Bitmap bitmap = photoBitmap;
                     processSkewEyes(eyeRect1, eyeRect2, progress);
                 } else if (editorView.isBreastMode()) {
                     NativeFunc.reloadPhoto();
@@ -1468,7 +1465,6 @@ public class PhotoEditor extends Activity {
                     Rect boxLeft = editorView.getBreastRect(0);
                     Rect boxRight = editorView.getBreastRect(1);
 
-                    Bitmap bitmap = photoBitmap;
                     processSkewBreast(boxLeft, boxRight);
                 } else if (editorView.isAcneMode()) {
                     editorView.undoAcne();
@@ -4672,7 +4668,6 @@ public class PhotoEditor extends Activity {
 
 			if (action != -1 && speed > 0) {
 				
-				Bitmap output= photoBitmap;
 				
 				Log.d("PhotoEditor", "# processSkewSlim... ");
 
