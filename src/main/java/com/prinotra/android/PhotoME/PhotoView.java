@@ -8,11 +8,13 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DrawFilter;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.FloatMath;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -69,7 +71,7 @@ public final class PhotoView extends ImageView
         borderColor = Color.parseColor("#FFFFFF");
         // Flags 7 are ANTI_ALIAS, FILTER_BITMAP and DITHER, which smooth the bitmap when it is
         // scaled or rotated by the matrix.
-        drawFilter = new PaintFlagsDrawFilter(0, 7);
+        drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     }
 
     /**
@@ -77,19 +79,19 @@ public final class PhotoView extends ImageView
      * Skew is ignored. For example, translate 100, scale 0.5 and width 1080 give x = 100 + 540*0.5
      * = 370. The angle adds to rotation.
      */
-    private void rotateAroundCenter(float f)
+    private void rotateAroundCenter(float angle)
     {
         try
         {
-            int i = SysHelper.displayWidth;
-            int j = SysHelper.displayHeight;
+            int displayWidth = SysHelper.displayWidth;
+            int displayHeight = SysHelper.displayHeight;
             matrix.getValues(matrixValues);
-            float f1 = matrixValues[2];
-            float f2 = matrixValues[5];
-            int k = (int)(f1 + ((float)i / 2.0F) * matrixValues[0]);
-            int l = (int)(f2 + ((float)j / 2.0F) * matrixValues[4]);
-            rotation = rotation + f;
-            matrix.postRotate(f, k, l);
+            float transX = matrixValues[2];
+            float transY = matrixValues[5];
+            int centerX = (int)(transX + ((float)displayWidth / 2.0F) * matrixValues[0]);
+            int centerY = (int)(transY + ((float)displayHeight / 2.0F) * matrixValues[4]);
+            rotation = rotation + angle;
+            matrix.postRotate(angle, centerX, centerY);
             showButton();
         }
         catch(Exception exception)
@@ -108,8 +110,8 @@ public final class PhotoView extends ImageView
         {
             try
             {
-                ((Button)button).setVisibility(8);
-                ((ViewGroup)button.getTag()).setVisibility(8);
+                button.setVisibility(View.GONE);
+                ((ViewGroup)button.getTag()).setVisibility(View.GONE);
                 ((ViewGroup)((ViewGroup)button.getTag()).getTag()).setBackgroundResource(R.drawable.btn_item_state);
             }
             catch(Exception exception)
@@ -125,11 +127,11 @@ public final class PhotoView extends ImageView
         {
             try
             {
-                int i = SysHelper.dp2Px(20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(i, i);
-                // Rule 10 is ALIGN_PARENT_TOP. When viewId is -1 the margins follow the matrix
+                int size = SysHelper.dp2Px(20F);
+                android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(size, size);
+                // When viewId is -1 the margins follow the matrix
                 // translation less 16 px. Otherwise they use a fixed 8 plus the stored offsets.
-                layoutparams.addRule(10);
+                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 if(viewId == -1)
                 {
                     matrix.getValues(matrixValues);
@@ -139,7 +141,7 @@ public final class PhotoView extends ImageView
                     layoutparams.setMargins(8 + offsetX, 8 + offsetY, 0, 0);
                 }
                 button.setLayoutParams(layoutparams);
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
             catch(Exception exception)
             {
@@ -161,9 +163,9 @@ public final class PhotoView extends ImageView
      */
     private static float spacing(MotionEvent motionevent)
     {
-        float f = motionevent.getX(0) - motionevent.getX(1);
-        float f1 = motionevent.getY(0) - motionevent.getY(1);
-        return FloatMath.sqrt(f * f + f1 * f1);
+        float dx = motionevent.getX(0) - motionevent.getX(1);
+        float dy = motionevent.getY(0) - motionevent.getY(1);
+        return FloatMath.sqrt(dx * dx + dy * dy);
     }
 
     private static void midPoint(PointF pointf, MotionEvent motionevent)
@@ -206,21 +208,21 @@ public final class PhotoView extends ImageView
      * padding 10, landscape gives sides 5 and top/bottom 10, while portrait gives sides 8. A null
      * bitmap throws and is logged.
      */
-    public final void applyPadding(int i, int j)
+    public final void applyPadding(int newPadding, int color)
     {
         try
         {
             if(isFramedMode())
             {
-                padding = i;
-                borderColor = j;
-                int k = padding;
-                int l;
+                padding = newPadding;
+                borderColor = color;
+                int pad = padding;
+                int sideCut;
                 if(bitmap.getWidth() > bitmap.getHeight())
-                    l = k / 2;
+                    sideCut = pad / 2;
                 else
-                    l = 2;
-                setPadding(k - l, k, k - l, k);
+                    sideCut = 2;
+                setPadding(pad - sideCut, pad, pad - sideCut, pad);
                 setBackgroundColor(borderColor);
             } else
             {
@@ -233,10 +235,10 @@ public final class PhotoView extends ImageView
         }
     }
 
-    public final void setPaddingAndColor(int i, int j)
+    public final void setPaddingAndColor(int newPadding, int color)
     {
-        padding = i;
-        borderColor = j;
+        padding = newPadding;
+        borderColor = color;
     }
 
     public final void setImageSource(String s, int i)
@@ -253,12 +255,12 @@ public final class PhotoView extends ImageView
         super.draw(canvas);
     }
 
-    public final void setColorAdjust(float f, float f1, float f2, float f3)
+    public final void setColorAdjust(float contrastValue, float brightnessValue, float saturationValue, float hueValue)
     {
-        contrast = f;
-        brightness = f1;
-        saturation = f2;
-        hue = f3;
+        contrast = contrastValue;
+        brightness = brightnessValue;
+        saturation = saturationValue;
+        hue = hueValue;
         updateColorFilter();
     }
 
@@ -270,29 +272,29 @@ public final class PhotoView extends ImageView
     private void updateColorFilter()
     {
         ColorMatrix colormatrix = new ColorMatrix();
-        float f4 = 1.0F + contrast / 100F;
-        float f5 = 255F * (0.5F - 0.5F * f4);
+        float scale = 1.0F + contrast / 100F;
+        float offset = 255F * (0.5F - 0.5F * scale);
         float contrastValues[] = new float[20];
         contrastValues[1] = 0.0F;
         contrastValues[2] = 0.0F;
         contrastValues[3] = 0.0F;
-        contrastValues[4] = f5;
+        contrastValues[4] = offset;
         contrastValues[5] = 0.0F;
-        contrastValues[6] = f4;
+        contrastValues[6] = scale;
         contrastValues[7] = 0.0F;
         contrastValues[8] = 0.0F;
-        contrastValues[9] = f5;
+        contrastValues[9] = offset;
         contrastValues[10] = 0.0F;
         contrastValues[11] = 0.0F;
-        contrastValues[12] = f4;
+        contrastValues[12] = scale;
         contrastValues[13] = 0.0F;
-        contrastValues[14] = f5;
+        contrastValues[14] = offset;
         contrastValues[15] = 0.0F;
         contrastValues[16] = 0.0F;
         contrastValues[17] = 0.0F;
         contrastValues[18] = 1.0F;
         contrastValues[19] = 0.0F;
-        contrastValues[0] = f4;
+        contrastValues[0] = scale;
         colormatrix.set(contrastValues);
         ColorMatrix colormatrix1 = new ColorMatrix();
         float brightnessValues[] = new float[20];
@@ -324,25 +326,25 @@ public final class PhotoView extends ImageView
         ColorMatrix colormatrix3 = new ColorMatrix();
         // Hue is clamped to ±180 degrees and converted to radians. At 0 the hue matrix stays
         // identity. Every row sums to 1, so greys keep their value at any angle.
-        float f6 = 3.1415927F * (Math.min(180F, Math.max(-180F, hue)) / 180F);
-        if(f6 != 0.0F)
+        float radians = 3.1415927F * (Math.min(180F, Math.max(-180F, hue)) / 180F);
+        if(radians != 0.0F)
         {
-            float f7 = (float)Math.cos(f6);
-            float f8 = (float)Math.sin(f6);
+            float cos = (float)Math.cos(radians);
+            float sin = (float)Math.sin(radians);
             float hueValues[] = new float[20];
-            hueValues[0] = 0.787F * f7 + 0.213F + -0.213F * f8;
-            hueValues[1] = -0.715F * f7 + 0.715F + -0.715F * f8;
-            hueValues[2] = -0.072F * f7 + 0.072F + 0.928F * f8;
+            hueValues[0] = 0.787F * cos + 0.213F + -0.213F * sin;
+            hueValues[1] = -0.715F * cos + 0.715F + -0.715F * sin;
+            hueValues[2] = -0.072F * cos + 0.072F + 0.928F * sin;
             hueValues[3] = 0.0F;
             hueValues[4] = 0.0F;
-            hueValues[5] = -0.213F * f7 + 0.213F + 0.143F * f8;
-            hueValues[6] = 0.28500003F * f7 + 0.715F + 0.14F * f8;
-            hueValues[7] = -0.072F * f7 + 0.072F + -0.283F * f8;
+            hueValues[5] = -0.213F * cos + 0.213F + 0.143F * sin;
+            hueValues[6] = 0.28500003F * cos + 0.715F + 0.14F * sin;
+            hueValues[7] = -0.072F * cos + 0.072F + -0.283F * sin;
             hueValues[8] = 0.0F;
             hueValues[9] = 0.0F;
-            hueValues[10] = -0.213F * f7 + 0.213F + -0.787F * f8;
-            hueValues[11] = -0.715F * f7 + 0.715F + 0.715F * f8;
-            hueValues[12] = 0.072F * f8 + (0.928F * f7 + 0.072F);
+            hueValues[10] = -0.213F * cos + 0.213F + -0.787F * sin;
+            hueValues[11] = -0.715F * cos + 0.715F + 0.715F * sin;
+            hueValues[12] = 0.072F * sin + (0.928F * cos + 0.072F);
             hueValues[13] = 0.0F;
             hueValues[14] = 0.0F;
             hueValues[15] = 0.0F;
@@ -357,27 +359,27 @@ public final class PhotoView extends ImageView
         setColorFilter(new ColorMatrixColorFilter(colormatrix));
     }
 
-    public final void setContrast(float f)
+    public final void setContrast(float value)
     {
-        contrast = f;
+        contrast = value;
         updateColorFilter();
     }
 
-    public final void setBrightness(float f)
+    public final void setBrightness(float value)
     {
-        brightness = f;
+        brightness = value;
         updateColorFilter();
     }
 
-    public final void setSaturation(float f)
+    public final void setSaturation(float value)
     {
-        saturation = f;
+        saturation = value;
         updateColorFilter();
     }
 
-    public final void setHue(float f)
+    public final void setHue(float value)
     {
-        hue = f;
+        hue = value;
         updateColorFilter();
     }
 
@@ -411,38 +413,36 @@ public final class PhotoView extends ImageView
         return mode == 5;
     }
 
-    public final void setControlVisible(boolean flag)
+    public final void setControlVisible(boolean visible)
     {
-        if(flag)
+        if(visible)
             showButton();
         else
             hideButton();
     }
 
     /**
-     * Scales by bitmap size over screen size about (j, 0). For example, a 540 px wide bitmap on a
+     * Scales by bitmap size over screen size about (x, 0). For example, a 540 px wide bitmap on a
      * 1080 screen gives 0.5. postScale compounds onto the existing matrix. rotateAroundCenter(0)
      * only repositions the button.
      */
-    public final void setFitImage(Bitmap bitmap1, int i, int j, int k, int l)
+    public final void setFitImage(Bitmap newBitmap, int newMode, int x, int y, int angle)
     {
-        Bitmap bitmap2;
         setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-        bitmap2 = bitmap1;
-        bitmap = bitmap2;
-        mode = i;
+        bitmap = newBitmap;
+        mode = newMode;
         viewId = -1;
-        int i1 = AppMain.screenWidth;
-        int j1 = AppMain.screenHeight;
+        int screenWidth = AppMain.screenWidth;
+        int screenHeight = AppMain.screenHeight;
         if(!isSpecialMode())
             applyPadding(padding, borderColor);
         try
         {
-            float f = (float)bitmap2.getWidth() / (float)i1;
-            float f1 = (float)bitmap2.getHeight() / (float)j1;
-            matrix.postScale(f, f1, j, 0.0F);
+            float scaleX = (float)newBitmap.getWidth() / (float)screenWidth;
+            float scaleY = (float)newBitmap.getHeight() / (float)screenHeight;
+            matrix.postScale(scaleX, scaleY, x, 0.0F);
             rotateAroundCenter(0.0F);
-            setImageBitmap(bitmap2);
+            setImageBitmap(newBitmap);
             return;
         }
         catch(Exception exception)
@@ -457,43 +457,41 @@ public final class PhotoView extends ImageView
      * 80% (portrait). For example, a 1920 tall bitmap on a 1920 screen gets 0.8. The overlay is
      * drawn into the bitmap itself, which must be mutable or Canvas throws.
      */
-    public final void setFitImageWithOverlay(Bitmap bitmap1, int i, int j, int k, int l)
+    public final void setFitImageWithOverlay(Bitmap newBitmap, int newMode, int x, int y, int angle)
     {
-        Bitmap bitmap2;
         setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-        bitmap2 = bitmap1;
-        bitmap = bitmap2;
-        mode = i;
+        bitmap = newBitmap;
+        mode = newMode;
         viewId = -1;
-        int i1 = AppMain.screenWidth;
-        int j1 = AppMain.screenHeight;
+        int screenWidth = AppMain.screenWidth;
+        int screenHeight = AppMain.screenHeight;
         if(!isSpecialMode())
             applyPadding(padding, borderColor);
         try
         {
-            float f = (float)bitmap2.getWidth() / (float)i1;
-            float f1 = (float)bitmap2.getHeight() / (float)j1;
-            matrix.postScale(f, f1, j, k);
-            float f2;
-            if(bitmap2.getWidth() > bitmap2.getHeight())
-                f2 = 0.4F;
+            float scaleX = (float)newBitmap.getWidth() / (float)screenWidth;
+            float scaleY = (float)newBitmap.getHeight() / (float)screenHeight;
+            matrix.postScale(scaleX, scaleY, x, y);
+            float maxHeightRatio;
+            if(newBitmap.getWidth() > newBitmap.getHeight())
+                maxHeightRatio = 0.4F;
             else
-                f2 = 0.8F;
-            if((float)bitmap2.getHeight() * f1 > f2 * (float)j1)
+                maxHeightRatio = 0.8F;
+            if((float)newBitmap.getHeight() * scaleY > maxHeightRatio * (float)screenHeight)
             {
-                float f3 = f2 * (float)j1 / ((float)bitmap2.getHeight() * f1);
-                matrix.postScale(f3, f3, j, k);
+                float shrink = maxHeightRatio * (float)screenHeight / ((float)newBitmap.getHeight() * scaleY);
+                matrix.postScale(shrink, shrink, x, y);
             }
             if(overlayBitmap != null)
             {
-                Canvas canvas = new Canvas(bitmap2);
-                int k2 = SysHelper.dp2Px(25F);
-                Rect rect = new Rect(bitmap2.getWidth() / 2 - k2 / 2, 0, k2 / 2 + bitmap2.getWidth() / 2, k2 + 0);
-                Rect rect1 = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
-                canvas.drawBitmap(overlayBitmap, rect1, rect, null);
+                Canvas canvas = new Canvas(newBitmap);
+                int overlaySize = SysHelper.dp2Px(25F);
+                Rect dst = new Rect(newBitmap.getWidth() / 2 - overlaySize / 2, 0, overlaySize / 2 + newBitmap.getWidth() / 2, overlaySize + 0);
+                Rect src = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
+                canvas.drawBitmap(overlayBitmap, src, dst, null);
             }
-            rotateAroundCenter(l);
-            setImageBitmap(bitmap2);
+            rotateAroundCenter(angle);
+            setImageBitmap(newBitmap);
         }
         catch(Exception exception)
         {
@@ -506,20 +504,18 @@ public final class PhotoView extends ImageView
      * No scaling. The translation is pre-applied and kept as offsets, which showButton uses
      * whenever viewId is not -1.
      */
-    public final void setCenteredImage(Bitmap bitmap1, int i, int j, int k, int l)
+    public final void setCenteredImage(Bitmap newBitmap, int newMode, int id, int x, int y)
     {
-        Bitmap bitmap2;
         setScaleType(android.widget.ImageView.ScaleType.CENTER);
-        bitmap2 = bitmap1;
-        bitmap = bitmap2;
-        mode = i;
-        viewId = j;
+        bitmap = newBitmap;
+        mode = newMode;
+        viewId = id;
         try
         {
-            offsetX = k;
-            offsetY = l;
-            matrix.preTranslate(k, l);
-            setImageBitmap(bitmap2);
+            offsetX = x;
+            offsetY = y;
+            matrix.preTranslate(x, y);
+            setImageBitmap(newBitmap);
             return;
         }
         catch(Exception exception)
@@ -534,32 +530,30 @@ public final class PhotoView extends ImageView
      * with the aspect ratio: a 1080x960 bitmap on a 1080x1920 display at scale 1 gives y scale
      * 0.5. A mode of -1 keeps the current one.
      */
-    public final void replaceBitmapKeepTransform(Bitmap bitmap1, int i)
+    public final void replaceBitmapKeepTransform(Bitmap newBitmap, int newMode)
     {
-        Bitmap bitmap2 = bitmap1;
         try
         {
-            int j = SysHelper.displayWidth;
-            int k = SysHelper.displayHeight;
+            int displayWidth = SysHelper.displayWidth;
+            int displayHeight = SysHelper.displayHeight;
             // the point the display centre shows at, rotation included
-            float centre[] = { (float)j / 2.0F, (float)k / 2.0F };
+            float centre[] = { (float)displayWidth / 2.0F, (float)displayHeight / 2.0F };
             matrix.mapPoints(centre);
-            float l = centre[0];
-            float i1 = centre[1];
-            float f2 = (float)bitmap2.getWidth() / (float)j;
-            float f3 = (float)bitmap2.getHeight() / (float)k;
-            float f4 = getScale();
-            float f5 = f4;
+            float centreX = centre[0];
+            float centreY = centre[1];
+            float widthRatio = (float)newBitmap.getWidth() / (float)displayWidth;
+            float heightRatio = (float)newBitmap.getHeight() / (float)displayHeight;
+            float scale = getScale();
             matrix = new Matrix();
-            matrix.postTranslate(l - (float)j / 2.0F, i1 - (float)k / 2.0F);
-            matrix.postScale(f5, f3 * f5 / f2, l, i1);
-            matrix.postRotate(rotation, l, i1);
+            matrix.postTranslate(centreX - (float)displayWidth / 2.0F, centreY - (float)displayHeight / 2.0F);
+            matrix.postScale(scale, heightRatio * scale / widthRatio, centreX, centreY);
+            matrix.postRotate(rotation, centreX, centreY);
             // The old bitmap is recycled only after the new one is already in hand.
             if(bitmap != null)
                 bitmap.recycle();
-            bitmap = bitmap2;
-            if(i != -1)
-                mode = i;
+            bitmap = newBitmap;
+            if(newMode != -1)
+                mode = newMode;
             setImageBitmap(bitmap);
             applyPadding(padding, borderColor);
             showButton();
@@ -576,17 +570,16 @@ public final class PhotoView extends ImageView
      * Recycles the previous bitmap and keeps the matrix unchanged. A mode of -1 keeps the current
      * one.
      */
-    public final void replaceBitmap(Bitmap bitmap1, int i)
+    public final void replaceBitmap(Bitmap newBitmap, int newMode)
     {
-        Bitmap bitmap2 = bitmap1;
         try
         {
             if(bitmap != null)
                 bitmap.recycle();
-            bitmap = bitmap2;
-            if(i != -1)
-                mode = i;
-            setImageBitmap(bitmap2);
+            bitmap = newBitmap;
+            if(newMode != -1)
+                mode = newMode;
+            setImageBitmap(newBitmap);
             showButton();
             return;
         }
@@ -598,15 +591,15 @@ public final class PhotoView extends ImageView
     }
 
     /**
-     * rotation is set to f while the rotate and scale are added on top of the current matrix.
+     * rotation is set to angle while the rotate and scale are added on top of the current matrix.
      */
-    public final void rotateAndScale(float f, float f1, int i, int j)
+    public final void rotateAndScale(float angle, float scale, int x, int y)
     {
         try
         {
-            rotation = f;
-            matrix.postRotate(f, i, j);
-            matrix.postScale(f1, f1, i, j);
+            rotation = angle;
+            matrix.postRotate(angle, x, y);
+            matrix.postScale(scale, scale, x, y);
             showButton();
             return;
         }
@@ -633,9 +626,9 @@ public final class PhotoView extends ImageView
     public final float getScale()
     {
         matrix.getValues(matrixValues);
-        float f = matrixValues[0];
-        float f1 = matrixValues[3];
-        return (float)Math.sqrt(f * f + f1 * f1);
+        float scaleX = matrixValues[0];
+        float skewY = matrixValues[3];
+        return (float)Math.sqrt(scaleX * scaleX + skewY * skewY);
     }
 
     /**
@@ -692,18 +685,18 @@ public final class PhotoView extends ImageView
             }
             if(touchMode == 2)
             {
-                float f = spacing(motionevent);
+                float distance = spacing(motionevent);
                 matrix.set(savedMatrix);
-                if(f > 10F)
+                if(distance > 10F)
                 {
-                    float f1 = f / oldDistance;
-                    matrix.postScale(f1, f1, midPoint.x, midPoint.y);
+                    float zoom = distance / oldDistance;
+                    matrix.postScale(zoom, zoom, midPoint.x, midPoint.y);
                 }
                 if(motionevent.getPointerCount() >= 2)
                 {
-                    float f2 = rotation(motionevent) - oldRotation;
-                    matrix.postRotate(f2, midPoint.x, midPoint.y);
-                    rotation = savedRotation + f2;
+                    float angle = rotation(motionevent) - oldRotation;
+                    matrix.postRotate(angle, midPoint.x, midPoint.y);
+                    rotation = savedRotation + angle;
                     return;
                 }
             }
