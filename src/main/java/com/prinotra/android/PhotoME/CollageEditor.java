@@ -1008,11 +1008,11 @@ public class CollageEditor extends Activity {
                                 boxBitmap.recycle();
 
                             if (bitmap != null) {
-                                // editDecoText sends imagePath and imageIndex as the text and
+                                // editDecoText sends decoText and textColor as the text and
                                 // color, so the values stored here are what the next edit starts
                                 // from.
                                 if (action == 0 && selectedPhoto != null) {
-                                    selectedPhoto.setImageSource(dText, tColor);
+                                    selectedPhoto.setDecoText(dText, tColor);
                                     selectedPhoto.replaceBitmapKeepTransform(bitmap, 6);
                                 } else {
                                     if (selectedPhoto != null)
@@ -1030,7 +1030,7 @@ public class CollageEditor extends Activity {
 
                                     selectedPhoto = new PhotoView(this, closeButton);
                                     selectedPhoto.setFitImageWithOverlay(bitmap, 6, tx, ty, tAngleRandom);
-                                    selectedPhoto.setImageSource(dText, tColor);
+                                    selectedPhoto.setDecoText(dText, tColor);
                                     decoLayout.addView(selectedPhoto, rllParams);
                                     decoViews.add(selectedPhoto);
                                     selectedPhoto.setControlVisible(true);
@@ -1268,8 +1268,8 @@ public class CollageEditor extends Activity {
         // Mode 6 is the mode REQ_TEXT gives to text decorations.
         if (selectedPhoto != null && selectedPhoto.getMode() == 6) {
             Intent ain = new Intent(instance, TextAdder.class);
-            ain.putExtra("DecoText", selectedPhoto.imagePath);
-            ain.putExtra("TextColor", String.valueOf(selectedPhoto.imageIndex));
+            ain.putExtra("DecoText", selectedPhoto.decoText);
+            ain.putExtra("TextColor", String.valueOf(selectedPhoto.textColor));
             ain.putExtra("DecoMode", "Edit");
             instance.startActivityForResult(ain, REQ_TEXT);
         }

@@ -37,8 +37,8 @@ public final class PhotoView extends ImageView
         bitmap = null;
         button = null;
         mode = 0;
-        imagePath = "";
-        imageIndex = -1;
+        decoText = "";
+        textColor = -1;
         borderColor = -1;
         padding = 0;
         label = null;
@@ -241,10 +241,10 @@ public final class PhotoView extends ImageView
         borderColor = color;
     }
 
-    public final void setImageSource(String s, int i)
+    public final void setDecoText(String text, int color)
     {
-        imagePath = s;
-        imageIndex = i;
+        decoText = text;
+        textColor = color;
     }
 
     public final void draw(Canvas canvas)
@@ -710,8 +710,8 @@ public final class PhotoView extends ImageView
     public Button button;
     public Bitmap overlayBitmap;
     public int mode;
-    public String imagePath;
-    public int imageIndex;
+    public String decoText;
+    public int textColor;
     public int borderColor;
     public int padding;
     public String label;

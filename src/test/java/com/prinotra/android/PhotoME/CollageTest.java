@@ -395,8 +395,8 @@ public class CollageTest {
 		assertEquals(View.VISIBLE, bare.mainLayout.getVisibility());
 		PhotoView text = (PhotoView) decos.getChildAt(1);
 		assertEquals(6, text.getMode());
-		assertEquals("Hello", text.imagePath);
-		assertEquals(0xFF0000FF, text.imageIndex);
+		assertEquals("Hello", text.decoText);
+		assertEquals(0xFF0000FF, text.textColor);
 		assertTrue(text.bitmap.getWidth() >= 200);
 		AppStart.screenshot(ed, "CollageDecorated");
 
