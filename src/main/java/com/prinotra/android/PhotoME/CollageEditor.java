@@ -93,7 +93,7 @@ public class CollageEditor extends Activity {
     private boolean modified = false; // unsaved changes
 
     // Free2Grid Engine
-    int stateFlag = 1; // active tone adjustment (1: brightness)
+    int toneMode = 1; // active tone adjustment (1: brightness)
     public GestureDetector gestureDetector = null;
     public int ratioMode = 1;  // 0 Square / 1 Fit screen / 2 Expanded / 3 4x3
     public int topMargin = 0, botMargin = 0;
@@ -238,9 +238,9 @@ public class CollageEditor extends Activity {
         effectSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Moves apply to the selected photo and are ignored with nothing selected.
-                // stateFlag picks the adjustment: 0 contrast, 1 brightness, 2 saturation, 3 hue.
+                // toneMode picks the adjustment: 0 contrast, 1 brightness, 2 saturation, 3 hue.
                 if (selectedPhoto != null) {
-                    switch (stateFlag) {
+                    switch (toneMode) {
                         case 3: // hue
                             selectedPhoto.setHue(progress);
                             break;
@@ -269,7 +269,7 @@ public class CollageEditor extends Activity {
         Button contrastButton = (Button) findViewById(R.id.btContrast);
         contrastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                stateFlag = 0;
+                toneMode = 0;
                 if(selectedPhoto != null) {
                     // The bar starts at the photo's stored value; the tag remembers the active
                     // button, whose highlight is cleared when another one takes over.
@@ -284,7 +284,7 @@ public class CollageEditor extends Activity {
         final Button brightnessButton = (Button) findViewById(R.id.btBrightness);
         brightnessButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                stateFlag = 1;
+                toneMode = 1;
                 if(selectedPhoto != null) {
                     effectSeekBar.setProgress((int) selectedPhoto.brightness);
                     ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
@@ -296,7 +296,7 @@ public class CollageEditor extends Activity {
         Button saturationButton = (Button) findViewById(R.id.btSaturation);
         saturationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                stateFlag = 2;
+                toneMode = 2;
                 if(selectedPhoto != null) {
                     effectSeekBar.setProgress((int) selectedPhoto.saturation);
                     ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
@@ -308,7 +308,7 @@ public class CollageEditor extends Activity {
         Button hueButton = (Button) findViewById(R.id.btHueColor);
         hueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                stateFlag = 3;
+                toneMode = 3;
                 if(selectedPhoto != null) {
                     effectSeekBar.setProgress((int) selectedPhoto.hue);
                     ((Button) effectSeekBar.getTag()).setBackgroundResource(R.drawable.btn_normal);
@@ -318,7 +318,7 @@ public class CollageEditor extends Activity {
             }
         });
 
-        stateFlag = 1;
+        toneMode = 1;
         effectSeekBar.setTag(brightnessButton);
         brightnessButton.setBackgroundResource(R.drawable.btn_active);
 
