@@ -324,9 +324,9 @@ public class CollageEditor extends Activity {
 
         // A missing extras bundle or a non-numeric GridType throws into the catch below and leaves
         // an empty editor.
-        Intent item = getIntent();
+        Intent intent = getIntent();
         try {
-            Bundle dataBundle = item.getExtras();
+            Bundle dataBundle = intent.getExtras();
             String com_type = (String) dataBundle.get("CoMode");
 
             // EDIT keeps the given fileName, so saves overwrite it, and deleteTempFiles and the
@@ -368,7 +368,7 @@ public class CollageEditor extends Activity {
                 }
 
                 // create collage with selected photos
-                String[] photoFiles = item.getStringArrayExtra("PhotoFiles");
+                String[] photoFiles = intent.getStringArrayExtra("PhotoFiles");
                 // Each file decodes in its own AsyncTask. In grid mode, each goes to the first
                 // cell still empty when its decode finishes.
                 if (photoFiles != null) {
@@ -1797,7 +1797,7 @@ public class CollageEditor extends Activity {
             if (selectedPhoto != null)
                 selectedPhoto.setControlVisible(false);
 
-            PhotoState p1 = null, p2 = null;
+            PhotoState state1 = null, state2 = null;
             PhotoView pv;
             GridCell gc1 = gridCells.get(cell1);
             // Both cells are emptied, and both photos are taken out of photoViews before
@@ -1811,7 +1811,7 @@ public class CollageEditor extends Activity {
             for(int i = 0; i < photoViews.size(); i++) {
                 pv = photoViews.get(i);
                 if (pv.getId() == cell1) {
-                    p1 = new PhotoState(pv);
+                    state1 = new PhotoState(pv);
                     photoViews.remove(i);
                     break;
                 }
@@ -1820,7 +1820,7 @@ public class CollageEditor extends Activity {
             for(int i = 0; i < photoViews.size(); i++) {
                 pv = photoViews.get(i);
                 if (pv.getId() == cell2) {
-                    p2 = new PhotoState(pv);
+                    state2 = new PhotoState(pv);
                     photoViews.remove(i);
                     break;
                 }
@@ -1828,15 +1828,15 @@ public class CollageEditor extends Activity {
 
             int gt = gridType;
 
-            if (p1 != null) {
-                PhotoView photo = addPhotoToCell(p1.bitmap, p1.imageType, cell2);
+            if (state1 != null) {
+                PhotoView photo = addPhotoToCell(state1.bitmap, state1.imageType, cell2);
                 if (photo != null) {
                     int tx = gc2.getCellX() + (canvasWidth - (gc2.getCellX() + gc2.getCellWidth())) / 2;
                     int ty = gc2.getCellY() + (AppMain.screenHeight - (gc2.getCellY() + gc2.getCellHeight())) / 2;
 
-                    photo.rotateAndScale(p1.angle, p1.scale, tx, ty);
-                    photo.setColorAdjust(p1.contrast, p1.brightness, p1.saturation, p1.hue);
-                    photo.setPaddingAndColor(p1.padding, p1.paddingColor);
+                    photo.rotateAndScale(state1.angle, state1.scale, tx, ty);
+                    photo.setColorAdjust(state1.contrast, state1.brightness, state1.saturation, state1.hue);
+                    photo.setPaddingAndColor(state1.padding, state1.paddingColor);
 
                     // keep the moved photo selected
                     selectedPhoto = photo;
@@ -1844,15 +1844,15 @@ public class CollageEditor extends Activity {
                 }
             }
 
-            if (p2 != null) {
-                PhotoView photo = addPhotoToCell(p2.bitmap, p2.imageType, cell1);
+            if (state2 != null) {
+                PhotoView photo = addPhotoToCell(state2.bitmap, state2.imageType, cell1);
                 if (photo != null) {
                     int tx = gc1.getCellX() + (canvasWidth - (gc1.getCellX() + gc1.getCellWidth())) / 2;
                     int ty = gc1.getCellY() + (AppMain.screenHeight - (gc1.getCellY() + gc1.getCellHeight())) / 2;
 
-                    photo.rotateAndScale(p2.angle, p2.scale, tx, ty);
-                    photo.setColorAdjust(p2.contrast, p2.brightness, p2.saturation, p2.hue);
-                    photo.setPaddingAndColor(p2.padding, p2.paddingColor);
+                    photo.rotateAndScale(state2.angle, state2.scale, tx, ty);
+                    photo.setColorAdjust(state2.contrast, state2.brightness, state2.saturation, state2.hue);
+                    photo.setPaddingAndColor(state2.padding, state2.paddingColor);
                 }
             }
         } catch(Exception e) {
