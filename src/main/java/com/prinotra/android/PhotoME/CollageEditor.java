@@ -909,7 +909,7 @@ public class CollageEditor extends Activity {
                                         overlayFile = asset;
                                         overlayBitmap = bitmap;
 
-                                        frameView.setBackgroundDrawable((Drawable) new BitmapDrawable(overlayBitmap));
+                                        frameView.setBackgroundDrawable(new BitmapDrawable(overlayBitmap));
                                         // An alpha of 64 out of 255 makes the overlay about 25%
                                         // opaque.
                                         frameView.getBackground().setAlpha(64);
@@ -1436,7 +1436,6 @@ public class CollageEditor extends Activity {
                 // not queued.
                 selectedPhoto.recycleBitmap();
                 if (selectedPhoto.label != null && !selectedPhoto.isModeFive()) {
-                    String cropPath = SysHelper.appFolder + "items/" + selectedPhoto.label;
                     photoFileNames.put(selectedPhoto.label, selectedPhoto.locked);
                 }
 
@@ -1496,7 +1495,7 @@ public class CollageEditor extends Activity {
             // crop.
             Bitmap photo = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(photo);
-            Drawable bgDrawable = (Drawable) v.getBackground();
+            Drawable bgDrawable = v.getBackground();
 
             if (bgDrawable != null)
                 bgDrawable.draw(canvas);
@@ -1825,8 +1824,6 @@ public class CollageEditor extends Activity {
                     break;
                 }
             }
-
-            int gt = gridType;
 
             if (state1 != null) {
                 PhotoView photo = addPhotoToCell(state1.bitmap, state1.imageType, cell2);
