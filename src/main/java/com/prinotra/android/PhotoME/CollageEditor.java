@@ -856,7 +856,7 @@ public class CollageEditor extends Activity {
                             }
                         } else if (assetType.equals("Decos")) {
                             try {
-                                RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+                                RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 Bitmap bitmap = ResMgr.getBitmapPath(asset, 1);
                                 if (bitmap == null) {
                                     Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();
@@ -1000,7 +1000,7 @@ public class CollageEditor extends Activity {
                         // 0: edit the selected text, 1: add a new text
                         int action = "Edit".equals(dMode) ? 0 : 1;
                         try {
-                            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+                            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                             Bitmap boxBitmap = (dBox == null || dBox.equals("NONE")) ? null : ResMgr.getBitmapPath(dBox, 1);
                             Bitmap bitmap = BitmapHelper.text2Bitmap(dText, Typeface.createFromAsset(instance.getAssets(), "fonts/" + dFont), tColor, boxBitmap, tShadow);
@@ -1732,7 +1732,7 @@ public class CollageEditor extends Activity {
             }
             photoViews.clear();
 
-            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             PhotoView photoView = new PhotoView(this, closeButton);
             photoView.setPaddingAndColor(gapSize, borderColor);
@@ -1769,7 +1769,7 @@ public class CollageEditor extends Activity {
             int tSign = random.nextInt() % 2 != 0 ? -1 : 1;
             int tAngle = random.nextInt(3) * 15 * tSign;
 
-            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             PhotoView photoView = new PhotoView(this, closeButton);
             photoView.setPaddingAndColor(gapSize, borderColor);
@@ -2225,7 +2225,7 @@ public class CollageEditor extends Activity {
             // caught and null is returned.
             GridCell gc = gridCells.get(id);
 
-            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             photoView = new PhotoView(this, closeButton);
             photoView.setCenteredImage(photo, image_type, id, gc.getCellX(), gc.getCellY());
@@ -2379,7 +2379,7 @@ public class CollageEditor extends Activity {
                 RelativeLayout borders = new RelativeLayout(this);
                 borders.setBackgroundColor(bgColor);
                 glow.setTag(borders);
-                RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 rllParams.setMargins(x, y, w, h);
                 photoLayout.addView(borders, rllParams);
             }
@@ -2953,8 +2953,7 @@ public class CollageEditor extends Activity {
         Log.d("CollageEditor", "# showPhotoBorderDialog ...");
 
         final Dialog dlg = new Dialog(this, R.style.dialog_style);
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        ViewGroup content = (ViewGroup) ((LayoutInflater) getSystemService("layout_inflater"))
+        ViewGroup content = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.photo_border_dialog, null);
         // 260×300 dp rounded to pixels: density 3 gives 780×900.
         int dlgWidth = (int) (260.0F * AppMain.density + 0.5F);
@@ -2985,7 +2984,7 @@ public class CollageEditor extends Activity {
                 ivBorder.setBackgroundColor(newColor);
             }
         });
-        ViewGroup.LayoutParams vgParams = new ViewGroup.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams vgParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((ViewGroup) dlg.findViewById(R.id.vColor)).addView(colorView, vgParams);
 
         final SeekBar sbWidth = (SeekBar) dlg.findViewById(R.id.sbWidth);
@@ -3230,7 +3229,7 @@ public class CollageEditor extends Activity {
             loadingDialog.dismiss();
 
         loadingDialog = new Dialog(instance, R.style.dialog_style);
-        loadingDialog.addContentView(new ProgressBar(instance), new ViewGroup.LayoutParams(-2, -2));
+        loadingDialog.addContentView(new ProgressBar(instance), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
     }
