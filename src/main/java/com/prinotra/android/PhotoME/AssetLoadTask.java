@@ -27,7 +27,7 @@ final class AssetLoadTask extends AsyncTask {
      * Runs on the UI thread. The load result is ignored, so setupViews also runs after a failed
      * load.
      */
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
         picker.hideLoading();
         picker.setupViews();
     }
@@ -42,7 +42,7 @@ final class AssetLoadTask extends AsyncTask {
     private Boolean loadAssets() {
         // Stays true only for Frames and Overlays. Each of their lists then starts with a "NONE"
         // entry.
-        boolean flag = true;
+        boolean addNoneEntry = true;
         picker.tabCount = 1;
         // The default two-column cell has a 2:3 aspect. On a 1080-pixel screen where dp2Px(40F)
         // returns 120: (1080 - 120) * 2 / 5 = 384 wide and 576 high.
@@ -57,7 +57,7 @@ final class AssetLoadTask extends AsyncTask {
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 1;
                 picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
-                flag = false;
+                addNoneEntry = false;
             } else
             if (picker.assetType.equals("Frames")) {
                 picker.folderPrefix = "collage_frames";
@@ -87,7 +87,7 @@ final class AssetLoadTask extends AsyncTask {
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 2;
                 picker.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE;
-                flag = false;
+                addNoneEntry = false;
             } else
             if (picker.assetType.equals("Shapes")) {
                 picker.folderPrefix = "photo_shapes";
@@ -97,7 +97,7 @@ final class AssetLoadTask extends AsyncTask {
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 2;
                 picker.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE;
-                flag = false;
+                addNoneEntry = false;
             } else
             if (picker.assetType.equals("Grids")) {
                 picker.folderPrefix = "collage_grids";
@@ -108,7 +108,7 @@ final class AssetLoadTask extends AsyncTask {
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 1;
                 picker.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER;
-                flag = false;
+                addNoneEntry = false;
             } else {
                 if (picker.assetType.equals("Pips")) {
                     picker.folderPrefix = "photo_pips";
@@ -119,13 +119,13 @@ final class AssetLoadTask extends AsyncTask {
                     picker.sampleSize = 2;
                     picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
                 }
-                flag = false;
+                addNoneEntry = false;
             }
             // All nine lists are created, even for unused tabs, so every slot holds a list once
             // this loop ends.
             for(int i = 0; i < 9; i++) {
                 picker.itemLists[i] = new ArrayList();
-                if (flag) {
+                if (addNoneEntry) {
                     picker.itemLists[i].add("NONE");
                 }
             }

@@ -62,7 +62,7 @@ public class DownloadTask extends AsyncTask {
 	}   
 	
 	@Override
-	protected void onCancelled(Object obj) {
+	protected void onCancelled(Object result) {
 		if(listener != null)
 			listener.onResult("User cancelled");
 	}

@@ -200,13 +200,13 @@ public class TextAdder extends Activity
             public final void onTextChanged(CharSequence s, int start, int before,
                     int count)
             {
-                String text1 = s.toString();
+                String newText = s.toString();
 
                 // Blank input and unchanged text are ignored, so clearing the field keeps the last
                 // non-blank text. setText below causes no extra refresh when the value matches.
-                if (text1.trim().length() > 0 && !text1.equals(text))
+                if (newText.trim().length() > 0 && !newText.equals(text))
                 {
-                    text = text1;
+                    text = newText;
                     updatePreview();
                 }
             }
@@ -397,20 +397,20 @@ public class TextAdder extends Activity
 
     private Typeface createTypeface()
     {
-        Typeface localTypeFace;
+        Typeface typeface;
         try
         {
             AssetManager amgr = getAssets();
             // A fontIndex of -1 or out of range makes get() throw, which falls through to the
             // default typeface below.
-            localTypeFace = Typeface.createFromAsset(amgr, "fonts/"
+            typeface = Typeface.createFromAsset(amgr, "fonts/"
                     + ((String)this.fontNames.get(fontIndex)) + ".ttf");
         }
         catch (Exception e)
         {
-            localTypeFace = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+            typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
         }
-        return localTypeFace;
+        return typeface;
     }
 
     public final String getFontFileName()

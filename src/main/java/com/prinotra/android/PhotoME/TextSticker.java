@@ -85,7 +85,7 @@ public final class TextSticker
         touchState = 0;
         item.reset();
 
-        int sz2 = SysHelper.dp2Px(60);
+        int halfSide = SysHelper.dp2Px(60);
         // Mode 92 enables both edge options and turns fill off. Every other mode restores the
         // constructor's settings.
         if (mode == 92)
@@ -99,7 +99,7 @@ public final class TextSticker
             item.setFillBitmap(true);
         }
         // A square of side 2 × 60 dp centered on (x, y).
-        item.setBounds(x - sz2, y - sz2, x + sz2, y + sz2);
+        item.setBounds(x - halfSide, y - halfSide, x + halfSide, y + halfSide);
     }
 
     public static void onEnd()
