@@ -256,7 +256,7 @@ public class TextAdder extends Activity
                     // in "Edit" mode.
                     retData.putExtra("TextColor", String.valueOf(textColor));
                     // Index 0 returns "NONE" when no box was picked.
-                    retData.putExtra("BoxFile", (String)boxFiles.get(selectedBoxIndex));
+                    retData.putExtra("BoxFile", boxFiles.get(selectedBoxIndex));
                     if (shadowCheck.isChecked())
                         retData.putExtra("TextShadow", "1");
                     else
@@ -404,7 +404,7 @@ public class TextAdder extends Activity
             // A fontIndex of -1 or out of range makes get() throw, which falls through to the
             // default typeface below.
             typeface = Typeface.createFromAsset(amgr, "fonts/"
-                    + ((String)this.fontNames.get(fontIndex)) + ".ttf");
+                    + this.fontNames.get(fontIndex) + ".ttf");
         }
         catch (Exception e)
         {
@@ -418,7 +418,7 @@ public class TextAdder extends Activity
         // This follows the same bounds rule as createTypeface; an out-of-range index falls back to
         // "Advert.ttf".
         if (fontIndex >= 0 && fontIndex < fontNames.size())
-            return ((String)fontNames.get(fontIndex) + ".ttf");
+            return (fontNames.get(fontIndex) + ".ttf");
         else
             return "Advert.ttf";
     }
