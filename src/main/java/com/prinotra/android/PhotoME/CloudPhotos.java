@@ -248,7 +248,7 @@ public class CloudPhotos extends Activity
         ((ViewGroup) findViewById(R.id.vGallery)).setOnClickListener(new OnClickListener() {
             @Override public final void onClick(View v) {
             	m_sourceType = 2;
-            	loadGalleryAlbums2();
+            	loadGalleryAlbums();
             }
 		});
         ((ViewGroup) findViewById(R.id.vDownloads)).setOnClickListener(new OnClickListener() {
@@ -415,7 +415,7 @@ public class CloudPhotos extends Activity
             public void onSignedIn(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                 // A null id loads the signed-in user's own photos.
-                loadInstaUserPhotos2(null, "Mine");
+                loadInstaUserPhotos(null, "Mine");
             }
             @Override
             public void onSignInFailed() {
@@ -429,7 +429,7 @@ public class CloudPhotos extends Activity
             @Override
             public void onSignedIn(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
-                loadFacebookUserAlbums2();
+                loadFacebookUserAlbums();
             }
             @Override
             public void onSignInFailed() {
@@ -454,8 +454,8 @@ public class CloudPhotos extends Activity
                 m_items.clear();
                 resetView();
             } else if(m_viewState == 2) {
-                if(m_sourceType == 2){ loadGalleryAlbums2(); 
-                } else if(m_sourceType == 3){ loadFacebookUserAlbums2(); }
+                if(m_sourceType == 2){ loadGalleryAlbums(); 
+                } else if(m_sourceType == 3){ loadFacebookUserAlbums(); }
             }
             AdsMgr.showAdsBanner(this, (ViewGroup)findViewById(R.id.adsLayout));
             AdsMgr.showAdsInsters(this);
@@ -1055,7 +1055,7 @@ public class CloudPhotos extends Activity
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     //                                      Photo Albums
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-    public final void loadGalleryAlbums2(){
+    public final void loadGalleryAlbums(){
         Log.d("CloudPhotos", "# loadGalleryAlbums().....");
         new AsyncTask<Void, Integer, Boolean>() {
             @Override protected Boolean doInBackground(final Void... params) { return queryGalleryAlbums(); }
@@ -1133,7 +1133,7 @@ public class CloudPhotos extends Activity
             loadFacebookAlbums(null);
             
         } else if(m_sourceType == 5){
-            loadInstaUserPhotos2(null, "Mine");
+            loadInstaUserPhotos(null, "Mine");
         }
     }
     
@@ -1146,7 +1146,7 @@ public class CloudPhotos extends Activity
             if(m_sourceType == 5) {
                 Log.d("CloudPhotos", "## searchInstaName() userName = " + text);
                 if(text == null) {
-                    loadInstaUserPhotos2("@public", "Public");
+                    loadInstaUserPhotos("@public", "Public");
                     
                 } else {
                     final String userName = text;
@@ -1335,7 +1335,7 @@ public class CloudPhotos extends Activity
             {              
                 dialog.dismiss();
                 // The dialog closes before loading, so the grid becomes that user's photos.
-                loadInstaUserPhotos2(users.get(position).objectId, users.get(position).name);
+                loadInstaUserPhotos(users.get(position).objectId, users.get(position).name);
             }
         });        
         btn = (Button)dialog.findViewById(R.id.btOK);
@@ -1344,7 +1344,7 @@ public class CloudPhotos extends Activity
         AdsMgr.showAdsBanner(this, (ViewGroup)findViewById(R.id.adsLayout));
     }    
     
-    public final void loadInstaUserPhotos2(final String userId, final String userName)
+    public final void loadInstaUserPhotos(final String userId, final String userName)
     {
         Log.d("CloudPhotos", "## loadInstaUserPhotos() userId = " + userId);
         new AsyncTask<Void, Integer, Boolean>() 
@@ -1405,7 +1405,7 @@ public class CloudPhotos extends Activity
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////
     //                                  FACEBOOK methods
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////
-    public final void loadFacebookUserAlbums2(){
+    public final void loadFacebookUserAlbums(){
         Log.d("CloudPhotos", "## loadFacebookUserAlbums()... = ");
         new AsyncTask<Void, Integer, Boolean>() 
         {
@@ -1521,7 +1521,7 @@ public class CloudPhotos extends Activity
         }.execute();
     }
     
-    public final void loadFacebookAlbumPhotos2(final String albumId, final List<Friend> albums)
+    public final void loadFacebookAlbumPhotos(final String albumId, final List<Friend> albums)
     {
         Log.d("CloudPhotos", "## loadFacebookAlbumPhotos()... ");
         m_fbAlbumLoading = true;        
@@ -1621,7 +1621,7 @@ public class CloudPhotos extends Activity
                 // user's albums into the same dialog.
                 if(m_albumAdapter.listType == 0){
                     dialog.dismiss();
-                    loadFacebookAlbumPhotos2(albums.get(pos).objectId, null);
+                    loadFacebookAlbumPhotos(albums.get(pos).objectId, null);
                 } else {
                     title.setText("Albums - " + albums.get(pos).name);
                     loadFacebookAlbums(albums.get(pos).objectId);// load albums of the selected user...
