@@ -1251,7 +1251,7 @@ public class CloudPhotos extends Activity
                                     
                                     results = json.getJSONObject("responseData").getJSONArray("results");
                                     for (int i = 0; i < results.length(); i++) {
-                                        JSONObject rec = (JSONObject) results.getJSONObject(i);
+                                        JSONObject rec = results.getJSONObject(i);
                                         
                                         Friend friend = new Friend();
                                         friend.count = 0;
