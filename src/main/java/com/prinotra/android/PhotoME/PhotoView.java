@@ -296,7 +296,7 @@ public final class PhotoView extends ImageView
         contrastValues[19] = 0.0F;
         contrastValues[0] = scale;
         colormatrix.set(contrastValues);
-        ColorMatrix colormatrix1 = new ColorMatrix();
+        ColorMatrix brightnessMatrix = new ColorMatrix();
         float brightnessValues[] = new float[20];
         brightnessValues[1] = 0.0F;
         brightnessValues[2] = 0.0F;
@@ -318,12 +318,12 @@ public final class PhotoView extends ImageView
         brightnessValues[18] = 1.0F;
         brightnessValues[19] = 0.0F;
         brightnessValues[0] = 1.0F;
-        colormatrix1.set(brightnessValues);
-        colormatrix.postConcat(colormatrix1);
-        ColorMatrix colormatrix2 = new ColorMatrix();
-        colormatrix2.setSaturation(saturation);
-        colormatrix.postConcat(colormatrix2);
-        ColorMatrix colormatrix3 = new ColorMatrix();
+        brightnessMatrix.set(brightnessValues);
+        colormatrix.postConcat(brightnessMatrix);
+        ColorMatrix saturationMatrix = new ColorMatrix();
+        saturationMatrix.setSaturation(saturation);
+        colormatrix.postConcat(saturationMatrix);
+        ColorMatrix hueMatrix = new ColorMatrix();
         // Hue is clamped to ±180 degrees and converted to radians. At 0 the hue matrix stays
         // identity. Every row sums to 1, so greys keep their value at any angle.
         float radians = 3.1415927F * (Math.min(180F, Math.max(-180F, hue)) / 180F);
@@ -352,9 +352,9 @@ public final class PhotoView extends ImageView
             hueValues[17] = 0.0F;
             hueValues[18] = 1.0F;
             hueValues[19] = 0.0F;
-            colormatrix3.postConcat(new ColorMatrix(hueValues));
+            hueMatrix.postConcat(new ColorMatrix(hueValues));
         }
-        colormatrix.postConcat(colormatrix3);
+        colormatrix.postConcat(hueMatrix);
         clearColorFilter();
         setColorFilter(new ColorMatrixColorFilter(colormatrix));
     }
