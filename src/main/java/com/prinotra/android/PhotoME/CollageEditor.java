@@ -694,7 +694,7 @@ public class CollageEditor extends Activity {
             selectedPhoto.handleTouch(event);
 
             // in grid mode a photo dragged onto another cell is swapped with that cell's photo
-            if (selectedPhoto.isSpecialMode() == false && gridType >= 0) {
+            if (selectedPhoto.isDecoration() == false && gridType >= 0) {
                 float x = event.getX(),
                         y = event.getY();
                 // Touch mode 1 is handled as a drag over cells, and mode 3 as the drop.
@@ -1107,7 +1107,7 @@ public class CollageEditor extends Activity {
         int x = (int) e.getX(),
                 y = (int) e.getY();
 
-        if(selectedPhoto == null || selectedPhoto.isSpecialMode() ) {
+        if(selectedPhoto == null || selectedPhoto.isDecoration() ) {
             if(selectedPhoto != null && selectedPhoto.getMode() == 6) {
                 // make x a bit more to the left
                 x -= SysHelper.dp2Px(50);
@@ -1402,7 +1402,7 @@ public class CollageEditor extends Activity {
 
                 // A decoration is removed as the last entry of decoViews. The selected one is
                 // moved there on touch, and new ones are appended.
-                if (selectedPhoto.isSpecialMode()) {
+                if (selectedPhoto.isDecoration()) {
                     decoLayout.removeView(selectedPhoto);
                     int index = decoViews.size() - 1;
                     decoViews.remove(index);
@@ -1435,7 +1435,7 @@ public class CollageEditor extends Activity {
                 // decides when leaving without saving. Decoration labels are asset paths and are
                 // not queued.
                 selectedPhoto.recycleBitmap();
-                if (selectedPhoto.label != null && !selectedPhoto.isModeFive()) {
+                if (selectedPhoto.label != null && !selectedPhoto.isSticker()) {
                     photoFileNames.put(selectedPhoto.label, selectedPhoto.locked);
                 }
 

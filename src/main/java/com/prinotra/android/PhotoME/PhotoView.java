@@ -403,12 +403,12 @@ public final class PhotoView extends ImageView
         return mode;
     }
 
-    public final boolean isSpecialMode()
+    public final boolean isDecoration()
     {
         return mode == 5 || mode == 6;
     }
 
-    public final boolean isModeFive()
+    public final boolean isSticker()
     {
         return mode == 5;
     }
@@ -434,7 +434,7 @@ public final class PhotoView extends ImageView
         viewId = -1;
         int screenWidth = AppMain.screenWidth;
         int screenHeight = AppMain.screenHeight;
-        if(!isSpecialMode())
+        if(!isDecoration())
             applyPadding(padding, borderColor);
         try
         {
@@ -465,7 +465,7 @@ public final class PhotoView extends ImageView
         viewId = -1;
         int screenWidth = AppMain.screenWidth;
         int screenHeight = AppMain.screenHeight;
-        if(!isSpecialMode())
+        if(!isDecoration())
             applyPadding(padding, borderColor);
         try
         {
