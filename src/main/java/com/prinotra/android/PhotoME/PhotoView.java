@@ -29,9 +29,9 @@ import com.prinotra.android.libapi.SysHelper;
 public final class PhotoView extends ImageView
 {
 
-    public PhotoView(Context context1, Button button1)
+    public PhotoView(Context ownerContext, Button controlButton)
     {
-        super(context1);
+        super(ownerContext);
         overlayBitmap = null;
         context = null;
         bitmap = null;
@@ -63,9 +63,9 @@ public final class PhotoView extends ImageView
         oldDistance = 1.0F;
         oldRotation = 0.0F;
         savedMatrix = new Matrix();
-        context = context1;
+        context = ownerContext;
         mode = 0;
-        button = button1;
+        button = controlButton;
         viewId = -1;
         padding = 2;
         borderColor = Color.parseColor("#FFFFFF");
