@@ -5492,9 +5492,9 @@ public class PhotoEditor extends Activity {
             preview.setBrush(initHeal, -1);
             preview.setHardness(initHardness);
 
-            LinearLayout.LayoutParams pramsFF = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+            LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             LinearLayout pv = (LinearLayout) dlg.findViewById(R.id.vPreview);
-            pv.addView(preview, pramsFF);
+            pv.addView(preview, fillParams);
 
             // Brush cursor view
             final CheckBox cursorCheck = (CheckBox) dlg.findViewById(R.id.cbCursor);
@@ -5613,9 +5613,9 @@ public class PhotoEditor extends Activity {
             final BrushPreview preview = new BrushPreview(PhotoEditor.instance);
             preview.setBrush(initWidth, initFeather);
 
-            LinearLayout.LayoutParams pramsFF = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+            LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             LinearLayout pv = (LinearLayout) dlg.findViewById(R.id.vPreview);
-            pv.addView(preview, pramsFF);
+            pv.addView(preview, fillParams);
 
             // Brush cursor view
             final CheckBox cursorCheck = (CheckBox) dlg.findViewById(R.id.cbCursor);
