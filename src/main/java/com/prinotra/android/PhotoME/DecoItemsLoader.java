@@ -76,7 +76,7 @@ final class DecoItemsLoader extends AsyncTask
 
     protected final void onPostExecute(Object obj)
     {
-        super.onPostExecute((Boolean)obj);
+        super.onPostExecute(obj);
         owner.hideLoadingDialog();
         owner.populateItems(type);
     }

@@ -7,7 +7,7 @@ import android.view.View;
  * Only dismisses the dialog and leaves the editor as it is.
  */
 final class SaveChangesCloseListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     public final void onClick(View view)

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 final class SaveChangesYesListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     /**
