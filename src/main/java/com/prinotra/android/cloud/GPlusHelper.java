@@ -1,7 +1,9 @@
 package com.prinotra.android.cloud;
 
 import android.app.Activity;
+import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.prinotra.android.libapi.PrefSave;
 
@@ -24,16 +26,20 @@ public class GPlusHelper {
 	public GPlusHelper(Activity activity, int requestedClients) {
 		// requestedClients picks the Google APIs (bit 2 = Plus); GPlusMgr checks that bit itself
 		// before each Plus call, and the client here serves Plus alone.
-		client = new GoogleApiClient(activity.getApplicationContext(), new GoogleApiClient.ConnectionCallbacks() {
-			public void onConnected() {
-				if(!silent && listener!=null) listener.onSignInSucceeded();
-				silent = false;
-			}
-			public void onConnectionFailed() {
-				if(!silent && listener!=null) listener.onSignInFailed();
-				silent = false;
-			}
-		});
+		client = new GoogleApiClient.Builder(activity.getApplicationContext())
+				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+					public void onConnected(Bundle connectionHint) {
+						if(!silent && listener!=null) listener.onSignInSucceeded();
+						silent = false;
+					}
+				})
+				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+					public void onConnectionFailed(ConnectionResult result) {
+						if(!silent && listener!=null) listener.onSignInFailed();
+						silent = false;
+					}
+				})
+				.build();
 	}
 
 	public void setListener(ConnectionListener listenerIn) {

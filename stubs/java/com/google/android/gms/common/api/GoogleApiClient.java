@@ -6,23 +6,56 @@ package com.google.android.gms.common.api;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public class GoogleApiClient {
-	// Called on the main thread when a connect() ends
+	// Called on the main thread when a connect() succeeds; the stand-in gives no hint
 	public interface ConnectionCallbacks {
-		void onConnected();
-		void onConnectionFailed();
+		void onConnected(Bundle connectionHint);
+	}
+
+	// Called on the main thread when a connect() fails
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
+	public static final class Builder {
+		private final Context context;
+		private ConnectionCallbacks callbacks = null;
+		private OnConnectionFailedListener failedListener = null;
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+			callbacks = listener;
+			return this;
+		}
+
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			failedListener = listener;
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient(context, callbacks, failedListener);
+		}
 	}
 
 	private final Context context;
 	private final ConnectionCallbacks callbacks;
+	private final OnConnectionFailedListener failedListener;
 	private Account account = null;
 
-	public GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
+	private GoogleApiClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.context = context;
 		this.callbacks = callbacks;
+		this.failedListener = failedListener;
 	}
 
 	public void connect() {
@@ -31,8 +64,8 @@ public class GoogleApiClient {
 		final boolean ok = account != null;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (ok) callbacks.onConnected();
-				else callbacks.onConnectionFailed();
+				if (ok && callbacks != null) callbacks.onConnected(null);
+				else if (!ok && failedListener != null) failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
 			}
 		});
 	}
