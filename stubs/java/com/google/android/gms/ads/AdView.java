@@ -2,15 +2,15 @@
 // of the banner's height in place of an ad. It fetches and shows no ad.
 package com.google.android.gms.ads;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize = AdSize.BANNER;
 
-	public AdView(Activity activity) {
-		super(activity);
+	public AdView(Context context) {
+		super(context);
 	}
 
 	public void setAdSize(AdSize size) {

@@ -2,12 +2,12 @@
 // displays nothing.
 package com.google.android.gms.ads;
 
-import android.app.Activity;
+import android.content.Context;
 
 public final class InterstitialAd {
 	private boolean loaded = false;
 
-	public InterstitialAd(Activity activity) {
+	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String unitId) {
