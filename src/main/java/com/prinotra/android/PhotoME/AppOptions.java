@@ -343,7 +343,7 @@ public class AppOptions extends Activity {
 			}
 
 			@Override
-			public void onShareResult(boolean isDone, String errorMsg) {
+			public void onShareResult(boolean ok, String msg) {
 			}
 
 			@Override
@@ -360,8 +360,8 @@ public class AppOptions extends Activity {
 			}
 
 			@Override
-			public void onShareResult(boolean isDone, String errorMsg) {
-				Toast.makeText(instance, errorMsg, Toast.LENGTH_SHORT).show();
+			public void onShareResult(boolean ok, String msg) {
+				Toast.makeText(instance, msg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
