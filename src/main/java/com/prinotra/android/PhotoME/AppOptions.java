@@ -254,11 +254,11 @@ public class AppOptions extends Activity {
 				// Any failure to build or start the mail chooser is only printed, and the tap then
 				// does nothing visible.
 				try {
-					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PhotoME support");
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "...");
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PhotoME support");
+					emailIntent.putExtra(Intent.EXTRA_TEXT, "...");
 	
 					instance.startActivity(Intent.createChooser(emailIntent, "Send Message"));
 				} catch (Exception e) {
