@@ -10,7 +10,7 @@ import java.io.Serializable;
  * Sorted by name without regard to case. compareTo throws ClassCastException for anything that is
  * not an AppItem.
  */
-public final class AppItem implements Serializable, Comparable {
+public final class AppItem implements Serializable, Comparable<AppItem> {
 	public String name = "";
 	public String type = "";
 	public String version ="";
@@ -25,8 +25,8 @@ public final class AppItem implements Serializable, Comparable {
 	public Bitmap icon = null;
 
 	@Override
-	public final int compareTo(Object obj) {
-		return (name.compareToIgnoreCase(((AppItem)obj).name));
+	public final int compareTo(AppItem other) {
+		return name.compareToIgnoreCase(other.name);
 	}
 
 	/**
