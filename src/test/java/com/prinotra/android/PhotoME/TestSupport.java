@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -98,7 +99,7 @@ final class TestSupport {
 			for (int i = 0; server == null; i++) {
 				try {
 					server = StubServer.start(8765, data.toFile());
-				} catch (java.net.BindException e) {
+				} catch (BindException e) {
 					if (i > 100) throw e;
 					Thread.sleep(300);
 				}
