@@ -45,7 +45,7 @@ public class NativeFunc
    public static native void blurFilter(int[] pixels, int width, int height, double degree);
 
    public static native void skewEye(int left, int top, int right, int bottom, float strength, int smooth);
-   public static native void skewSlim(int left, int top, int right, int bottom, int type, float strength, int factor);
+   public static native void skewSlim(int left, int top, int right, int bottom, int type, float strength, int smooth);
    public static native void procBrushSkin(byte[] mask, int type, int faces);
    public static native void procBrushAcne(int pos_x, int pos_y, int passes, int radius, int strength);
 

@@ -4822,7 +4822,7 @@ public class PhotoEditor extends Activity {
 		solver.execute();
 	}
 	
-	public static boolean nativeSkewEye(Rect eyeRect, float strength, int skewMode) {
+	public static boolean nativeSkewEye(Rect eyeRect, float strength, int smooth) {
 		boolean ret = false;
 
 		try {
@@ -4844,7 +4844,7 @@ public class PhotoEditor extends Activity {
 					eyeRect.bottom + paddingY);
 	
 			
-			NativeFunc.skewEye(eyeRect.left, eyeRect.top, eyeRect.right, eyeRect.bottom, strength, skewMode);
+			NativeFunc.skewEye(eyeRect.left, eyeRect.top, eyeRect.right, eyeRect.bottom, strength, smooth);
 			ret = true;
 		} catch (OutOfMemoryError ex) {
 			// OutOfMemoryError is an Error, not an Exception, so it needs its own catch to report
