@@ -13,9 +13,9 @@ import java.util.List;
  * Loads decoration items off the UI thread. The loading dialog is shown first and hidden after,
  * then the owner repopulates its item views for this type.
  */
-final class DecoItemsLoader extends AsyncTask
+final class DecoItemsLoader extends AsyncTask<Void, Void, Boolean>
 {
-    private Boolean loadItems()
+    private boolean loadItems()
     {
         int k = 0;
         try
@@ -64,19 +64,19 @@ final class DecoItemsLoader extends AsyncTask
         catch(Exception exception)
         {
             exception.printStackTrace();
-            return Boolean.valueOf(true);
+            return true;
         }
-        return Boolean.valueOf(true);
+        return true;
     }
 
-    protected final Object doInBackground(Object params[])
+    protected final Boolean doInBackground(Void... params)
     {
         return loadItems();
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean loaded)
     {
-        super.onPostExecute(obj);
+        super.onPostExecute(loaded);
         owner.hideLoadingDialog();
         owner.populateItems(type);
     }

@@ -8,39 +8,38 @@ import android.widget.Toast;
  * Runs skewSlim on the given rect off the UI thread, then pulls the result back from native buffer
  * 2.
  */
-final class SkewSlimTask extends AsyncTask
+final class SkewSlimTask extends AsyncTask<Void, Void, Boolean>
 {
 
-    private Boolean applySlim()
+    private boolean applySlim()
     {
         try
         {
             // The native call takes the smoothing flag as 0 or 1.
             int smooth = PhotoEditor.smoothEnabled ? 1 : 0;
             if(!owner.skewSlim(rect, mode, amount, smooth))
-                return Boolean.valueOf(false);
+                return false;
             // Pulling after the skew makes the Java bitmap show the native result.
             owner.pullPixelsFromNative(2);
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            return Boolean.valueOf(false);
+            return false;
         }
-        return Boolean.valueOf(true);
+        return true;
     }
 
-    protected final Object doInBackground(Object params[])
+    protected final Boolean doInBackground(Void... params)
     {
         return applySlim();
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean applied)
     {
-        Boolean applied = (Boolean)obj;
         super.onPostExecute(applied);
         owner.hideLoadingDialog();
-        if(applied.booleanValue())
+        if(applied)
         {
             // Marking dirty and setting the undo background lets the edit be saved or undone.
             owner.isDirty = true;
