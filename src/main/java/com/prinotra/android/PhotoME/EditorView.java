@@ -357,8 +357,8 @@ public class EditorView extends ZoomImageView {
 
     public final void setFixedRatio(boolean fixed) {
         if (isImageActionMode()) {
-            // The flag is passed to applyCrop in every image-action mode, not only in crop mode.
-            imageActionTool.applyCrop(fixed);
+            // The flag is passed to setFixedRatio in every image-action mode, not only in crop mode.
+            imageActionTool.setFixedRatio(fixed);
         }
     }
     // This is for changing the item alpha
@@ -996,7 +996,7 @@ public class EditorView extends ZoomImageView {
                                 (isFaceMode()==true && skewFaceTool.isActive()) ||
                                 (isBreastMode()==true && skewBreastTool.isActive()) ||
                                  (isDecoMode()==true && decoFaceTool.isActive()) ||
-                                (isImageActionMode()==true && imageActionTool.isCropReady()) ||
+                                (isImageActionMode()==true && imageActionTool.isActive()) ||
                                 (isTextStickerMode()==true && textStickerTool.isActive()) ||
                                 (isIdleMode()==true && !quickActionTool.hasPendingEdit())) { ;
                             }

@@ -103,7 +103,7 @@ public final class ImageAction
       catch (Exception e) { e.printStackTrace(); }
    }
 
-   public final void applyCrop(boolean fixed)
+   public final void setFixedRatio(boolean fixed)
    {
       try
       {
@@ -185,7 +185,7 @@ public final class ImageAction
          // the box comes out inverted.
          rectView.setRect(rect.left + 100.0f, rect.top + 100.0f, rect.right - 100.0f, rect.bottom - 100.0f);
          rectView.setResizeMode(true, false);
-         rectView.resetMovable(true);
+         rectView.setMovable(true);
          rectView.setGridVisible(true);
       }
       else
@@ -222,7 +222,7 @@ public final class ImageAction
       editorView.invalidate();
    }
    
-   public final boolean isCropReady()
+   public final boolean isActive()
    {
       return rectView.isDragging();
    }

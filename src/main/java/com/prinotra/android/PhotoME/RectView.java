@@ -300,7 +300,7 @@ public final class RectView
 		this.keepAspect = keepAspect;
 	}
 	
-	public final void resetMovable(boolean movable) {
+	public final void setMovable(boolean movable) {
 		this.movable = movable;
 	}
 
