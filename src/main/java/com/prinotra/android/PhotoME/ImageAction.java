@@ -10,8 +10,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 /**
- * Crop-box controller for the editor view. In rotate mode the box is free with a grid shown. In
- * flip mode the box keeps the bitmap's aspect ratio and previews the bitmap inside it.
+ * Crop-box controller for the editor view. In crop mode the box is free with a grid shown. In
+ * scale mode the box keeps the bitmap's aspect ratio and previews the bitmap inside it.
  */
 public final class ImageAction
 {
