@@ -693,7 +693,7 @@ public class EditorView extends ZoomImageView {
         }
     }
 
-    public final void resetFaceTool() {
+    public final void hideFaceTool() {
         if (isFaceMode()) {
             skewFaceTool.setEnabled(false);
         }
@@ -897,7 +897,7 @@ public class EditorView extends ZoomImageView {
             skewSlimTool.onTouch(event);
         }
         else if (this.isFaceMode()==true) {
-            // Each touch re-enables the face tool after resetFaceTool disabled it.
+            // Each touch re-enables the face tool after hideFaceTool disabled it.
             skewFaceTool.setEnabled(true);
             skewFaceTool.onTouchEvent(event);
         }

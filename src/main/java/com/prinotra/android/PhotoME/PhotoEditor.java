@@ -5081,7 +5081,7 @@ public class PhotoEditor extends Activity {
                     super.onPostExecute(success);
                     hideLoadingDialog();
                     if (success) {
-                        editorView.resetFaceTool();
+                        editorView.hideFaceTool();
                         isDirty = true;
                         undoButton.setBackgroundResource(R.drawable.btn_undo_state);
                     }
@@ -5147,7 +5147,7 @@ public class PhotoEditor extends Activity {
                     super.onPostExecute(success);
                     hideLoadingDialog();
                     if (success) {
-                        editorView.resetFaceTool();
+                        editorView.hideFaceTool();
                         undoButton.setBackgroundResource(R.drawable.btn_undo_state);
                         isDirty = true;
                     }
