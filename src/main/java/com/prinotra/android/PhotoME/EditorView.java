@@ -998,7 +998,7 @@ public class EditorView extends ZoomImageView {
                                  (isDecoMode()==true && decoFaceTool.isActive()) ||
                                 (isImageActionMode()==true && imageActionTool.isActive()) ||
                                 (isTextStickerMode()==true && textStickerTool.isActive()) ||
-                                (isIdleMode()==true && !quickActionTool.hasPendingEdit())) { ;
+                                (isIdleMode()==true && !quickActionTool.allowsZoom())) { ;
                             }
                             else {
                                 // The scale is relative to the finger spacing at pointer-down. For

@@ -554,7 +554,7 @@ public class QuickAction {
 	 * stroke. It is also true in idle mode, or after a second pointer went down outside a drag.
 	 * Otherwise it returns false.
 	 */
-	public final boolean hasPendingEdit() {
+	public final boolean allowsZoom() {
 		boolean ret = false;
 		
 		if (strokePath.isEmpty()) {
