@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Freehand brush for the quick editor. Mode 0 paints with a soft round stroke and mode 1 draws a
- * thin outline. Each stroke is drawn into a mask in image coordinates and passed to NativeFunc
+ * thin pencil line. Each stroke is drawn into a mask in image coordinates and passed to NativeFunc
  * together with its color and alpha.
  */
 public class QuickBrush {
@@ -31,7 +31,7 @@ public class QuickBrush {
 	private Paint brushPaint = new Paint();
 	private int blurPercent = 30;
 	
-	private Paint eraseOutlinePaint = new Paint();
+	private Paint pencilPaint = new Paint();
 	private Paint circlePaint = new Paint();
 	
 	private int cursorSize = 60;
@@ -60,13 +60,13 @@ public class QuickBrush {
 			
 			updateBlurMask();
 			
-			eraseOutlinePaint.setColor(0xFF888888);	
-			eraseOutlinePaint.setAntiAlias(true);
-			eraseOutlinePaint.setDither(true);
-			eraseOutlinePaint.setStrokeWidth(1.5f);
-			eraseOutlinePaint.setStyle(Style.STROKE);
-			eraseOutlinePaint.setStrokeJoin(Join.ROUND);
-			eraseOutlinePaint.setStrokeCap(Cap.ROUND);
+			pencilPaint.setColor(0xFF888888);	
+			pencilPaint.setAntiAlias(true);
+			pencilPaint.setDither(true);
+			pencilPaint.setStrokeWidth(1.5f);
+			pencilPaint.setStyle(Style.STROKE);
+			pencilPaint.setStrokeJoin(Join.ROUND);
+			pencilPaint.setStrokeCap(Cap.ROUND);
 			
 			circlePaint.setColor(0xFF888888);	
 			circlePaint.setAntiAlias(true);
@@ -99,7 +99,7 @@ public class QuickBrush {
 		try {
 			if (!path.isEmpty()) {
 				if (mode == 1) { 
-					canvas.drawPath(path, eraseOutlinePaint);
+					canvas.drawPath(path, pencilPaint);
 				}
 				else {
 					canvas.drawPath(path, brushPaint);
@@ -124,7 +124,7 @@ public class QuickBrush {
 	public final void setColor(int color) {
 		// Modes other than 0 and 1 leave both colors unchanged.
 		if (mode == 1) {
-			eraseOutlinePaint.setColor(color);
+			pencilPaint.setColor(color);
 		}
 		else if (mode == 0) {
 			brushPaint.setColor(color);
@@ -197,12 +197,12 @@ public class QuickBrush {
 			Canvas cv = new Canvas(mask);
 			
 			if (mode == 1) {
-				color = eraseOutlinePaint.getColor();
+				color = pencilPaint.getColor();
 				// The outline width is fixed at 2.5 image px here, whatever width the preview
 				// used.
-				eraseOutlinePaint.setStrokeWidth(2.5f);
+				pencilPaint.setStrokeWidth(2.5f);
 				
-				cv.drawPath(p, eraseOutlinePaint);
+				cv.drawPath(p, pencilPaint);
 			}
 			else if (mode == 0) {
 				color = brushPaint.getColor();
@@ -254,7 +254,7 @@ public class QuickBrush {
 						// Maps 2.5 image px into view space, so the preview outline matches the
 						// width used in applyBrush.
 						float width = editor.getImageMatrix().mapRadius(2.5f);
-						eraseOutlinePaint.setStrokeWidth(width);
+						pencilPaint.setStrokeWidth(width);
 					}
 							
 					cursorX = x;
