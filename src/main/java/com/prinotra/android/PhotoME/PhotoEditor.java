@@ -5607,7 +5607,7 @@ public class PhotoEditor extends Activity {
             // Width and feather are truncated to whole numbers for the seek bars, e.g. 12.7
             // becomes 12. Pressing OK without moving a bar writes the whole value back.
             final int initWidth = (int) maskTool.getBrushSize();
-            final int initFeather = (int) maskTool.getBrushHardness();
+            final int initFeather = (int) maskTool.getFeather();
 
             // preview view
             final BrushPreview preview = new BrushPreview(PhotoEditor.instance);
@@ -5716,7 +5716,7 @@ public class PhotoEditor extends Activity {
 
 			final QuickMask quickTool = editorView.getQuickAction().getMaskEraseTool();
 			int brushSize = (int) quickTool.getBrushSize();
-			int blur = (int) quickTool.getBrushHardness();
+			int blur = (int) quickTool.getFeather();
 
 			final BrushPreview preview = new BrushPreview(PhotoEditor.instance);
 			preview.setBrush(brushSize, blur);

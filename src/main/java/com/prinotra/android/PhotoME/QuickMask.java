@@ -138,19 +138,19 @@ public class QuickMask {
 		return strokePaint.getStrokeWidth();
 	}
 	
-	// Get brush hardness
-	public final float getBrushHardness() {
+	// Get brush feather
+	public final float getFeather() {
 		return feather;
 	}
 	
-	// Set brush size and hardness (-1 keeps the current hardness)
-	public final void setBrush(float brushSize, float brushHardness) {
+	// Set brush size and feather (-1 keeps the current feather)
+	public final void setBrush(float brushSize, float brushFeather) {
 		try {
 			strokePaint.setStrokeWidth(brushSize);
 			
-			// -1 is the sentinel that keeps the current hardness.
-			if(brushHardness != -1f) {
-				feather = brushHardness;
+			// -1 is the sentinel that keeps the current feather.
+			if(brushFeather != -1f) {
+				feather = brushFeather;
 			}
 			
 			// Update soft
