@@ -25,7 +25,7 @@ public final class BrushDraw {
 	private Paint	cursorPaint		= new Paint();	
 	private int		touchState		= 0;
 	private float   strokeWidth;
-	private float	softness;
+	private float	hardness;
 	private float	lastX;
 	private float	lastY;
 
@@ -35,7 +35,7 @@ public final class BrushDraw {
 		try {
 			touchState = 0;
 			strokeWidth = 5;
-			softness = 0;
+			hardness = 0;
 			strokePaint.setColor(Color.WHITE);
 			strokePaint.setAntiAlias(true);
 			strokePaint.setDither(true);
@@ -95,22 +95,22 @@ public final class BrushDraw {
 	}
 
 	/**
-	 * A negative strokeS keeps the current softness and does not show the preview. Blur is width /
-	 * softness for softness above 0 and below 20: width 20 with softness 4 gives 5. Softness of 0,
+	 * A negative hardness keeps the current one and does not show the preview. Blur is width /
+	 * hardness for hardness above 0 and below 20: width 20 with hardness 4 gives 5. Hardness of 0,
 	 * or 20 and above, draws hard edges.
 	 */
-	public final void setStroke(float strokeW, float strokeS) {
+	public final void setStroke(float width, float newHardness) {
 		try {
-			if (strokeS >= 0) {
+			if (newHardness >= 0) {
 				cursorVisible = true;
 			}
-			strokeWidth = strokeW;
-			if (strokeS >= 0) {
-				softness = strokeS;
+			strokeWidth = width;
+			if (newHardness >= 0) {
+				hardness = newHardness;
 			}
 			strokePaint.setStrokeWidth(strokeWidth);
-			if ((softness > 0) && (softness < 20)) {
-				float blur = strokeWidth / softness;
+			if ((hardness > 0) && (hardness < 20)) {
+				float blur = strokeWidth / hardness;
 				if (blur > 0) {
 					strokePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
 				} else {

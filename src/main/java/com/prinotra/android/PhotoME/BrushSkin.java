@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 public final class BrushSkin {
 
 	private EditorView	editor		= null;
-	// the stroke: paint, width, softness and the smoothed path, handed over on lift
+	// the stroke: paint, width, hardness and the smoothed path, handed over on lift
 	private BrushDraw	brush;
 
 	// its own size preview, a 200-pixel square: the skin brush is up to 100 wide, BrushDraw's 20
