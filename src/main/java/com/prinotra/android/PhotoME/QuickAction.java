@@ -34,7 +34,7 @@ public class QuickAction {
 	private RectF bounds = new RectF();
 	Selection selection = new Selection();
 	
-	boolean inverted = true;
+	boolean keepInside = true;
 	int blurRadius = 5;
 	
 	private int mode = 0;
@@ -353,11 +353,11 @@ public class QuickAction {
 	
 	public final void toggleInvert() {
 		if (!selection.isEmpty()) {
-			inverted = !inverted;			
-			selection.setInverted(inverted);
+			keepInside = !keepInside;			
+			selection.setKeepInside(keepInside);
 			
-			// Turning inversion off resets the selection rect to the whole display rect.
-			if (!inverted) {
+			// Inverting (keeping the outside) resets the selection rect to the whole display rect.
+			if (!keepInside) {
 				RectF r = editor.getDisplayRect();
 				selection.setRect(r.left, r.top, r.right, r.bottom);
 			}
@@ -383,7 +383,7 @@ public class QuickAction {
 				protected final Object doInBackground(Object... params) {
 					try {		
 						int shape = selection.getShape();					
-						int inv = inverted ? 1 : 0;
+						int inside = keepInside ? 1 : 0;
 						float[] points = selection.getPoints();
 						
 						Matrix mtx = new Matrix();
@@ -420,7 +420,7 @@ public class QuickAction {
 							mask.copyPixelsToBuffer(buffer);
 							byte[] arr = buffer.array();
 							
-							NativeFunc.procQckEraseBySelect(points, points.length, shape, inv, arr, blurRadius);
+							NativeFunc.procQckEraseBySelect(points, points.length, shape, inside, arr, blurRadius);
 							
 							buffer.clear();
 							System.gc();
@@ -430,7 +430,7 @@ public class QuickAction {
 							// 0 is passed.
 							byte[] arr = new byte[2];
 							
-							NativeFunc.procQckEraseBySelect(points, points.length, shape, inv, arr, 0);
+							NativeFunc.procQckEraseBySelect(points, points.length, shape, inside, arr, 0);
 						}
 						
 					}
@@ -470,7 +470,7 @@ public class QuickAction {
 				protected final Object doInBackground(Object... params) {
 					try {		
 						int shape = selection.getShape();					
-						int inv = inverted ? 1 : 0;
+						int inside = keepInside ? 1 : 0;
 						float[] points = selection.getPoints();
 						
 						Matrix mtx = new Matrix();
@@ -501,7 +501,7 @@ public class QuickAction {
 							mask.copyPixelsToBuffer(buffer);
 							byte[] arr = buffer.array();
 							
-							NativeFunc.setQuickSelect(points, points.length, shape, inv, arr, blurRadius);
+							NativeFunc.setQuickSelect(points, points.length, shape, inside, arr, blurRadius);
 							
 							buffer.clear();
 							System.gc();
@@ -509,7 +509,7 @@ public class QuickAction {
 						else {
 							byte[] arr = new byte[2];
 							
-							NativeFunc.setQuickSelect(points, points.length, shape, inv, arr, 0);
+							NativeFunc.setQuickSelect(points, points.length, shape, inside, arr, 0);
 						}
 					}
 					catch (Exception e) {
@@ -620,7 +620,7 @@ public class QuickAction {
 									protected final Object doInBackground(Object... params) {
 										try {		
 											int shape = selection.getShape();					
-											int inv = inverted ? 1 : 0;
+											int inside = keepInside ? 1 : 0;
 											float[] points = selection.getPoints();
 											
 											Matrix mtx = new Matrix();
@@ -653,7 +653,7 @@ public class QuickAction {
 												mask.copyPixelsToBuffer(buffer);
 												byte[] arr = buffer.array();
 												
-												NativeFunc.setQuickSelect(points, points.length, shape, inv, arr, blurRadius);
+												NativeFunc.setQuickSelect(points, points.length, shape, inside, arr, blurRadius);
 												
 												buffer.clear();
 												System.gc();
@@ -661,7 +661,7 @@ public class QuickAction {
 											else {
 												byte[] arr = new byte[2];
 												
-												NativeFunc.setQuickSelect(points, points.length, shape, inv, arr, 0);
+												NativeFunc.setQuickSelect(points, points.length, shape, inside, arr, 0);
 											}								 
 										} 	
 										catch (Exception e) {

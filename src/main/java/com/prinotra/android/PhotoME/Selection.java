@@ -24,7 +24,7 @@ public class Selection {
 	private boolean visible = true;
 	// QuickAction's flag, true at start: true keeps the inside of the shape, false the part of
 	// rect outside it (native gets it as 1/0)
-	private boolean inverted = true;
+	private boolean keepInside = true;
 	private RectF rect = new RectF();
 
 	private boolean dragging = false;
@@ -103,8 +103,8 @@ public class Selection {
 		return visible;
 	}
 
-	public final void setInverted(boolean on) {
-		inverted = on;
+	public final void setKeepInside(boolean on) {
+		keepInside = on;
 	}
 
 	// bounds of the inverted selection, that is the part outside the shape
@@ -145,7 +145,7 @@ public class Selection {
 		region.setPath(path, new Region(new Rect((int)b.left - 1, (int)b.top - 1, (int)b.right + 1, (int)b.bottom + 1)));
 		boolean inside = region.contains((int)x, (int)y);
 
-		return inverted ? inside : (!inside && rect.contains(x, y));
+		return keepInside ? inside : (!inside && rect.contains(x, y));
 	}
 
 	public final void draw(Canvas canvas) {
@@ -160,7 +160,7 @@ public class Selection {
 		canvas.drawPath(path, outlinePaint);
 		canvas.drawPath(path, dashedPaint);
 
-		if (!inverted) {
+		if (!keepInside) {
 			canvas.drawRect(rect, outlinePaint);
 			canvas.drawRect(rect, dashedPaint);
 		}
