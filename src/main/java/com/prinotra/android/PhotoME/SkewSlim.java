@@ -82,21 +82,21 @@ public final class SkewSlim
             try
             {
                 // 最大长度与固定宽度(像素)
-                float size0 = SysHelper.dp2Px(120);
-                float size1 = SysHelper.dp2Px(100);
+                float maxLength = SysHelper.dp2Px(120);
+                float fixedWidth = SysHelper.dp2Px(100);
                 float w = Math.abs(endPoint.x - startPoint.x);
                 float h = Math.abs(endPoint.y - startPoint.y);
 
-                // Ties go to the vertical branch. The longer drag axis is capped at size0 and the
-                // other side is fixed at size1.
+                // Ties go to the vertical branch. The longer drag axis is capped at maxLength and
+                // the other side is fixed at fixedWidth.
                 if (w > h)
                 {// 如果宽大于高
-                    if (w > size0)
-                        w = size0; // 如果x大于设定点值,则将x设置为设定点值
+                    if (w > maxLength)
+                        w = maxLength; // 如果x大于设定点值,则将x设置为设定点值
 
-                    // scale runs from 0 to 1. For example, if size0 is 240 px and the drag is 120
-                    // px, scale is 0.5.
-                    scale = w / size0; // 比例 = 长度 / 最大长度
+                    // scale runs from 0 to 1. For example, if maxLength is 240 px and the drag is
+                    // 120 px, scale is 0.5.
+                    scale = w / maxLength; // 比例 = 长度 / 最大长度
                     if (endPoint.x > startPoint.x)
                     {// 结束点x大于初始点x,初始点x左移w/4,结束点x = 初始点x + w
                         // The long side starts a quarter of its length behind the touch-down
@@ -112,14 +112,14 @@ public final class SkewSlim
 
                     if (endPoint.y > startPoint.y)
                     {// 结束点y大于初始点y,以初始点y为中心取固定宽度
-                        // The short side is size1 wide and centered on the original start y.
-                        startPoint.y -= size1 / 2;
-                        endPoint.y = startPoint.y + size1;
+                        // The short side is fixedWidth wide and centered on the original start y.
+                        startPoint.y -= fixedWidth / 2;
+                        endPoint.y = startPoint.y + fixedWidth;
                     }
                     else
                     {// 结束点y小于等于初始点y,以初始点y为中心取固定宽度
-                        startPoint.y += size1 / 2;
-                        endPoint.y = startPoint.y - size1;
+                        startPoint.y += fixedWidth / 2;
+                        endPoint.y = startPoint.y - fixedWidth;
                     }
 
                     // 在初始点和结束点之间建立一个矩形
@@ -127,10 +127,10 @@ public final class SkewSlim
                 }
                 else
                 {// 否则高大于等于宽
-                    if (h > size0)
-                        h = size0; // 如果高大于设定点值,则将高设置为设定点值
+                    if (h > maxLength)
+                        h = maxLength; // 如果高大于设定点值,则将高设置为设定点值
 
-                    scale = h / size0; // 比例 = 长度 / 最大长度
+                    scale = h / maxLength; // 比例 = 长度 / 最大长度
                     if (endPoint.y > startPoint.y)
                     {// 结束点y大于初始点y,初始点y上移h/4,结束点y = 初始点y + h
                         startPoint.y -= h / 4;
@@ -144,13 +144,13 @@ public final class SkewSlim
 
                     if (endPoint.x > startPoint.x)
                     {// 结束点x大于初始点x,以初始点x为中心取固定宽度
-                        startPoint.x -= size1 / 2;
-                        endPoint.x = startPoint.x + size1;
+                        startPoint.x -= fixedWidth / 2;
+                        endPoint.x = startPoint.x + fixedWidth;
                     }
                     else
                     {// 结束点x小于等于初始点x,以初始点x为中心取固定宽度
-                        startPoint.x += size1 / 2;
-                        endPoint.x = startPoint.x - size1;
+                        startPoint.x += fixedWidth / 2;
+                        endPoint.x = startPoint.x - fixedWidth;
                     }
 
                     // 在初始点和结束点之间建立一个矩形
