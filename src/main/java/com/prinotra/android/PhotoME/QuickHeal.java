@@ -142,7 +142,7 @@ public class QuickHeal {
 					// This is the brush diameter in image pixels. brushSize 120 at 2x zoom gives
 					// sr = 60.
 					int sr = (int)matInv.mapRadius(brushSize);
-					int sWidth = brushSize / 2;
+					int viewRadius = brushSize / 2;
 					int sRadius = sr / 2;
 					
 					// Allocate source bitmap
@@ -182,7 +182,7 @@ public class QuickHeal {
 					alphaCanvas.drawBitmap(bitmap, src2, dst2, maskPaint);
 					
 					// Draw source bitmap
-					RectF dstRect = new RectF(lastX - sWidth, lastY - sWidth, lastX + sWidth, lastY + sWidth);
+					RectF dstRect = new RectF(lastX - viewRadius, lastY - viewRadius, lastX + viewRadius, lastY + viewRadius);
 					// dst2 is used as the source rectangle so that only the sr x sr part is shown
 					// when regionBitmap is larger.
 					canvas.drawBitmap(regionBitmap, dst2, dstRect, null);
