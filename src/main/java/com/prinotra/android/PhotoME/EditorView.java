@@ -424,7 +424,7 @@ public class EditorView extends ZoomImageView {
         }
         return result;
     }
-    public final void undoAcne() {
+    public final void hideAcneCursor() {
         if (isAcneMode() == true) {
             brushAcneTool.hideCursor();
         }

@@ -1467,7 +1467,7 @@ public class PhotoEditor extends Activity {
 
                     processSkewBreast(boxLeft, boxRight);
                 } else if (editorView.isAcneMode()) {
-                    editorView.undoAcne();
+                    editorView.hideAcneCursor();
                 } else if (editorView.isBrushMode()) {
                     // lastBeautyIndex and lastEffectIndex hold -1 until an item is chosen, and
                     // that value is passed through as is.
