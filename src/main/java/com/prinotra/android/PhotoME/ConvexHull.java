@@ -3,11 +3,10 @@ package com.prinotra.android.PhotoME;
 import java.util.ArrayList;
 import java.util.List;
 
-@SuppressWarnings({ "rawtypes" })
 public class ConvexHull
 {
 	// Inner, non-static point type. It orders points by their polar angle around pivot.
-	final class Point implements Comparable
+	final class Point implements Comparable<Point>
 	{
 		public float x;
 		public float y;
@@ -38,10 +37,8 @@ public class ConvexHull
 		}
 		
 		@Override
-		public final int compareTo(Object compPoint)
+		public final int compareTo(Point p)
 		{
-			Point p = (Point)compPoint;
-			
 			// pivot is private and is assigned only here, so ordering is always by angle around
 			// the origin.
 			if(pivot==null)
