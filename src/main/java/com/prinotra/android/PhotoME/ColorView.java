@@ -26,7 +26,7 @@ public final class ColorView extends View
 	private int halfWidth = 100;
 	private int halfHeight = 100;
 	private int ringWidth = 30;
-	private boolean touchingRing = true;
+	private boolean touchingCenter = true;
 	private ColorView.OnColorSelectedListener listener = null;
 	
 	private final int[] hueColors =
@@ -82,7 +82,7 @@ public final class ColorView extends View
         canvas.translate(halfWidth, halfWidth);
         canvas.drawOval(new RectF(-r, -r, r, r), ringPaint);
         
-        if(touchingRing) 
+        if(touchingCenter) 
         {
             canvas.drawCircle(0, 0, halfWidth - ringWidth, centerPaint);
             int cacheColor = centerPaint.getColor();
@@ -120,16 +120,16 @@ public final class ColorView extends View
         int color;
         float angle;
         // True when the touch lies inside the ring's inner edge, halfWidth - ringWidth from the
-        // center. Such a press sets touchingRing, and later moves are then ignored until the next
+        // center. Such a press sets touchingCenter, and later moves are then ignored until the next
         // press.
-        boolean inRing = Math.sqrt(x * x + y * y) <= halfWidth - ringWidth;
+        boolean inCenter = Math.sqrt(x * x + y * y) <= halfWidth - ringWidth;
 
         switch (event.getAction()) 
         {
 	        case MotionEvent.ACTION_DOWN:
-	            touchingRing = inRing;
+	            touchingCenter = inCenter;
 	
-	            if(inRing) 
+	            if(inCenter) 
 	            {
 	                invalidate();
 	                break;
@@ -137,7 +137,7 @@ public final class ColorView extends View
 	            
 	            // a press outside the center falls through and picks a color
 	        case MotionEvent.ACTION_MOVE:
-	            if(!touchingRing) 
+	            if(!touchingCenter) 
 	            {
 	                // atan2 divided by 2*pi gives a range of -0.5 to 0.5; negative values are then
 	                // shifted into [0, 1).
@@ -186,7 +186,7 @@ public final class ColorView extends View
 	            break;
 	
 	        case MotionEvent.ACTION_UP:
-	            if(touchingRing) 
+	            if(touchingCenter) 
 	            {
 	                invalidate();
 	            }
