@@ -560,7 +560,7 @@ public class CollageEditor extends Activity {
                 closeButton.setVisibility(View.GONE);
                 // remove cell focus
                 if (gridType >= 0 && selectedGrid != -1)
-                    gridCells.get(selectedGrid).getContainer().setBackgroundDrawable(null);
+                    gridCells.get(selectedGrid).getOverlay().setBackgroundDrawable(null);
                 invalidateLayout();
 
                 return super.onTouchEvent(event);
@@ -651,7 +651,7 @@ public class CollageEditor extends Activity {
                         if (id != selectedGrid) {
                             // clear old selected cell
                             if (selectedGrid != -1) {
-                                ViewGroup container = gridCells.get(selectedGrid).getContainer();
+                                ViewGroup container = gridCells.get(selectedGrid).getOverlay();
                                 if (showShadow == false)
                                     container.setBackgroundDrawable(null);
                                 else
@@ -661,7 +661,7 @@ public class CollageEditor extends Activity {
                             // selectedGrid must be set before pickPhoto, because the picked photo
                             // is added to selectedGrid when the result returns.
                             selectedGrid = id;
-                            gridCells.get(id).getContainer().setBackgroundResource(R.drawable.border_focus);
+                            gridCells.get(id).getOverlay().setBackgroundResource(R.drawable.border_focus);
 
                             if (selectedPhoto == null) {
                                 // User touches an empty grid cell
@@ -671,7 +671,7 @@ public class CollageEditor extends Activity {
                     } else {
                         // clear old selected cell
                         if (selectedGrid != -1) {
-                            ViewGroup container = gridCells.get(selectedGrid).getContainer();
+                            ViewGroup container = gridCells.get(selectedGrid).getOverlay();
                             if (showShadow == false)
                                 container.setBackgroundDrawable(null);
                             else
@@ -707,7 +707,7 @@ public class CollageEditor extends Activity {
                     int id = findCellAt((int) x, (int) y);
                     if (id >= 0) {
                         if (dragTarget != -1) {
-                            ViewGroup container = gridCells.get(dragTarget).getContainer();
+                            ViewGroup container = gridCells.get(dragTarget).getOverlay();
                             if (showShadow == false)
                                 container.setBackgroundDrawable(null);
                             else
@@ -716,7 +716,7 @@ public class CollageEditor extends Activity {
 
                         if (id != selectedGrid) {
                             dragTarget = id;
-                            gridCells.get(id).getContainer().setBackgroundResource(R.drawable.border_focus_move);
+                            gridCells.get(id).getOverlay().setBackgroundResource(R.drawable.border_focus_move);
                         } else {
                             dragTarget = -1;
                         }
@@ -724,7 +724,7 @@ public class CollageEditor extends Activity {
                 } else if (move == 3) {
                     // On drop, focus follows the photo to the target cell.
                     if (dragTarget != -1) {
-                        ViewGroup container = gridCells.get(selectedGrid).getContainer();
+                        ViewGroup container = gridCells.get(selectedGrid).getOverlay();
                         if (showShadow == false)
                             container.setBackgroundDrawable(null);
                         else
@@ -733,7 +733,7 @@ public class CollageEditor extends Activity {
                         swapCells(selectedGrid, dragTarget);
 
                         selectedGrid = dragTarget;
-                        gridCells.get(dragTarget).getContainer().setBackgroundResource(R.drawable.border_focus);
+                        gridCells.get(dragTarget).getOverlay().setBackgroundResource(R.drawable.border_focus);
                         dragTarget = -1;
                     }
                 }
@@ -1828,8 +1828,8 @@ public class CollageEditor extends Activity {
             if (state1 != null) {
                 PhotoView photo = addPhotoToCell(state1.bitmap, state1.imageType, cell2);
                 if (photo != null) {
-                    int tx = gc2.getCellX() + (canvasWidth - (gc2.getCellX() + gc2.getCellWidth())) / 2;
-                    int ty = gc2.getCellY() + (AppMain.screenHeight - (gc2.getCellY() + gc2.getCellHeight())) / 2;
+                    int tx = gc2.getCellX() + (canvasWidth - (gc2.getCellX() + gc2.getRightMargin())) / 2;
+                    int ty = gc2.getCellY() + (AppMain.screenHeight - (gc2.getCellY() + gc2.getBottomMargin())) / 2;
 
                     photo.rotateAndScale(state1.angle, state1.scale, tx, ty);
                     photo.setColorAdjust(state1.contrast, state1.brightness, state1.saturation, state1.hue);
@@ -1844,8 +1844,8 @@ public class CollageEditor extends Activity {
             if (state2 != null) {
                 PhotoView photo = addPhotoToCell(state2.bitmap, state2.imageType, cell1);
                 if (photo != null) {
-                    int tx = gc1.getCellX() + (canvasWidth - (gc1.getCellX() + gc1.getCellWidth())) / 2;
-                    int ty = gc1.getCellY() + (AppMain.screenHeight - (gc1.getCellY() + gc1.getCellHeight())) / 2;
+                    int tx = gc1.getCellX() + (canvasWidth - (gc1.getCellX() + gc1.getRightMargin())) / 2;
+                    int ty = gc1.getCellY() + (AppMain.screenHeight - (gc1.getCellY() + gc1.getBottomMargin())) / 2;
 
                     photo.rotateAndScale(state2.angle, state2.scale, tx, ty);
                     photo.setColorAdjust(state2.contrast, state2.brightness, state2.saturation, state2.hue);
@@ -1869,7 +1869,7 @@ public class CollageEditor extends Activity {
                 toneLayout.setVisibility(View.GONE);
 
                 if (gridType >= 0 && selectedGrid != -1) {
-                    ViewGroup v = gridCells.get(selectedGrid).getContainer();
+                    ViewGroup v = gridCells.get(selectedGrid).getOverlay();
                     if (!showShadow)
                         v.setBackgroundDrawable(null);
                     else
@@ -1895,7 +1895,7 @@ public class CollageEditor extends Activity {
             toneLayout.setVisibility(View.GONE);
 
             if (gridType >= 0 && selectedGrid != -1) {
-                ViewGroup v = gridCells.get(selectedGrid).getContainer();
+                ViewGroup v = gridCells.get(selectedGrid).getOverlay();
                 if (!showShadow)
                     v.setBackgroundDrawable(null);
                 else
@@ -2022,9 +2022,9 @@ public class CollageEditor extends Activity {
                     cell.container = createCell(
                             cell.getCellX(),
                             cell.getCellY(),
-                            cell.getCellWidth(),
-                            cell.getCellHeight(),
-                            cell.hasHitAtCenter()
+                            cell.getRightMargin(),
+                            cell.getBottomMargin(),
+                            cell.startsInsideCell()
                     );
                     gridCells.put(n, cell);
 
@@ -2099,9 +2099,9 @@ public class CollageEditor extends Activity {
                     cell.container = createCell(
                             cell.getCellX(),
                             cell.getCellY(),
-                            cell.getCellWidth(),
-                            cell.getCellHeight(),
-                            cell.hasHitAtCenter()
+                            cell.getRightMargin(),
+                            cell.getBottomMargin(),
+                            cell.startsInsideCell()
                     );
                     gridCells.put(i, cell);
                 }
@@ -2123,8 +2123,8 @@ public class CollageEditor extends Activity {
                             GridCell gc = gridCells.get(index);
                             // tx is the horizontal center of the cell. With x 540 and right margin
                             // 0 on a 1080 px canvas, 540 + (1080 − 540) / 2 = 810.
-                            int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getCellWidth())) / 2;
-                            int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getCellHeight())) / 2;
+                            int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getRightMargin())) / 2;
+                            int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getBottomMargin())) / 2;
                             pv.rotateAndScale(tempoPhotoViews[tempoID].angle, tempoPhotoViews[tempoID].scale, tx, ty);
                             pv.setColorAdjust(tempoPhotoViews[tempoID].contrast, tempoPhotoViews[tempoID].brightness, tempoPhotoViews[tempoID].saturation, tempoPhotoViews[tempoID].hue);
                             pv.setPaddingAndColor(tempoPhotoViews[tempoID].padding, tempoPhotoViews[tempoID].paddingColor);
@@ -2147,8 +2147,8 @@ public class CollageEditor extends Activity {
                                 // add photo to cell
                                 PhotoView pv = addPhotoToCell(tempoPhotoViews[x].bitmap, tempoPhotoViews[x].imageType, i);
                                 if (pv != null) {
-                                    int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getCellWidth())) / 2;
-                                    int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getCellHeight())) / 2;
+                                    int tx = gc.getCellX() + (canvasWidth - (gc.getCellX() + gc.getRightMargin())) / 2;
+                                    int ty = gc.getCellY() + (AppMain.screenHeight - (gc.getCellY() + gc.getBottomMargin())) / 2;
 
                                     pv.rotateAndScale(tempoPhotoViews[x].angle, tempoPhotoViews[x].scale, tx, ty);
                                     pv.setColorAdjust(tempoPhotoViews[x].contrast, tempoPhotoViews[x].brightness, tempoPhotoViews[x].saturation, tempoPhotoViews[x].hue);
@@ -2279,14 +2279,14 @@ public class CollageEditor extends Activity {
             for(int i = 0; i < gridCells.size(); i++) {
                 GridCell gc = gridCells.get(i);
                 RelativeLayout rl = (RelativeLayout) gc.container,
-                        glow = (RelativeLayout) gc.getContainer();
+                        glow = (RelativeLayout) gc.getOverlay();
 
                 RelativeLayout.LayoutParams rllParams = (RelativeLayout.LayoutParams) rl.getLayoutParams();
 
                 int x = gc.getCellX(),
                         y = gc.getCellY(),
-                        w = gc.getCellWidth(),
-                        h = gc.getCellHeight();
+                        right = gc.getRightMargin(),
+                        bottom = gc.getBottomMargin();
                 int l = borderWidth, t = borderWidth, b = borderWidth, r = borderWidth;
 
                 if (y == topMargin)
@@ -2294,11 +2294,11 @@ public class CollageEditor extends Activity {
                 if (x == 0)
                     l += borderWidth; // add border-left for 1st col
 
-                if (h == botMargin) {
+                if (bottom == botMargin) {
                     b += borderWidth;
                 }
 
-                if (w == 0)
+                if (right == 0)
                     r += borderWidth;
 
                 if (glow.getTag() != null) {    // cell drawn over other cells
@@ -2308,7 +2308,7 @@ public class CollageEditor extends Activity {
 
                 // Container and overlay share the same params, so the focus border stays aligned
                 // with the photo.
-                rllParams.setMargins(x + l, y + t, w + r, h + b);
+                rllParams.setMargins(x + l, y + t, right + r, bottom + b);
                 rl.setLayoutParams(rllParams);
                 glow.setLayoutParams(rllParams);
 
@@ -2329,7 +2329,7 @@ public class CollageEditor extends Activity {
      * after the container so it draws on top. The container's tag points to the overlay, and the
      * overlay's tag points to the backing.
      */
-    private ViewGroup createCell(int x, int y, int w, int h, boolean drawMask) {
+    private ViewGroup createCell(int x, int y, int right, int bottom, boolean drawMask) {
         ViewGroup vg = new RelativeLayout(this);
         RelativeLayout glow = new RelativeLayout(this);
 
@@ -2361,13 +2361,13 @@ public class CollageEditor extends Activity {
             if (x == 0)
                 l += borderWidth; // add border-left for 1st col
 
-            // h is the bottom margin, which equals botMargin only for cells whose bottom fraction
-            // is 0, the last row. In the same way, w == 0 marks the right column.
-            if (h == botMargin) {
+            // bottom equals botMargin only for cells whose bottom fraction is 0, the last row. In
+            // the same way, right == 0 marks the right column.
+            if (bottom == botMargin) {
                 b += borderWidth;
             }
 
-            if (w == 0)
+            if (right == 0)
                 r += borderWidth;
 
             if (drawMask == true) { // the cell lies over other cells: draw a border to hide them
@@ -2380,11 +2380,11 @@ public class CollageEditor extends Activity {
                 borders.setBackgroundColor(bgColor);
                 glow.setTag(borders);
                 RelativeLayout.LayoutParams rllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                rllParams.setMargins(x, y, w, h);
+                rllParams.setMargins(x, y, right, bottom);
                 photoLayout.addView(borders, rllParams);
             }
 
-            rllParamsLeft.setMargins(x + l, y + t, w + r, h + b);
+            rllParamsLeft.setMargins(x + l, y + t, right + r, bottom + b);
             photoLayout.addView(vg, rllParamsLeft);
             photoLayout.addView(glow, rllParamsLeft);
         } catch (Exception e) {
@@ -2423,7 +2423,7 @@ public class CollageEditor extends Activity {
                 // bottom margins, matching the GridCell getters. In square mode on 1080×1920, row
                 // {0.5, 0, 0, 0.5} accepts x in (540, 1080) and y in (420, 960). A point exactly
                 // on a cell's left or top edge is not inside that cell.
-                if (x > gc.getCellX() && x < (AppMain.screenWidth - gc.getCellWidth()) && y > gc.getCellY() && y < (AppMain.screenHeight - gc.getCellHeight())) {
+                if (x > gc.getCellX() && x < (AppMain.screenWidth - gc.getRightMargin()) && y > gc.getCellY() && y < (AppMain.screenHeight - gc.getBottomMargin())) {
                     id = i;
                     break;
                 }
@@ -3261,7 +3261,7 @@ public class CollageEditor extends Activity {
          * container itself. Focus and drag borders are drawn on this overlay, while the photo
          * lives in container.
          */
-        public final ViewGroup getContainer() {
+        public final ViewGroup getOverlay() {
             return (ViewGroup)container.getTag();
         }
 
@@ -3286,7 +3286,7 @@ public class CollageEditor extends Activity {
          * width. Row {0.3, 0, 0, 0.5} on a 1080 px canvas gives 0, so that cell reaches the right
          * edge.
          */
-        public final int getCellWidth() {
+        public final int getRightMargin() {
             return (int)(gridLayouts[gridType][index][2] * canvasWidth);
         }
 
@@ -3295,7 +3295,7 @@ public class CollageEditor extends Activity {
          * bottom edge. On a 1080×1920 screen in square mode (margins 420), row {0.3, 0, 0, 0.5}
          * gives 540 + 420 = 960, so the cell ends at y 960.
          */
-        public final int getCellHeight() {
+        public final int getBottomMargin() {
             return (int)(gridLayouts[gridType][index][3] * canvasHeight) + botMargin;
         }
 
@@ -3305,7 +3305,7 @@ public class CollageEditor extends Activity {
          * count. Grid 23's third cell {0.2, 0.2, 0.2, 0.2} starts at (216, 636), inside cell 0, so
          * it is drawn with a mask.
          */
-        public final boolean hasHitAtCenter() {
+        public final boolean startsInsideCell() {
             GridCell gc = new GridCell(index, gridType);
             int x = gc.getCellX(),
                     y = gc.getCellY();
