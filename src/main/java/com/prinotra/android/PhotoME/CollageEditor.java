@@ -327,11 +327,11 @@ public class CollageEditor extends Activity {
         Intent intent = getIntent();
         try {
             Bundle dataBundle = intent.getExtras();
-            String com_type = (String) dataBundle.get("CoMode");
+            String coMode = (String) dataBundle.get("CoMode");
 
             // EDIT keeps the given fileName, so saves overwrite it, and deleteTempFiles and the
             // save dialog treat the collage as saved before.
-            if (com_type != null && com_type.equals("EDIT")) {
+            if (coMode != null && coMode.equals("EDIT")) {
                 fileName = (String)dataBundle.get("FileName");
             } else {
                 fileName = null;
@@ -1485,7 +1485,7 @@ public class CollageEditor extends Activity {
      * imgType 0 saves JPEG and anything else PNG. quality indexes jpgQuality (0: 100, 1: 85, 2:
      * 70), and PNG ignores it. Any error, including running out of memory, returns false.
      */
-    public boolean saveCollageImage(String saveMetaFile, int imgType, int quality) {
+    public boolean saveCollageImage(String filePath, int imgType, int quality) {
         int[] jpgQuality = {100, 85, 70};
         Bitmap.CompressFormat imgFormat = (imgType == 0) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
 
@@ -1507,7 +1507,7 @@ public class CollageEditor extends Activity {
             v.draw(canvas); // render background and our collage
 
             // An existing file is removed first, so the new image replaces it.
-            File file = new File(saveMetaFile);
+            File file = new File(filePath);
             if (file.exists())
                 file.delete();
 
@@ -1630,7 +1630,7 @@ public class CollageEditor extends Activity {
                 showLoading();
             }
 
-            protected Bitmap doInBackground(Void... paramVarArgs) {
+            protected Bitmap doInBackground(Void... params) {
                 return decodePhoto();
             }
 
@@ -2241,10 +2241,10 @@ public class CollageEditor extends Activity {
 
     // Render/Decorate Configuration: Border, Background, Frame, Colors
 
-    public void setPhotoBorder(int gap, int clr, boolean allFlag) {
+    public void setPhotoBorder(int gap, int clr, boolean applyToAll) {
         try {
-            // allFlag also makes gap and color the defaults for photos added later.
-            if (allFlag) {
+            // applyToAll also makes gap and color the defaults for photos added later.
+            if (applyToAll) {
                 // apply for all photos
                 gapSize = gap;
                 borderColor = clr;
