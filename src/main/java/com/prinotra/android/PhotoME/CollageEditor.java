@@ -514,7 +514,7 @@ public class CollageEditor extends Activity {
             // Each key is the item file of a removed photo, mapped to its locked flag. A new
             // collage (fileName null) drops all of them; a saved one drops only the flagged ones.
             for (String name : photoFileNames.keySet()) {
-                if (fileName != null && !photoFileNames.get(name).booleanValue())
+                if (fileName != null && !photoFileNames.get(name))
                     continue;
                 new File(SysHelper.appFolder + "items/" + name).delete();
             }
@@ -777,11 +777,10 @@ public class CollageEditor extends Activity {
                 break;
             case REQ_CROP:
                 if (resultCode == RESULT_OK) {
-                    String currentFile = cropFilePath;
                     // Nothing is replaced if the selection was cleared while the crop activity was
                     // open.
                     if (selectedPhoto != null) {
-                        Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(currentFile, 0, 0);
+                        Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(cropFilePath, 0, 0);
                         if (bitmap != null) {
                             if (gridType == -1) {
                                 selectedPhoto.replaceBitmapKeepTransform(bitmap, 1);
@@ -995,7 +994,7 @@ public class CollageEditor extends Activity {
                         int tx, ty;
                         int tColor = Integer.parseInt(dColor);
                         // A missing TextShadow extra throws here and ends in the outer catch.
-                        boolean tShadow = dShadow.equals("1") ? true : false;
+                        boolean tShadow = dShadow.equals("1");
 
                         // 0: edit the selected text, 1: add a new text
                         int action = "Edit".equals(dMode) ? 0 : 1;
@@ -1306,8 +1305,6 @@ public class CollageEditor extends Activity {
                 picPath = SysHelper.appFolder + "items/" + selectedPhoto.label;
             }
 
-            String saveFile = cropFilePath;
-
             try {
                 //call the standard crop action intent (the user device may not support it)
                 Intent cIntent = new Intent("com.android.camera.action.CROP");
@@ -1318,7 +1315,7 @@ public class CollageEditor extends Activity {
                 cIntent.putExtra("crop", "true");
                 cIntent.putExtra("scale", true);
 
-                Uri outUri = Uri.fromFile(new File(saveFile));
+                Uri outUri = Uri.fromFile(new File(cropFilePath));
 
                 // The cropped image is written to cropFilePath rather than returned in the intent;
                 // onActivityResult reads it back from there.
@@ -2370,7 +2367,7 @@ public class CollageEditor extends Activity {
             if (right == 0)
                 r += borderWidth;
 
-            if (drawMask == true) { // the cell lies over other cells: draw a border to hide them
+            if (drawMask) { // the cell lies over other cells: draw a border to hide them
                 b = t = l = r = borderWidth * 2;
 
                 // The backing covers the cell's full rectangle with no inset and is added before
