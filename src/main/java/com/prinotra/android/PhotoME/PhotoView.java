@@ -128,7 +128,7 @@ public final class PhotoView extends ImageView
             try
             {
                 int size = SysHelper.dp2Px(20F);
-                android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(size, size);
+                RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(size, size);
                 // When viewId is -1 the margins follow the matrix
                 // translation less 16 px. Otherwise they use a fixed 8 plus the stored offsets.
                 layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -428,7 +428,7 @@ public final class PhotoView extends ImageView
      */
     public final void setFitImage(Bitmap newBitmap, int newMode, int x, int y, int angle)
     {
-        setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        setScaleType(ScaleType.FIT_XY);
         bitmap = newBitmap;
         mode = newMode;
         viewId = -1;
@@ -459,7 +459,7 @@ public final class PhotoView extends ImageView
      */
     public final void setFitImageWithOverlay(Bitmap newBitmap, int newMode, int x, int y, int angle)
     {
-        setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        setScaleType(ScaleType.FIT_XY);
         bitmap = newBitmap;
         mode = newMode;
         viewId = -1;
@@ -506,7 +506,7 @@ public final class PhotoView extends ImageView
      */
     public final void setCenteredImage(Bitmap newBitmap, int newMode, int id, int x, int y)
     {
-        setScaleType(android.widget.ImageView.ScaleType.CENTER);
+        setScaleType(ScaleType.CENTER);
         bitmap = newBitmap;
         mode = newMode;
         viewId = id;
@@ -637,16 +637,16 @@ public final class PhotoView extends ImageView
      */
     public final void handleTouch(MotionEvent motionevent)
     {
-        switch(0xff & motionevent.getAction())
+        switch(MotionEvent.ACTION_MASK & motionevent.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             savedMatrix.set(matrix);
             startPoint.set(motionevent.getX(), motionevent.getY());
             touchMode = 1;
             hideButton();
             return;
 
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
             oldDistance = spacing(motionevent);
             // Pointers closer than 10 px are ignored so the zoom ratio never divides by a tiny
             // distance.
@@ -661,7 +661,7 @@ public final class PhotoView extends ImageView
             hideButton();
             return;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             // A finished drag ends in mode 3, which getTouchMode exposes. Other gestures reset to
             // 0.
             if(touchMode == 1)
@@ -671,12 +671,12 @@ public final class PhotoView extends ImageView
             showButton();
             return;
 
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
             touchMode = 0;
             showButton();
             return;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             if(touchMode == 1)
             {
                 matrix.set(savedMatrix);
