@@ -153,9 +153,9 @@ public final class PhotoView extends ImageView
     /**
      * Clamps to [-180, 180]. For example, 200 gives 180.
      */
-    private static float cleanValue(float f, float f1)
+    private static float cleanValue(float value, float unused)
     {
-        return Math.min(180F, Math.max(-180F, f));
+        return Math.min(180F, Math.max(-180F, value));
     }
 
     /**
