@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Loads the picker's settings and item lists off the UI thread while a loading dialog shows, then
  * builds the picker's views.
  */
-final class AssetLoadTask extends AsyncTask {
+final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
     final AssetPicker picker;
 
     AssetLoadTask(AssetPicker assetpicker) {
@@ -19,7 +19,7 @@ final class AssetLoadTask extends AsyncTask {
         this.picker = assetpicker;
     }
 
-    protected final Object doInBackground(Object params[]) {
+    protected final Boolean doInBackground(Void... params) {
         return loadAssets();
     }
 
@@ -27,7 +27,7 @@ final class AssetLoadTask extends AsyncTask {
      * Runs on the UI thread. The load result is ignored, so setupViews also runs after a failed
      * load.
      */
-    protected final void onPostExecute(Object result) {
+    protected final void onPostExecute(Boolean result) {
         picker.hideLoading();
         picker.setupViews();
     }
@@ -124,7 +124,7 @@ final class AssetLoadTask extends AsyncTask {
             // All nine lists are created, even for unused tabs, so every slot holds a list once
             // this loop ends.
             for(int i = 0; i < 9; i++) {
-                picker.itemLists[i] = new ArrayList();
+                picker.itemLists[i] = new ArrayList<String>();
                 if (addNoneEntry) {
                     picker.itemLists[i].add("NONE");
                 }
@@ -140,13 +140,13 @@ final class AssetLoadTask extends AsyncTask {
             for(int i = 0; i < picker.tabCount; i++) {
                 ResMgr.getFolderFiles(picker.folderPrefix, picker.tabPrefixes.get(i), picker.itemLists[i]);
             }
-            return Boolean.valueOf( true );
+            return true;
         }
         catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
         	e.printStackTrace();
         }
-        return Boolean.valueOf( false );
+        return false;
     }
 }
