@@ -1,6 +1,7 @@
 package com.prinotra.android.PhotoME;
 
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import com.prinotra.android.libapi.ResMgr;
 import com.prinotra.android.libapi.SysHelper;
@@ -56,7 +57,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.tabPrefixes.add("bas_");
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 1;
-                picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
+                picker.scaleType = ImageView.ScaleType.FIT_XY;
                 addNoneEntry = false;
             } else
             if (picker.assetType.equals("Frames")) {
@@ -66,7 +67,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.tabPrefixes.add("bas_");
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 4;
-                picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
+                picker.scaleType = ImageView.ScaleType.FIT_XY;
             } else
             if (picker.assetType.equals("Overlays")) {
                 picker.folderPrefix = "collage_overlays";
@@ -75,7 +76,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.tabPrefixes.add("bas_");
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 4;
-                picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
+                picker.scaleType = ImageView.ScaleType.FIT_XY;
             } else
             if (picker.assetType.equals("Decos")) {
                 picker.folderPrefix = "collage_stickers";
@@ -86,7 +87,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.cellWidth = (AppMain.screenWidth - SysHelper.dp2Px(60F)) / 3;
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 2;
-                picker.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE;
+                picker.scaleType = ImageView.ScaleType.CENTER_INSIDE;
                 addNoneEntry = false;
             } else
             if (picker.assetType.equals("Shapes")) {
@@ -96,7 +97,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.tabPrefixes.add("bas_");
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 2;
-                picker.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE;
+                picker.scaleType = ImageView.ScaleType.CENTER_INSIDE;
                 addNoneEntry = false;
             } else
             if (picker.assetType.equals("Grids")) {
@@ -107,7 +108,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                 picker.cellWidth = (AppMain.screenWidth - SysHelper.dp2Px(60F)) / 3;
                 picker.cellHeight = picker.cellWidth;
                 picker.sampleSize = 1;
-                picker.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER;
+                picker.scaleType = ImageView.ScaleType.FIT_CENTER;
                 addNoneEntry = false;
             } else {
                 if (picker.assetType.equals("Pips")) {
@@ -117,7 +118,7 @@ final class AssetLoadTask extends AsyncTask<Void, Void, Boolean> {
                     picker.tabPrefixes.add("pip_");
                     picker.cellHeight = picker.cellWidth;
                     picker.sampleSize = 2;
-                    picker.scaleType = android.widget.ImageView.ScaleType.FIT_XY;
+                    picker.scaleType = ImageView.ScaleType.FIT_XY;
                 }
                 addNoneEntry = false;
             }

@@ -43,6 +43,7 @@ import com.prinotra.android.libapi.Log;
 import com.prinotra.android.libapi.SysHelper;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -561,7 +562,7 @@ public class CloudPhotos extends Activity
             // The old capture is removed first, so a file left from an earlier shot is never taken
             // for the new one. The same fixed path is reused for every capture.
             if(file.exists()){ file.delete(); }               
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);                
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);                
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(m_cameraFilePath)));
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivityForResult(intent, m_requestCode);
@@ -748,7 +749,7 @@ public class CloudPhotos extends Activity
                 private Boolean queryBucketPhotos() {
                     m_items.clear();
                     try {
-                        Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID }, 
                                                                    MediaStore.Images.Media.BUCKET_ID + " = ?", new String[] { String.valueOf(bucketId) }, 
                                                                    MediaStore.Images.Media.DATE_TAKEN + " DESC"); 
@@ -849,7 +850,7 @@ public class CloudPhotos extends Activity
                 @Override public final void onClick(View v) {
                     dialog.dismiss();
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
                     startActivity(intent);
                 }
@@ -934,7 +935,7 @@ public class CloudPhotos extends Activity
                 @Override public final void onClick(View v) {
                     dialog.dismiss();
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
                     startActivity(intent);
                 }
@@ -1082,7 +1083,7 @@ public class CloudPhotos extends Activity
                 m_items.clear();
                 Boolean bRet = false;
                 try {
-                    Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // The selection closes the parenthesis the media provider wraps around it and
                     // adds GROUP BY on the first two projected columns (bucket id and bucket
                     // name). The result is one row per album, whose DATA column supplies that
@@ -1241,7 +1242,7 @@ public class CloudPhotos extends Activity
                                     // It rises by each page's size, so "next" continues where the
                                     // last call stopped. For example, pages of 4 give offsets 0, 4
                                     // and 8, then 12 for the next press.
-                                    String strUrl = getString(R.string.search_api_url) + "?v=1.0&q=" + java.net.URLEncoder.encode(query, "UTF-8") + "&start=" + m_searchOffset;                                    
+                                    String strUrl = getString(R.string.search_api_url) + "?v=1.0&q=" + URLEncoder.encode(query, "UTF-8") + "&start=" + m_searchOffset;                                    
                                     Log.d("CloudPhotos", "Search url is: " + strUrl);
                                     HttpClient httpclient = new DefaultHttpClient(); 
                                     final HttpGet httpget = new HttpGet(strUrl); 
