@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class DownloadTask extends AsyncTask {
+public class DownloadTask extends AsyncTask<String, Integer, String> {
 	
 	public interface ResultCallback {
 		public void onResult(String result);
@@ -57,18 +57,18 @@ public class DownloadTask extends AsyncTask {
 	}    
 
 	@Override  
-	protected Object doInBackground(Object[] params) { 
-		return downloadFile((String)params[0], (String)params[1]);        
+	protected String doInBackground(String... params) { 
+		return downloadFile(params[0], params[1]);        
 	}   
 	
 	@Override
-	protected void onCancelled(Object result) {
+	protected void onCancelled(String result) {
 		if(listener != null)
 			listener.onResult("User cancelled");
 	}
 	
 	@Override 
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		progressDialog.dismiss();
 
 		if(listener != null) {
@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask {
 				listener.onResult("User cancelled");
 			}
 			else{
-				listener.onResult((String)result);
+				listener.onResult(result);
 			}
 		} else {
 			// A null result means success; any non-null one, including "File not found!", counts
@@ -90,8 +90,8 @@ public class DownloadTask extends AsyncTask {
 	}  
 
 	@Override
-	protected void onProgressUpdate(Object[] values) {  
-		super.onProgressUpdate((Integer[]) values);
+	protected void onProgressUpdate(Integer... values) {  
+		super.onProgressUpdate(values);
 
 		// getContentLength() gives -1 when the server sends no length, so the bar stays
 		// indeterminate and shows only the KB count. Max is in KB, e.g. 2,097,152 bytes gives
@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTask {
 			progressDialog.setProgressNumberFormat("%1dKB / %2dKB");
 		}
 		
-		progressDialog.setProgress((Integer)values[0]);
+		progressDialog.setProgress(values[0]);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class DownloadTask extends AsyncTask {
 				total += count;
 
 				// For total = 10,240 bytes this publishes 10 (KB).
-				publishProgress(new Integer[]{(int)(total / 1024)});
+				publishProgress((int)(total / 1024));
 				output.write(buffer, 0, count);
 			}
 			
