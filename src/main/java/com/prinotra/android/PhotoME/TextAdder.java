@@ -87,22 +87,22 @@ public class TextAdder extends Activity
 
             // 创建异步任务
             Log.d("TextAdder", "## doLoadAssetFiles() ...");
-            new AsyncTask()
+            new AsyncTask<Void, Void, Boolean>()
             {
                 @Override
-                protected final Object doInBackground(Object[] params)
+                protected final Boolean doInBackground(Void... params)
                 {
                     return loadAssets();
                 }
 
                 @Override
-                protected final void onPostExecute(Object result)
+                protected final void onPostExecute(Boolean result)
                 {
                     // This runs on the UI thread after loadAssets, so the view setup here can use
                     // fontNames, boxFiles and boxBitmaps. A failed load is told, and whatever
                     // loaded is still offered.
                     hideProgress();
-                    if (!((Boolean)result).booleanValue())
+                    if (!result)
                         Toast.makeText(TextAdder.this, "Error occurred!", Toast.LENGTH_LONG).show();
                     initViews();
                     initBoxes();
@@ -329,7 +329,7 @@ public class TextAdder extends Activity
                 imgBtn.setLayoutParams(layParams);
                 // The tag carries the box index that the click handler reads back into
                 // selectedBoxIndex.
-                imgBtn.setTag(Integer.valueOf(i));
+                imgBtn.setTag(i);
                 imgBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 if (boxFiles.get(i).equals("NONE"))
@@ -352,7 +352,7 @@ public class TextAdder extends Activity
                             selectedBoxButton.setBackgroundResource(R.drawable.btn_light);
                         selectedBoxButton = (ImageButton)btn;
                         selectedBoxButton.setBackgroundResource(R.drawable.btn_active);
-                        selectedBoxIndex = ((Integer)btn.getTag()).intValue();
+                        selectedBoxIndex = (Integer)btn.getTag();
 
                         previewView.setBackgroundDrawable(new BitmapDrawable(boxBitmaps[selectedBoxIndex]));
                     }
