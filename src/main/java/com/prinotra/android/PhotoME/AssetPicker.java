@@ -451,8 +451,8 @@ public class AssetPicker extends Activity {
 			loadingDialog.dismiss();
 		}
 		loadingDialog = new Dialog(instance, R.style.dialog_style);
-		ProgressBar imageView = new ProgressBar(instance);
-		loadingDialog.addContentView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ProgressBar progressBar = new ProgressBar(instance);
+		loadingDialog.addContentView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		loadingDialog.setCancelable(true);
 		loadingDialog.show();
 	}

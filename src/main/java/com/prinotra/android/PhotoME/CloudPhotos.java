@@ -108,7 +108,7 @@ public class CloudPhotos extends Activity
         m_headerView = (TextView) findViewById(R.id.tvHeader);
         m_tipsView = (TextView) findViewById(R.id.tvTips);
         m_countView = (TextView) findViewById(R.id.tvCount);  
-        Button btnSkip = null;
+        Button button = null;
                    
         // Set event listeners...
         ((ViewGroup) findViewById(R.id.vBack)).setOnClickListener(new OnClickListener() {
@@ -117,8 +117,8 @@ public class CloudPhotos extends Activity
             }
         });
         
-        btnSkip = (Button) findViewById(R.id.btSkip);
-        btnSkip.setOnClickListener(new OnClickListener() {
+        button = (Button) findViewById(R.id.btSkip);
+        button.setOnClickListener(new OnClickListener() {
             @Override public final void onClick(View v) {
                 // Skip with a next action other than "Finish" opens CollageEditor with no photos.
                 // PIPStyle wins over GridType, and GridType is sent only when it is 0 or above.
@@ -137,8 +137,8 @@ public class CloudPhotos extends Activity
                 }
             }
         });
-        btnSkip = (Button) findViewById(R.id.btDone);
-        btnSkip.setOnClickListener(new OnClickListener() {
+        button = (Button) findViewById(R.id.btDone);
+        button.setOnClickListener(new OnClickListener() {
         	@Override public final void onClick(View v) {
         		// Done does nothing but warn while the selection is empty.
         		if(m_selectedViews.size() <= 0){
@@ -170,8 +170,8 @@ public class CloudPhotos extends Activity
                 }
         	}
         });
-        btnSkip = (Button) findViewById(R.id.btClose);
-        btnSkip.setOnClickListener(new OnClickListener() {
+        button = (Button) findViewById(R.id.btClose);
+        button.setOnClickListener(new OnClickListener() {
             @Override public final void onClick(View v) {           
                 finish();
             }
@@ -1575,7 +1575,7 @@ public class CloudPhotos extends Activity
     }
     
     /////////////////////////////////////////////////////////////////////////////////////////
-    public final void showFriendsAlbumsDialog(final List<Friend> albums, final int nSelectPos)
+    public final void showFriendsAlbumsDialog(final List<Friend> albums, final int listType)
     {
         Log.d("CloudPhotos", "## showFriendsAlbumsDialog ... ");
         final Dialog dialog = new Dialog(this, R.style.dialog_style);
@@ -1610,7 +1610,7 @@ public class CloudPhotos extends Activity
         final ViewGroup contentLayout = (ViewGroup) dialog.findViewById(R.id.contentLayout);
         final ListView listView = (ListView) dialog.findViewById(R.id.lvItems);        
         m_albumAdapter.setItems(albums);
-        m_albumAdapter.listType = nSelectPos;
+        m_albumAdapter.listType = listType;
         listView.setAdapter(m_albumAdapter);
                 
         // Override click event Photo Album...

@@ -86,7 +86,7 @@ public final class ItemView
       {
          try
          {
-            if (isTransforming() || hasRotateHandle())
+            if (isTransforming() || isRotating())
                borderPaint.setColor(Color.parseColor("#1FA9EE"));
             else
                borderPaint.setColor(0xFFFFFFFF);
@@ -98,7 +98,7 @@ public final class ItemView
             
             // While the rotate handle is held, the dashed border and the edge and delete handles
             // are replaced by guide lines.
-            if (!hasRotateHandle() && selected)
+            if (!isRotating() && selected)
             {
                Path path = new Path();
                path.addRect(rect, Path.Direction.CW);
@@ -146,7 +146,7 @@ public final class ItemView
                canvas.restore();
             }
             
-            if (hasRotateHandle())
+            if (isRotating())
             {
                canvas.drawLine(ox, oy, rect.right, rect.bottom, borderPaint);
                canvas.drawLine(ox, oy, movePoint.x, movePoint.y, borderPaint);
@@ -423,7 +423,7 @@ public final class ItemView
       return showDeleteHandle && (handleMask & 4) != 0 && (handleMask & 0x10) != 0;
    }
    
-   private boolean hasRotateHandle()
+   private boolean isRotating()
    {
       return showResizeHandle && (handleMask & 8) != 0 && (handleMask & 0x20) != 0;
    }
@@ -529,7 +529,7 @@ public final class ItemView
       {
          movePoint.x = x; movePoint.y = y;
          
-         if (hasRotateHandle())
+         if (isRotating())
          {
             try
             {

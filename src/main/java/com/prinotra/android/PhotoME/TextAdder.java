@@ -229,7 +229,7 @@ public class TextAdder extends Activity
         // Back
         ((ViewGroup)findViewById(R.id.vBack)).setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramView)
+            public final void onClick(View v)
             {
                 finish();
             }
@@ -239,7 +239,7 @@ public class TextAdder extends Activity
         Button btDone = (Button)findViewById(R.id.btDone);
         btDone.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramView)
+            public final void onClick(View v)
             {
                 try
                 {
