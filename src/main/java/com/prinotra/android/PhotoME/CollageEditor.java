@@ -651,11 +651,11 @@ public class CollageEditor extends Activity {
                         if (id != selectedGrid) {
                             // clear old selected cell
                             if (selectedGrid != -1) {
-                                ViewGroup container = gridCells.get(selectedGrid).getOverlay();
+                                ViewGroup overlay = gridCells.get(selectedGrid).getOverlay();
                                 if (showShadow == false)
-                                    container.setBackgroundDrawable(null);
+                                    overlay.setBackgroundDrawable(null);
                                 else
-                                    container.setBackgroundResource(R.drawable.grid_border);
+                                    overlay.setBackgroundResource(R.drawable.grid_border);
                             }
 
                             // selectedGrid must be set before pickPhoto, because the picked photo
@@ -671,11 +671,11 @@ public class CollageEditor extends Activity {
                     } else {
                         // clear old selected cell
                         if (selectedGrid != -1) {
-                            ViewGroup container = gridCells.get(selectedGrid).getOverlay();
+                            ViewGroup overlay = gridCells.get(selectedGrid).getOverlay();
                             if (showShadow == false)
-                                container.setBackgroundDrawable(null);
+                                overlay.setBackgroundDrawable(null);
                             else
-                                container.setBackgroundResource(R.drawable.grid_border);
+                                overlay.setBackgroundResource(R.drawable.grid_border);
                         }
 
                         selectedGrid = -1;
@@ -707,11 +707,11 @@ public class CollageEditor extends Activity {
                     int id = findCellAt((int) x, (int) y);
                     if (id >= 0) {
                         if (dragTarget != -1) {
-                            ViewGroup container = gridCells.get(dragTarget).getOverlay();
+                            ViewGroup overlay = gridCells.get(dragTarget).getOverlay();
                             if (showShadow == false)
-                                container.setBackgroundDrawable(null);
+                                overlay.setBackgroundDrawable(null);
                             else
-                                container.setBackgroundResource(R.drawable.grid_border);
+                                overlay.setBackgroundResource(R.drawable.grid_border);
                         }
 
                         if (id != selectedGrid) {
@@ -724,11 +724,11 @@ public class CollageEditor extends Activity {
                 } else if (move == 3) {
                     // On drop, focus follows the photo to the target cell.
                     if (dragTarget != -1) {
-                        ViewGroup container = gridCells.get(selectedGrid).getOverlay();
+                        ViewGroup overlay = gridCells.get(selectedGrid).getOverlay();
                         if (showShadow == false)
-                            container.setBackgroundDrawable(null);
+                            overlay.setBackgroundDrawable(null);
                         else
-                            container.setBackgroundResource(R.drawable.grid_border);
+                            overlay.setBackgroundResource(R.drawable.grid_border);
 
                         swapCells(selectedGrid, dragTarget);
 
