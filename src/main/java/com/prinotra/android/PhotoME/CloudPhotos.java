@@ -1273,7 +1273,7 @@ public class CloudPhotos extends Activity
                             } catch(Exception e){
                                 e.printStackTrace();
                             }
-                            return m_items.size() > 0 ? true : false;
+                            return m_items.size() > 0;
                         }
                         
                     }.execute();
@@ -1498,7 +1498,7 @@ public class CloudPhotos extends Activity
                         // The label gets the photo count appended, e.g. "Trip" with 12 photos
                         // becomes "Trip (12) ". Only the first album starts checked.
                         friend.name = friend.name + " (" + friend.count + ") ";
-                        friend.checked = (i == 0) ? true : false; 
+                        friend.checked = (i == 0); 
                     }
                     
                     // A null userId opens a new dialog listing the albums. Any other id refills
