@@ -148,25 +148,23 @@ public final class ColorView extends View
 	                    angle = 1 + angle;
 	                }
 	                
-	                int[] colors_ = hueColors;
-	                
 	                if(angle <= 0) 
 	                {
-	                    color = colors_[0];
+	                    color = hueColors[0];
 	                } 
 	                else if (angle >= 1) 
 	                {
-	                    color = colors_[colors_.length - 1];
+	                    color = hueColors[hueColors.length - 1];
 	                } 
 	                else 
 	                {
 	                    // Nine colors give eight segments. An angle of 0.3 becomes 2.4, so the
 	                    // color is blended 40% of the way from index 2 to index 3.
-	                    angle = angle * (colors_.length - 1);
+	                    angle = angle * (hueColors.length - 1);
 	                    int index = (int) angle;
 	                    float p = angle - index;
-	                    int c0 = colors_[index];
-	                    int c1 = colors_[index + 1];
+	                    int c0 = hueColors[index];
+	                    int c1 = hueColors[index + 1];
 	                    int a = ave(Color.alpha(c0), Color.alpha(c1), p);
 	                    int r = ave(Color.red(c0), Color.red(c1), p);
 	                    int g = ave(Color.green(c0), Color.green(c1), p);
