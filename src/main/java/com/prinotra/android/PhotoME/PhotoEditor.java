@@ -164,7 +164,7 @@ public class PhotoEditor extends Activity {
 	public Button toolButton = null;
 	public ImageButton undoButton = null;
 	public ImageButton redoButton = null;
-	public ImageButton applyButton = null;
+	public ImageButton restoreButton = null;
 	public ImageButton pickColorButton = null;
 			
 	private ViewGroup cmdBar = null;
@@ -610,8 +610,8 @@ public class PhotoEditor extends Activity {
 		});
 		
 		
-		applyButton = (ImageButton)findViewById(R.id.btRestore);
-		applyButton.setOnClickListener(new View.OnClickListener() {
+		restoreButton = (ImageButton)findViewById(R.id.btRestore);
+		restoreButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				
