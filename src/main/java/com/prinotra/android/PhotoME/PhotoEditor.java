@@ -137,7 +137,7 @@ public class PhotoEditor extends Activity {
 	private ViewGroup autoPanel = null;
 	
 	private ViewGroup adjustBar = null;
-	private ViewGroup cropBar = null;
+	private ViewGroup rotateFlipBar = null;
 	
 	private TextView sliderLabel1 = null;
 	private TextView sliderLabel2 = null;
@@ -1150,7 +1150,7 @@ public class PhotoEditor extends Activity {
         imageBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotImage);
         autoPanel = beautyBottomLayout;
         adjustBar = cropBottomLayout;
-        cropBar = imageBottomLayout;
+        rotateFlipBar = imageBottomLayout;
 
         hintImage = (ImageView) this.findViewById(R.id.ivEtHint);
         editorView.setImageView(hintImage);
@@ -3408,7 +3408,7 @@ public class PhotoEditor extends Activity {
             brushBottomLayout.setVisibility(View.GONE);
             autoPanel.setVisibility(View.GONE);
             adjustBar.setVisibility(View.GONE);
-            cropBar.setVisibility(View.GONE);
+            rotateFlipBar.setVisibility(View.GONE);
 
             brushPanel.setVisibility(View.GONE);
             brushTypeLayout.setVisibility(View.GONE);
@@ -3663,11 +3663,11 @@ public class PhotoEditor extends Activity {
                     break;
 
                 case 33:        // rotate
-                    cropBar.setVisibility(View.VISIBLE);
+                    rotateFlipBar.setVisibility(View.VISIBLE);
                     labelOne.setText("Rotate Photo");
                     break;
                 case 34:        // flip
-                    cropBar.setVisibility(View.VISIBLE);
+                    rotateFlipBar.setVisibility(View.VISIBLE);
                     labelOne.setText("Flip Photo");
                     break;
 
