@@ -702,12 +702,12 @@ public class PhotoEditor extends Activity {
 		});		
 		
 			
-		final CheckBox chkOne = (CheckBox)findViewById(R.id.cbDebug);
+		final CheckBox debugCheck = (CheckBox)findViewById(R.id.cbDebug);
 		// The Java flag and the native flag are set together (1 on, 0 off) so both sides agree.
-		chkOne.setOnClickListener(new View.OnClickListener() {
+		debugCheck.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view){
-				if (chkOne.isChecked()){
+				if (debugCheck.isChecked()){
 					debugMode = true;
 					NativeFunc.setDebugMode(1);
 				}
@@ -720,11 +720,11 @@ public class PhotoEditor extends Activity {
 		});
 		
 		
-		final CheckBox chkTwo = (CheckBox)findViewById(R.id.cbSmooth);
-		chkTwo.setOnClickListener(new View.OnClickListener() {
+		final CheckBox smoothCheck = (CheckBox)findViewById(R.id.cbSmooth);
+		smoothCheck.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view){
-				if (chkTwo.isChecked()){
+				if (smoothCheck.isChecked()){
 					smoothEnabled = true;
 				}
 				else{
