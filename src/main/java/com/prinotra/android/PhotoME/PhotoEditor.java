@@ -2527,8 +2527,8 @@ public class PhotoEditor extends Activity {
 			}
 		});
 
-		ImageButton btnRotH = (ImageButton) findViewById(R.id.btImgFlipH);
-		btnRotH.setOnClickListener(new ImageButton.OnClickListener() {
+		ImageButton btnFlipH = (ImageButton) findViewById(R.id.btImgFlipH);
+		btnFlipH.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAds();
@@ -2540,8 +2540,8 @@ public class PhotoEditor extends Activity {
 			}
 		});
 
-		ImageButton btnRotV = (ImageButton) findViewById(R.id.btImgFlipV);
-		btnRotV.setOnClickListener(new ImageButton.OnClickListener() {
+		ImageButton btnFlipV = (ImageButton) findViewById(R.id.btImgFlipV);
+		btnFlipV.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAds();
