@@ -286,7 +286,7 @@ public class PhotoEditor extends Activity {
 	}; 
 	
 	
-	private Dialog dialog = null;
+	private Dialog loadingDialog = null;
 	
 	private ProgressDialog progressDialog = null;
 	
@@ -6154,16 +6154,16 @@ public class PhotoEditor extends Activity {
 	public final void showLoadingDialog() {
 		// The loading dialog is built once and reused. It cannot be cancelled, so every show needs
 		// a matching hideLoadingDialog.
-		if (dialog == null) {
-			dialog = new Dialog(PhotoEditor.instance, R.style.dialog_style);
-			dialog.setContentView(R.layout.loading_dialog);
-			dialog.setCancelable(false);
+		if (loadingDialog == null) {
+			loadingDialog = new Dialog(PhotoEditor.instance, R.style.dialog_style);
+			loadingDialog.setContentView(R.layout.loading_dialog);
+			loadingDialog.setCancelable(false);
 		}
-		dialog.show();
+		loadingDialog.show();
 	}
 	
 	public final void hideLoadingDialog() {
-		if (dialog != null) dialog.dismiss();
+		if (loadingDialog != null) loadingDialog.dismiss();
 	}
 	
 	public final void showProgressDialog(final String info) {
