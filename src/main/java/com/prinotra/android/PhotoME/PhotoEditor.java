@@ -5093,13 +5093,13 @@ public class PhotoEditor extends Activity {
 
     //------------------------------------------------------------------------------------------------------------------
     // Process Breast skew operation.
-    public final void processSkewBreast(Rect faceRect_L, Rect faceRect_R) {
+    public final void processSkewBreast(Rect breastRect_L, Rect breastRect_R) {
         Log.d("PhotoEditor", "# processSkewBreast... ");
-        if (faceRect_L == null && faceRect_R == null)
+        if (breastRect_L == null && breastRect_R == null)
             Toast.makeText(PhotoEditor.instance, "Touch to select breasts and try again!", Toast.LENGTH_LONG).show();
         else
             // Each circle is enlarged as an eye is, by the slider: progress 20 gives 4.5.
-            processSkewEyes(faceRect_L, faceRect_R, seekBar.getProgress() + 1);
+            processSkewEyes(breastRect_L, breastRect_R, seekBar.getProgress() + 1);
     }
 
     //------------------------------------------------------------------------------------------------------------------
