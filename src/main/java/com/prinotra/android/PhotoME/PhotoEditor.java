@@ -449,9 +449,9 @@ public class PhotoEditor extends Activity {
 			}
 
 			@Override
-			public void onRectChanged(RectF rect, float x, float y) {
+			public void onRectChanged(RectF rect, float angle, float scale) {
 				
-				applySkewSlim(rect, x, y);
+				applySkewSlim(rect, angle, scale);
 				
 			}
 
