@@ -6071,8 +6071,8 @@ public class PhotoEditor extends Activity {
 			}
 		});
 		
-		Button btOK = (Button) dialog.findViewById(R.id.btClose);
-		btOK.setOnClickListener(new View.OnClickListener() {
+		Button btClose = (Button) dialog.findViewById(R.id.btClose);
+		btClose.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				dialog.dismiss();
 				if (!help && cbSkip.isChecked())
