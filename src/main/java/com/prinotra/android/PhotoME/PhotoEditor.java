@@ -243,10 +243,10 @@ public class PhotoEditor extends Activity {
 	private GestureDetector gestureDetector = null;
 	
 	/**
-	 * Each entry is a {short side, long side} pair. Level 1 selects {2, 3}.
-	 * Pairs that processAutoRetouch passes as its two ratio arguments, picked by level.
+	 * Each entry is a {smoothing factor, saturation factor} pair. Level 1 selects {2, 3}.
+	 * Pairs that processAutoRetouch passes as its two factor arguments, picked by level.
 	 */
-	public double[][] aspectRatios = new double[][] {{1, 2}, {2, 3}, {2.5, 4}, {3.5, 5}, {4, 6}};
+	public double[][] retouchFactors = new double[][] {{1, 2}, {2, 3}, {2.5, 4}, {3.5, 5}, {4, 6}};
 
 	private int barX = 0;
 	private int barY = 0;
@@ -4796,17 +4796,17 @@ public class PhotoEditor extends Activity {
 			private Boolean runRetouch() {
 				Boolean success = false;
 				try {
-					// level indexes aspectRatios from 0 to 4; level 2 passes 2.5 and 4.0. Any
+					// level indexes retouchFactors from 0 to 4; level 2 passes 2.5 and 4.0. Any
 					// other level throws, which is caught and reported as an error.
-					double abs = aspectRatios[level][0];
-					double ord = aspectRatios[level][1];
+					double smoothFactor = retouchFactors[level][0];
+					double saturFactor = retouchFactors[level][1];
 
 					if (selectionRect == null) {
-						NativeFunc.procAutoRetouch(abs, ord);
+						NativeFunc.procAutoRetouch(smoothFactor, saturFactor);
 						NativeFunc.mergeWithSelect();
 					} else {
 						// Selection bounds are truncated to int.
-						NativeFunc.procAutoRetouchFace(abs, ord, (int) selectionRect.left, (int) selectionRect.top, (int) selectionRect.right, (int) selectionRect.bottom);
+						NativeFunc.procAutoRetouchFace(smoothFactor, saturFactor, (int) selectionRect.left, (int) selectionRect.top, (int) selectionRect.right, (int) selectionRect.bottom);
 						NativeFunc.mergeWithSelect();
 					}
 
