@@ -1947,7 +1947,7 @@ public class PhotoEditor extends Activity {
 		// keeps its current layout.
 		try {
 
-			int centerX, centerY;
+			int left, top;
 			// A saved string must split on "-" into at least four parts. Otherwise the method
 			// returns without touching the layout and does not fall back to the defaults.
 			if (configs != null) {
@@ -1957,13 +1957,13 @@ public class PhotoEditor extends Activity {
 				}
 				// Only the first two fields position the bar. For example, "120-340-0-0" gives a
 				// left margin of 120 and a top margin of 340.
-				centerX = AppUtil.parseInt(tmp[0]);
-				centerY = AppUtil.parseInt(tmp[1]);
+				left = AppUtil.parseInt(tmp[0]);
+				top = AppUtil.parseInt(tmp[1]);
 				AppUtil.parseInt(tmp[2]);
 				AppUtil.parseInt(tmp[3]);
 			} else {
-				centerX = defaultX;
-				centerY = defaultY;
+				left = defaultX;
+				top = defaultY;
 			}
 
 			int hdpi = AppMain.screenHeight;
@@ -1972,11 +1972,11 @@ public class PhotoEditor extends Activity {
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			// With ALIGN_PARENT_TOP, centerY acts as a distance from the top edge. The bottom
+			// With ALIGN_PARENT_TOP, top is the distance from the top edge. The bottom
 			// margin of 110 dp keeps that space clear below the bar.
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-			layoutParams.setMargins(centerX, centerY, 0, dp2Px(110));
+			layoutParams.setMargins(left, top, 0, dp2Px(110));
 
 			quickBar.setLayoutParams(layoutParams);
 
