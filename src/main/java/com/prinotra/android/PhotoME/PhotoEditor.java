@@ -1071,15 +1071,15 @@ public class PhotoEditor extends Activity {
     }
 
     /**
-     * A null bar hides the overlay unconditionally. A given bar hides it only if it is the same
+     * A null button hides the overlay unconditionally. A given button hides it only if it is the same
      * object stored as the overlay's tag. Exceptions are printed and swallowed.
      */
-    public final void hideOverlay(ViewGroup currBar) {
+    public final void hideOverlay(ViewGroup barButton) {
         try {
-            if (currBar!=null)
+            if (barButton!=null)
             {
-                Object lastBar = overlayView.getTag();
-                if (currBar==lastBar)
+                Object signedButton = overlayView.getTag();
+                if (barButton==signedButton)
                     overlayView.setVisibility(View.GONE);
             }
             else
