@@ -747,14 +747,14 @@ public class PhotoEditor extends Activity {
 	
 		boolean lockEffect = AppShare.isFeaLockRate(AppShare.shareTypeEffect);
 	
-		List<ViewGroup> brandList = new ArrayList<ViewGroup>();
+		List<ViewGroup> barButtons = new ArrayList<ViewGroup>();
 		
 		final ViewGroup makeUpButton = (ViewGroup)findViewById(R.id.vMakeUp);
 		// Each bar's tag holds the button that opens it. The click handlers read it back to reset
 		// that button's background when another bar is opened, so every bar that can become
 		// activeBar needs this tag.
 		makeUpBar.setTag(makeUpButton); 
-		brandList.add(makeUpButton);
+		barButtons.add(makeUpButton);
 		makeUpButton.setOnClickListener(new View.OnClickListener(){
 									
 			public void onClick(View view){
@@ -811,7 +811,7 @@ public class PhotoEditor extends Activity {
 		
 		final ViewGroup imageActButton = (ViewGroup)findViewById(R.id.vImageAct);
 		imageBar.setTag(imageActButton);
-		brandList.add(imageActButton);
+		barButtons.add(imageActButton);
 		imageActButton.setOnClickListener(new View.OnClickListener(){
 
 											
@@ -844,7 +844,7 @@ public class PhotoEditor extends Activity {
 		
 		final ViewGroup beautyButton = (ViewGroup)findViewById(R.id.vBeautify);
 		beautyBar.setTag(beautyButton);
-		brandList.add(beautyButton);
+		barButtons.add(beautyButton);
 		beautyButton.setOnClickListener(new View.OnClickListener(){
 									
 			public void onClick(View view){
@@ -899,7 +899,7 @@ public class PhotoEditor extends Activity {
 	
 		final ViewGroup effectButton = (ViewGroup)findViewById(R.id.vEffect);
 		effectBar.setTag(effectButton);
-		brandList.add(effectButton);
+		barButtons.add(effectButton);
 		effectButton.setOnClickListener(new View.OnClickListener(){
 
 										
@@ -953,7 +953,7 @@ public class PhotoEditor extends Activity {
 	
 		final ViewGroup decorateButton = (ViewGroup)findViewById(R.id.vDecorate);
 		decorateBar.setTag(decorateButton);
-		brandList.add(decorateButton);
+		barButtons.add(decorateButton);
 		decorateButton.setOnClickListener(new View.OnClickListener(){
 									
 			public void onClick(View view){
@@ -1015,24 +1015,24 @@ public class PhotoEditor extends Activity {
 			}			
 		}
 				
-		// Five buttons were added to brandList above, so every itemIndex from 0 to 4 is valid. A
+		// Five buttons were added to barButtons above, so every itemIndex from 0 to 4 is valid. A
 		// new button only gets a chance at the red sign if it is added to the list and the weights
 		// below are changed.
-		ViewGroup brandItem = brandList.get(itemIndex);
+		ViewGroup signedButton = barButtons.get(itemIndex);
 		
 		try{
             // A width of 0 means the button has not been laid out yet. Its screen location would
             // be meaningless then, so the red sign is not placed.
-            if (brandItem.getWidth() > 0){				                
+            if (signedButton.getWidth() > 0){				                
                 int width = SysHelper.dp2Px(15);
                 
                 int[] loc = new int[2];                
-                brandItem.getLocationOnScreen(loc);
+                signedButton.getLocationOnScreen(loc);
                
                // The badge sits on the button's top-right corner: flush with its right edge and
                // raised by half its size. For example, a 30px badge on a button at (100, 500) that
                // is 80px wide gives a margin of (150, 485).
-               int offsetX = (loc[0] + brandItem.getWidth()) - width;
+               int offsetX = (loc[0] + signedButton.getWidth()) - width;
                int offsetY = loc[1] - (width/2);
                 
                RelativeLayout.LayoutParams vparams = new RelativeLayout.LayoutParams(width, width);                
@@ -1041,7 +1041,7 @@ public class PhotoEditor extends Activity {
                
                overlayView.setLayoutParams(vparams);
                overlayView.setVisibility(View.VISIBLE);
-               overlayView.setTag(brandItem);
+               overlayView.setTag(signedButton);
                
             }  
   
