@@ -5040,9 +5040,9 @@ public class PhotoEditor extends Activity {
         if (eyeRect_1 == null && eyeRect_2 == null)
             Toast.makeText(PhotoEditor.instance, "Touch to select eyes and try again!", Toast.LENGTH_LONG).show();
         else
-            new AsyncTask() {
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected Boolean doInBackground(Void... params) {
                     // success stays false if any native step throws. The UI then shows the error
                     // toast and leaves the dirty flag and undo button unchanged.
                     boolean success = false;
@@ -5074,10 +5074,7 @@ public class PhotoEditor extends Activity {
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    // doInBackground always returns a Boolean, so this cast and the unboxing below
-                    // never see null.
-                    Boolean success = (Boolean) result;
+                protected void onPostExecute(Boolean success) {
                     super.onPostExecute(success);
                     hideLoadingDialog();
                     if (success) {
@@ -5109,9 +5106,9 @@ public class PhotoEditor extends Activity {
         if (faceRect_L == null && faceRect_R == null)
             Toast.makeText(PhotoEditor.instance, "No range selected!", Toast.LENGTH_LONG).show();
         else
-            new AsyncTask() {
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected Boolean doInBackground(Void... params) {
                     // success stays false if any step throws, and the error toast is shown instead
                     // of marking the photo dirty.
                     boolean success = false;
@@ -5142,8 +5139,7 @@ public class PhotoEditor extends Activity {
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    Boolean success = (Boolean) result;
+                protected void onPostExecute(Boolean success) {
                     super.onPostExecute(success);
                     hideLoadingDialog();
                     if (success) {
