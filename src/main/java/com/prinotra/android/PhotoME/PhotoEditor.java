@@ -781,7 +781,7 @@ public class PhotoEditor extends Activity {
 				else{
 					if (activeBar == makeUpBar){
 						activeBar = null;
-						hideOverlay((ViewGroup)null);
+						hideOverlay(null);
 					}
 					else{
 						activeBar = makeUpBar;
@@ -2656,10 +2656,10 @@ public class PhotoEditor extends Activity {
 						// No Face Detected
 						int imgw = photoBitmap.getWidth();
 						int imgh = photoBitmap.getHeight();
-						float x1 = (float) (imgw/2-imgw/4);
+						float x1 = imgw/2-imgw/4;
 						float y1 = 0;
-						float x2 = (float) (imgw/2+imgw/4);
-						float y2 = (float) (imgh/2);
+						float x2 = imgw/2+imgw/4;
+						float y2 = imgh/2;
 						RectF faceRect = new RectF( x1, y1, x2, y2 );
 						editorView.zoomToRect( faceRect, false );
 					}
