@@ -3624,7 +3624,7 @@ public class PhotoEditor extends Activity {
                                 editorView.showTool(toolID);
                         }
 
-                    }.execute(new Void[0]);
+                    }.execute();
 
                     // This brush uses seekBarOne and midSeekBar, preset to 12 and 5 above, so the
                     // shared slider stays hidden.
