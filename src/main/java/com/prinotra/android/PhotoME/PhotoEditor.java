@@ -202,7 +202,7 @@ public class PhotoEditor extends Activity {
 	private TextView compareLabel = null;
 	private ImageView hintImage = null;
 	// Result of FaceDetection
-	public RectF selectionRect = null;
+	public RectF detectedFaceRect = null;
 	
 	public boolean faceDetectionDone = false;
 	
@@ -2608,7 +2608,7 @@ public class PhotoEditor extends Activity {
 		Log.d("PhotoEditor", "# doThreadFaceDetection... ");
 		// The old result is cleared before the thread starts, so a waiter never zooms to a face
 		// from an earlier photo.
-		selectionRect = null;
+		detectedFaceRect = null;
 		faceDetectionDone = false;
 		new Thread() {
 			@Override
@@ -2619,7 +2619,7 @@ public class PhotoEditor extends Activity {
 					// The detector needs RGB_565, so it gets a copy; the caller's bitmap is left
 					// as it was, and the copy is recycled once detection ends.
 					Bitmap copy = bitmap.copy( Bitmap.Config.RGB_565,false);
-			    	selectionRect = getFaceDetection(copy);
+			    	detectedFaceRect = getFaceDetection(copy);
 					copy.recycle();
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
@@ -2636,7 +2636,7 @@ public class PhotoEditor extends Activity {
 		Log.d("PhotoEditor", "# waitFaceDetection... ");
 		// Polls every 100 ms off the UI thread until detection finishes, then zooms on the UI
 		// thread. An interrupted wait returns false, but onPostExecute still runs and uses
-		// whatever selectionRect holds.
+		// whatever detectedFaceRect holds.
 		new AsyncTask<Void, Integer, Boolean>() {
 	        protected void onPreExecute() {
 	        	super.onPreExecute();
@@ -2649,8 +2649,8 @@ public class PhotoEditor extends Activity {
 	        	super.onPostExecute(result);
 // Run on UI thread
 				hideLoadingDialog();
-				if ( selectionRect != null ) {
-					editorView.zoomToRect(selectionRect, true);
+				if ( detectedFaceRect != null ) {
+					editorView.zoomToRect(detectedFaceRect, true);
 				} else {
 					if (editorView.isFaceMode()) {
 						// No Face Detected
@@ -3446,8 +3446,8 @@ public class PhotoEditor extends Activity {
 
                     // Zooms to the stored face region when one exists. Tools 3 and 4 wait for face
                     // detection when it is missing; tool 1 does neither.
-                    if (selectionRect != null) {
-                        editorView.zoomToRect(selectionRect, true);
+                    if (detectedFaceRect != null) {
+                        editorView.zoomToRect(detectedFaceRect, true);
                     }
                     break;
 
@@ -3475,8 +3475,8 @@ public class PhotoEditor extends Activity {
 
                     labelTwo.setText("Face-V MakeUp");
 
-                    if (selectionRect != null) {
-                        editorView.zoomToRect(selectionRect, true);
+                    if (detectedFaceRect != null) {
+                        editorView.zoomToRect(detectedFaceRect, true);
                     } else {
                         waitForFaceDetection();
                     }
@@ -3488,8 +3488,8 @@ public class PhotoEditor extends Activity {
 
                     labelOne.setText("Breast Adjustment");
 
-                    if (selectionRect != null) {
-                        editorView.zoomToRect(selectionRect, true);
+                    if (detectedFaceRect != null) {
+                        editorView.zoomToRect(detectedFaceRect, true);
                     } else {
                         waitForFaceDetection();
                     }
@@ -4801,12 +4801,12 @@ public class PhotoEditor extends Activity {
 					double smoothFactor = retouchFactors[level][0];
 					double saturFactor = retouchFactors[level][1];
 
-					if (selectionRect == null) {
+					if (detectedFaceRect == null) {
 						NativeFunc.procAutoRetouch(smoothFactor, saturFactor);
 						NativeFunc.mergeWithSelect();
 					} else {
 						// Selection bounds are truncated to int.
-						NativeFunc.procAutoRetouchFace(smoothFactor, saturFactor, (int) selectionRect.left, (int) selectionRect.top, (int) selectionRect.right, (int) selectionRect.bottom);
+						NativeFunc.procAutoRetouchFace(smoothFactor, saturFactor, (int) detectedFaceRect.left, (int) detectedFaceRect.top, (int) detectedFaceRect.right, (int) detectedFaceRect.bottom);
 						NativeFunc.mergeWithSelect();
 					}
 

@@ -137,19 +137,19 @@ public class EditorToolsTest {
 		// face-V with no face found works on the upper middle; the lower slider slims beside the chin
 		tool(R.id.vSkewFace, () -> { step(600); slide(R.id.sbEtMid, 10); }, new Rect(35, 50, 165, 110), 1);
 		// breast: two circles under the face that the detector reports
-		pe.selectionRect = new RectF(60, 10, 140, 70);
+		pe.detectedFaceRect = new RectF(60, 10, 140, 70);
 		tool(R.id.vSkewBreast, () -> { step(600); slide(R.id.sbEtVal, 10); }, new Rect(15, 90, 185, 160), 1);
 	}
 
 	@Test
 	public void makeUp() throws Exception {
 		// the items go on the face that the detector reports, and into the photo on OK
-		pe.selectionRect = new RectF(60, 10, 140, 70);
+		pe.detectedFaceRect = new RectF(60, 10, 140, 70);
 		int[] ids = {R.id.vDecoEyeBall, R.id.vDecoBlush, R.id.vDecoLips, R.id.vDecoEyeLine, R.id.vDecoHair, R.id.vDecoMask};
 		for (int id : ids)
 			tool(id, () -> { item(1); step(600); }, id == R.id.vDecoEyeBall ? new Rect(55, 25, 145, 65) : null, 0);
 		// with none, a tap places them
-		pe.selectionRect = null;
+		pe.detectedFaceRect = null;
 		tool(R.id.vDecoLips, () -> { item(0); touch(100, 120, 100, 120); }, null, 0);
 	}
 
