@@ -141,7 +141,7 @@ public class PhotoEditor extends Activity {
 	
 	private TextView sliderLabel1 = null;
 	private TextView sliderLabel2 = null;
-	private SeekBar seekBarOne = null;
+	private SeekBar topSeekBar = null;
 	private SeekBar midSeekBar = null; 
 	private SeekBar seekBar = null;
 	
@@ -1212,7 +1212,7 @@ public class PhotoEditor extends Activity {
                         editorView.getSkinBrush().resetMask();
                     undoButton.setBackgroundResource(R.drawable.btn_undo_gray);
                     redoButton.setBackgroundResource(R.drawable.btn_redo_gray);
-                    seekBarOne.setProgress(0);
+                    topSeekBar.setProgress(0);
                     midSeekBar.setProgress(0);
                 }
                 editorView.invalidate();
@@ -1333,8 +1333,8 @@ public class PhotoEditor extends Activity {
 
         sliderLabel1 = (TextView) this.findViewById(R.id.tvEtSb1);
         sliderLabel2 = (TextView) this.findViewById(R.id.tvEtSb2);
-        seekBarOne = (SeekBar) this.findViewById(R.id.sbEtTop);
-        seekBarOne.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        topSeekBar = (SeekBar) this.findViewById(R.id.sbEtTop);
+        topSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 try {
@@ -1367,7 +1367,7 @@ public class PhotoEditor extends Activity {
                         // so hardness stays between 2 and 20. In skin mode, progress 10 gives size
                         // 100 * 0.5 = 50. In draw mode, progress 2 is raised to 5 and gives 20 *
                         // 0.25 = 5.
-                        int sizeStep = Math.max(seekBarOne.getProgress(), 5);
+                        int sizeStep = Math.max(topSeekBar.getProgress(), 5);
                         int hardStep = Math.min(midSeekBar.getProgress(), 18);
 
                         float size = (editorView.isSkinMode() ? 100.0f : 20.0f) * (sizeStep / 20.0f);
@@ -1420,7 +1420,7 @@ public class PhotoEditor extends Activity {
                     if (editorView.isSkinMode() || editorView.isDrawMode()) {
                         // This reads both sliders just like the top bar's handler, so dragging
                         // either one reapplies both size and hardness.
-                        int sizeStep = Math.max(seekBarOne.getProgress(), 5);
+                        int sizeStep = Math.max(topSeekBar.getProgress(), 5);
                         int hardStep = Math.min(midSeekBar.getProgress(), 18);
 
                         float size = (editorView.isSkinMode() ? 100.0f : 20.0f) * (sizeStep / 20.0f);
@@ -3470,7 +3470,7 @@ public class PhotoEditor extends Activity {
                     sliderLabel2.setText("Slim FaceV: ");
                     brushPanel.setVisibility(View.VISIBLE);
 
-                    seekBarOne.setProgress(0);
+                    topSeekBar.setProgress(0);
                     midSeekBar.setProgress(0);
 
                     labelTwo.setText("Face-V MakeUp");
@@ -3583,7 +3583,7 @@ public class PhotoEditor extends Activity {
 
                     brushButton.setVisibility(View.VISIBLE);
 
-                    seekBarOne.setProgress(12);
+                    topSeekBar.setProgress(12);
                     midSeekBar.setProgress(5);
 
                     Log.d("PhotoEditor", "# doInitBrushSkin... ");
@@ -3626,7 +3626,7 @@ public class PhotoEditor extends Activity {
 
                     }.execute();
 
-                    // This brush uses seekBarOne and midSeekBar, preset to 12 and 5 above, so the
+                    // This brush uses topSeekBar and midSeekBar, preset to 12 and 5 above, so the
                     // shared slider stays hidden.
                     defValue = -1;
                     break;
@@ -3688,7 +3688,7 @@ public class PhotoEditor extends Activity {
                     int _brightness = (int) (((editorView.brightness + 128) / 255.0f) * 20);
                     int _contrast = (int) (((editorView.contrast + 128) / 255.0f) * 20);
 
-                    seekBarOne.setProgress(_brightness);
+                    topSeekBar.setProgress(_brightness);
                     midSeekBar.setProgress(_contrast);
 
                     sliderBottomLayout.setVisibility(View.VISIBLE);
@@ -3711,7 +3711,7 @@ public class PhotoEditor extends Activity {
                     int _hue = (int) ((editorView.hue / 255.0f) * 20);
                     int _saturation = (int) ((editorView.saturation / 2.0f) * 20);
 
-                    seekBarOne.setProgress(_hue);
+                    topSeekBar.setProgress(_hue);
                     midSeekBar.setProgress(_saturation);
 
                     sliderBottomLayout.setVisibility(View.VISIBLE);
@@ -3858,7 +3858,7 @@ public class PhotoEditor extends Activity {
 
                     brushColorButton.setVisibility(View.VISIBLE);
 
-                    seekBarOne.setProgress(12);
+                    topSeekBar.setProgress(12);
                     midSeekBar.setProgress(5);
                     break;
 
