@@ -3273,7 +3273,7 @@ public class PhotoEditor extends Activity {
 
             for (int i = 0; i < decoItems.size(); i++)
             {
-                ThumbItem es = decoItems.get(i);
+                ThumbItem item = decoItems.get(i);
 
                 final LinearLayout layout = new LinearLayout(PhotoEditor.instance);
 
@@ -3305,7 +3305,7 @@ public class PhotoEditor extends Activity {
                                 // The item's overlay is loaded from its path, while the icon uses
                                 // the stored thumbnail. A null result leaves the current deco
                                 // bitmap in place.
-                                Bitmap overlay = ResMgr.getBitmapPath(es.path, 1);
+                                Bitmap overlay = ResMgr.getBitmapPath(item.path, 1);
                                 if (overlay != null)
                                     editorView.setDecoBitmap(overlay);
                             }
