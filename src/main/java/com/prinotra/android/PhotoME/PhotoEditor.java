@@ -161,7 +161,7 @@ public class PhotoEditor extends Activity {
 	private EditText inputText = null;
 	
 	
-	public Button toolButton = null;
+	public Button toolZoomButton = null;
 	public ImageButton undoButton = null;
 	public ImageButton redoButton = null;
 	public ImageButton restoreButton = null;
@@ -400,7 +400,7 @@ public class PhotoEditor extends Activity {
     
 	
 	/**
-	 * The zoom button and toolButton always show the same percentage. Any failure is only logged.
+	 * The zoom button and toolZoomButton always show the same percentage. Any failure is only logged.
 	 */
 	public final void updateZoomText(){
 		try{
@@ -408,7 +408,7 @@ public class PhotoEditor extends Activity {
 			String szf = zf +"%";
 		
 			btnZoom.setText(szf);		
-			toolButton.setText(szf);		
+			toolZoomButton.setText(szf);		
 			editorView.invalidate();
 		}
 		catch(Exception e)
@@ -1155,8 +1155,8 @@ public class PhotoEditor extends Activity {
         hintImage = (ImageView) this.findViewById(R.id.ivEtHint);
         editorView.setImageView(hintImage);
 
-        toolButton = (Button) this.findViewById(R.id.btEtZoom);
-        toolButton.setOnClickListener(new View.OnClickListener() {
+        toolZoomButton = (Button) this.findViewById(R.id.btEtZoom);
+        toolZoomButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 showAds();
                 // Fixed dp offsets are converted to pixels for the zoom dialog's position.
