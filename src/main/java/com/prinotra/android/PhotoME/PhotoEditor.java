@@ -130,7 +130,7 @@ public class PhotoEditor extends Activity {
 	private ViewGroup quickCmdBar = null;
 	
 	private ViewGroup brushPanel = null;
-	private ViewGroup brushTypeLayout = null;
+	private ViewGroup itemsBar = null;
 	private ViewGroup sliderBottomLayout = null;
 	private ViewGroup brushBottomLayout = null;
 
@@ -1141,7 +1141,7 @@ public class PhotoEditor extends Activity {
         labelOne = (TextView) this.findViewById(R.id.tvEtTitle);
         labelTwo = (TextView) this.findViewById(R.id.tvEtLabel);
         brushPanel = (ViewGroup) this.findViewById(R.id.vEtSeekBar);
-        brushTypeLayout = (ViewGroup) this.findViewById(R.id.vEtItemsBar);
+        itemsBar = (ViewGroup) this.findViewById(R.id.vEtItemsBar);
         headerBar = (ViewGroup) this.findViewById(R.id.vEtItemsBox);
         sliderBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotSb);
         brushBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotBrush);
@@ -1291,7 +1291,7 @@ public class PhotoEditor extends Activity {
                 // and resets that button's background.
                 if (brushPanel.getVisibility() == View.GONE) {
                     brushPanel.setVisibility(View.VISIBLE);
-                    brushTypeLayout.setVisibility(View.GONE);
+                    itemsBar.setVisibility(View.GONE);
                     brushSizeButton.setBackgroundResource(R.drawable.btn_active);
                     brushButton.setBackgroundResource(R.drawable.btn_bar_state);
                 } else {
@@ -1305,13 +1305,13 @@ public class PhotoEditor extends Activity {
         brushButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 showAds();
-                if (brushTypeLayout.getVisibility() == View.GONE) {
-                    brushTypeLayout.setVisibility(View.VISIBLE);
+                if (itemsBar.getVisibility() == View.GONE) {
+                    itemsBar.setVisibility(View.VISIBLE);
                     brushPanel.setVisibility(View.GONE);
                     brushSizeButton.setBackgroundResource(R.drawable.btn_bar_state);
                     brushButton.setBackgroundResource(R.drawable.btn_active);
                 } else {
-                    brushTypeLayout.setVisibility(View.GONE);
+                    itemsBar.setVisibility(View.GONE);
                     brushButton.setBackgroundResource(R.drawable.btn_bar_state);
                 }
             }
@@ -2698,7 +2698,7 @@ public class PhotoEditor extends Activity {
 	        	super.onPostExecute(result);
 				hideLoadingDialog();
         		populateItems( category );
-				brushTypeLayout.setVisibility( View.VISIBLE );
+				itemsBar.setVisibility( View.VISIBLE );
 	        }
 	        private Boolean runTask() {
 	        	try {
@@ -2787,7 +2787,7 @@ public class PhotoEditor extends Activity {
 	        	super.onPostExecute(result);
 				hideLoadingDialog();
         		populateItems( category );
-				brushTypeLayout.setVisibility( View.VISIBLE );
+				itemsBar.setVisibility( View.VISIBLE );
 	        }
 	        private Boolean runTask() {
 	        	try {
@@ -2854,7 +2854,7 @@ public class PhotoEditor extends Activity {
 	        	super.onPostExecute(result);
 				hideLoadingDialog();
         		populateItems( category );
-				brushTypeLayout.setVisibility( View.VISIBLE );
+				itemsBar.setVisibility( View.VISIBLE );
 	        }
 	        private Boolean runTask() {
 	        	try {
@@ -2924,7 +2924,7 @@ public class PhotoEditor extends Activity {
 // Run on UI thread
 				hideLoadingDialog();
 				buildThumbnailBar();
-				brushTypeLayout.setVisibility( View.VISIBLE );
+				itemsBar.setVisibility( View.VISIBLE );
 				// Zooming waits for the detection started elsewhere; the bar is shown first so it
 				// is usable while waiting.
 				waitForFaceDetection();
@@ -3411,7 +3411,7 @@ public class PhotoEditor extends Activity {
             rotateFlipBar.setVisibility(View.GONE);
 
             brushPanel.setVisibility(View.GONE);
-            brushTypeLayout.setVisibility(View.GONE);
+            itemsBar.setVisibility(View.GONE);
             headerBar.setVisibility(View.GONE);
             toolColorButton.setVisibility(View.GONE);
             inputText.setVisibility(View.GONE);
@@ -3938,7 +3938,7 @@ public class PhotoEditor extends Activity {
             editorLayout.setVisibility(View.GONE);
 
             brushPanel.setVisibility(View.GONE);
-            brushTypeLayout.setVisibility(View.GONE);
+            itemsBar.setVisibility(View.GONE);
 
             // activeBar's tag holds the button that opened it. Its highlight is reset and the
             // field cleared, so the back key does not try to close it again.
