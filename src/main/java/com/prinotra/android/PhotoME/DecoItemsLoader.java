@@ -85,7 +85,7 @@ final class DecoItemsLoader extends AsyncTask<Void, Void, Boolean>
     {
         super.onPreExecute();
         owner.showLoadingDialog();
-        owner.headerBar.removeAllViews();
+        owner.itemsBox.removeAllViews();
     }
 
     final PhotoEditor owner;

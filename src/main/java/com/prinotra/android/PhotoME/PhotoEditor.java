@@ -145,7 +145,7 @@ public class PhotoEditor extends Activity {
 	private SeekBar midSeekBar = null; 
 	private SeekBar seekBar = null;
 	
-	ViewGroup headerBar = null;	
+	ViewGroup itemsBox = null;	
 	private Button btnAspect = null;
 	private Button btnCustom = null;
 	
@@ -1142,7 +1142,7 @@ public class PhotoEditor extends Activity {
         labelTwo = (TextView) this.findViewById(R.id.tvEtLabel);
         brushPanel = (ViewGroup) this.findViewById(R.id.vEtSeekBar);
         itemsBar = (ViewGroup) this.findViewById(R.id.vEtItemsBar);
-        headerBar = (ViewGroup) this.findViewById(R.id.vEtItemsBox);
+        itemsBox = (ViewGroup) this.findViewById(R.id.vEtItemsBox);
         sliderBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotSb);
         brushBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotBrush);
         beautyBottomLayout = (ViewGroup) this.findViewById(R.id.vEtBotBeauty);
@@ -2687,9 +2687,9 @@ public class PhotoEditor extends Activity {
 	        protected void onPreExecute() {
 	        	super.onPreExecute();
 				showLoadingDialog();
-				// Header views are removed on the UI thread before runTask recycles the old
+				// Item views are removed on the UI thread before runTask recycles the old
 				// thumbnails, so no visible ImageView is left drawing a recycled bitmap.
-				headerBar.removeAllViews();
+				itemsBox.removeAllViews();
 			}
 	        protected Boolean doInBackground(Void... params) {
 	        	return runTask();
@@ -2778,7 +2778,7 @@ public class PhotoEditor extends Activity {
 	        protected void onPreExecute() {
 	        	super.onPreExecute();
 				showLoadingDialog();
-				headerBar.removeAllViews();
+				itemsBox.removeAllViews();
 			}
 	        protected Boolean doInBackground(Void... params) {
 	        	return runTask();
@@ -2845,7 +2845,7 @@ public class PhotoEditor extends Activity {
 	        protected void onPreExecute() {
 	        	super.onPreExecute();
 				showLoadingDialog();
-				headerBar.removeAllViews();
+				itemsBox.removeAllViews();
 			}
 	        protected Boolean doInBackground(Void... params) {
 	        	return runTask();
@@ -2914,7 +2914,7 @@ public class PhotoEditor extends Activity {
 	        protected void onPreExecute() {
 	        	super.onPreExecute();
 				showLoadingDialog();
-				headerBar.removeAllViews();
+				itemsBox.removeAllViews();
 			}
 	        protected Boolean doInBackground(Void... params) {
 	        	return runTask();
@@ -3121,10 +3121,10 @@ public class PhotoEditor extends Activity {
 
 	public final void populateItems( final int category ) {
 		try {
-			headerBar.setVisibility( View.VISIBLE );
+			itemsBox.setVisibility( View.VISIBLE );
 			// The tag holds the currently highlighted item layout. It is reset so a click never
 			// restyles a layout from the previous list.
-			headerBar.setTag( null );
+			itemsBox.setTag( null );
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( dp2Px(70), ViewGroup.LayoutParams.WRAP_CONTENT );
 			lp.setMargins( dp2Px(2), 0, 0 , 0 );
 			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams( dp2Px(80), ViewGroup.LayoutParams.WRAP_CONTENT );
@@ -3148,11 +3148,11 @@ public class PhotoEditor extends Activity {
 						public void onClick(View v) {
 							showAds();
 							try {
-								if ( headerBar.getTag() !=null ) {
-									ViewGroup previous = (ViewGroup)headerBar.getTag();
+								if ( itemsBox.getTag() !=null ) {
+									ViewGroup previous = (ViewGroup)itemsBox.getTag();
 									previous.setBackgroundResource( R.drawable.btn_bar_state );
 								}
-								headerBar.setTag( layout );
+								itemsBox.setTag( layout );
 								layout.setBackgroundResource( R.drawable.btn_active );
 								// Brush and action modes reuse the current seek bar value. Skin
 								// mode leaves the default of 10 and deco mode uses 15, and that
@@ -3184,15 +3184,15 @@ public class PhotoEditor extends Activity {
 					///////////////////////////////////////
 
 					if ( i==0 && category == 21 ) {
-						headerBar.setTag( layout );
+						itemsBox.setTag( layout );
 						layout.setBackgroundResource( R.drawable.btn_active );
 						setSkinBrushType( i );
 					} else if ( i==0 && category == 71 ) {
-						headerBar.setTag( layout );
+						itemsBox.setTag( layout );
 						layout.setBackgroundResource( R.drawable.btn_active );
 						lastEffectIndex = 0;
 					} else if ( i==0 && editorView.isBrushMode() ) {
-						headerBar.setTag( layout );
+						itemsBox.setTag( layout );
 						layout.setBackgroundResource( R.drawable.btn_active );
 						lastBeautyIndex = 0;
 						seekBar.setProgress( 0 );
@@ -3237,7 +3237,7 @@ public class PhotoEditor extends Activity {
 							tv.setText( item.label );
 						layout.addView( tv );
 					}
-				headerBar.addView( layout );
+				itemsBox.addView( layout );
 			}
 			// The text category opens the soft keyboard on the input field. The sketch category
 			// applies the preselected effect as soon as the bar is built.
@@ -3256,7 +3256,7 @@ public class PhotoEditor extends Activity {
     private ViewGroup sideBar;
 
     /**
-     * Adds one thumbnail per decoItems entry to headerBar, in list order. The bar's tag tracks the
+     * Adds one thumbnail per decoItems entry to itemsBox, in list order. The box's tag tracks the
      * highlighted thumbnail and is reset to null first, so no thumbnail starts highlighted. All
      * thumbnails share one LayoutParams with a 5 dp left margin.
      */
@@ -3264,8 +3264,8 @@ public class PhotoEditor extends Activity {
     {
         try
         {
-            headerBar.setVisibility(View.VISIBLE);
-            headerBar.setTag(null);
+            itemsBox.setVisibility(View.VISIBLE);
+            itemsBox.setTag(null);
             LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -3293,11 +3293,11 @@ public class PhotoEditor extends Activity {
                         try
                         {
                             // Remove highlight from the previously active thumb
-                            if (PhotoEditor.this.headerBar.getTag() != null)
-                                ((ViewGroup) PhotoEditor.this.headerBar.getTag())
+                            if (PhotoEditor.this.itemsBox.getTag() != null)
+                                ((ViewGroup) PhotoEditor.this.itemsBox.getTag())
                                         .setBackgroundResource(R.drawable.btn_bar_state);
 
-                            PhotoEditor.this.headerBar.setTag(layout);
+                            PhotoEditor.this.itemsBox.setTag(layout);
                             layout.setBackgroundResource(R.drawable.btn_active);
 
                             // show Overlay when in deco mode
@@ -3330,7 +3330,7 @@ public class PhotoEditor extends Activity {
 
                 layout.addView(icon);
 
-                headerBar.addView(layout);
+                itemsBox.addView(layout);
             }
         }
         catch (Exception e)
@@ -3412,7 +3412,7 @@ public class PhotoEditor extends Activity {
 
             brushPanel.setVisibility(View.GONE);
             itemsBar.setVisibility(View.GONE);
-            headerBar.setVisibility(View.GONE);
+            itemsBox.setVisibility(View.GONE);
             toolColorButton.setVisibility(View.GONE);
             inputText.setVisibility(View.GONE);
             brushButton.setVisibility(View.GONE);
