@@ -661,16 +661,16 @@ public class PhotoEditor extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event){
 				
-				// Holding the button shows the label and applies filter 0. Releasing, or a
-				// cancelled press, hides the label and applies filter 1.
+				// Holding the button shows the label and native buffer 0. Releasing, or a
+				// cancelled press, hides the label and shows native buffer 1.
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					compareLabel.setVisibility(View.VISIBLE);		
-					applyNativeFilter(0);				
+					showNativeBuffer(0);				
 				}
 				else if (event.getAction() == MotionEvent.ACTION_UP
 						|| event.getAction() == MotionEvent.ACTION_CANCEL){
 					compareLabel.setVisibility(View.GONE);
-					applyNativeFilter(1);
+					showNativeBuffer(1);
 
 				}
 				
@@ -1179,14 +1179,14 @@ public class PhotoEditor extends Activity {
 
         ImageButton cmpButton = (ImageButton) this.findViewById(R.id.btEtComp);
         // Returning true consumes the gesture, so this view keeps getting the ACTION_UP that calls
-        // applyNativeFilter(2). Press passes 1, release or cancel passes 2, and no other action is
+        // showNativeBuffer(2). Press passes 1, release or cancel passes 2, and no other action is
         // acted on.
         cmpButton.setOnTouchListener(new View.OnTouchListener(){
             public final boolean onTouch(View v, MotionEvent e){
                 if (e.getAction()==MotionEvent.ACTION_DOWN)
-                    applyNativeFilter(1);
+                    showNativeBuffer(1);
                 else if (e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_CANCEL)
-                    applyNativeFilter(2);
+                    showNativeBuffer(2);
                 return true;
             };
         });
@@ -4402,7 +4402,7 @@ public class PhotoEditor extends Activity {
 	/*
 	 * reload photo pixels from the native layer on the UI thread
 	 */
-	public final void applyNativeFilter(final int mode) {
+	public final void showNativeBuffer(final int mode) {
 		// The same transfer as pullPixelsFromNative, but posted to the UI thread and followed by a
 		// redraw.
 		runOnUiThread(new Runnable() {
