@@ -1985,7 +1985,7 @@ public class PhotoEditor extends Activity {
 		}
 	}
 
-	public final void showPanel(boolean show) {
+	public final void showQuickCmdBar(boolean show) {
 		
 		quickCmdBar.setVisibility(show ? View.VISIBLE : View.GONE);
 	}

@@ -923,7 +923,7 @@ public class QuickAction {
 						// may have changed without updateMatrix
 						prevMatrix = editor.getDisplayMatrix();
 						
-						((PhotoEditor)editor.context).showPanel(true);
+						((PhotoEditor)editor.context).showQuickCmdBar(true);
 						
 						// The panel above is shown even when the shape was dropped. Only select
 						// and drag modes activate the selection.
