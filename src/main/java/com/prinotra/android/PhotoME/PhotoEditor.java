@@ -2563,7 +2563,7 @@ public class PhotoEditor extends Activity {
 	List<ThumbItem> decoItems = new ArrayList<ThumbItem>();
 
 	// ###########################################################################
-	public static RectF getFaceDetection( Bitmap photo ) {
+	public static RectF detectFace( Bitmap photo ) {
    		RectF faceRect = null;
 		try {
 			int imgw = photo.getWidth();
@@ -2619,7 +2619,7 @@ public class PhotoEditor extends Activity {
 					// The detector needs RGB_565, so it gets a copy; the caller's bitmap is left
 					// as it was, and the copy is recycled once detection ends.
 					Bitmap copy = bitmap.copy( Bitmap.Config.RGB_565,false);
-			    	detectedFaceRect = getFaceDetection(copy);
+			    	detectedFaceRect = detectFace(copy);
 					copy.recycle();
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
