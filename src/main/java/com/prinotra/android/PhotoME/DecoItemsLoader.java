@@ -2,7 +2,7 @@ package com.prinotra.android.PhotoME;
 
 import android.os.AsyncTask;
 
-import com.prinotra.android.PhotoME.PhotoEditor.ThumbItem;
+import com.prinotra.android.PhotoME.PhotoEditor.EditState;
 import com.prinotra.android.libapi.AppUtil;
 import com.prinotra.android.libapi.ResMgr;
 
@@ -24,7 +24,7 @@ final class DecoItemsLoader extends AsyncTask<Void, Void, Boolean>
             // rather than left for collection.
             for(int i = 0; i < owner.decoItems.size(); i++)
             {
-                ThumbItem oldItem = owner.decoItems.get(i);
+                EditState oldItem = owner.decoItems.get(i);
                 if(oldItem.thumbnail != null)
                     oldItem.thumbnail.recycle();
                 oldItem.thumbnail = null;
@@ -32,7 +32,7 @@ final class DecoItemsLoader extends AsyncTask<Void, Void, Boolean>
 
             owner.decoItems.clear();
             List list = new ArrayList();
-            ThumbItem item;
+            EditState item;
             int nameStart;
             // Only type 21 fills the list. For any other type decoItems ends up empty.
             if(type == 21)
@@ -42,7 +42,7 @@ final class DecoItemsLoader extends AsyncTask<Void, Void, Boolean>
             for(; k < list.size(); k++)
             {
                 String path = (String)list.get(k);
-                item = owner.new ThumbItem();
+                item = owner.new EditState();
                 item.path = path;
                 item.thumbnail = ResMgr.getBitmapPath(path, 1);
                 // file names start with a two digit index and a separator before the label

@@ -1991,11 +1991,11 @@ public class PhotoEditor extends Activity {
 	}
 
 	/**
-	 * Holds a thumbnail bitmap with its index, path and label.
+	 * Holds one entry of edit state: a thumbnail bitmap with its index, path and label.
 	 * One entry of the thumbnail bar. The thumbnail is shown as the icon, and the path is where
 	 * the deco overlay is loaded from.
 	 */
-	final class ThumbItem {
+	final class EditState {
 		public Bitmap thumbnail;
 		public int index;
 		public String path;
@@ -2560,7 +2560,7 @@ public class PhotoEditor extends Activity {
 	private ViewGroup toolBarLayout;
 
 	// The editor's working set of Deco items.
-	List<ThumbItem> decoItems = new ArrayList<ThumbItem>();
+	List<EditState> decoItems = new ArrayList<EditState>();
 
 	// ###########################################################################
 	public static RectF detectFace( Bitmap photo ) {
@@ -2709,7 +2709,7 @@ public class PhotoEditor extends Activity {
 	        		// #################################################
 
 					for( int i=0; i<decoItems.size(); i++) {
-						ThumbItem item = decoItems.get(i);
+						EditState item = decoItems.get(i);
 						if ( item.thumbnail != null ) {
 							item.thumbnail.recycle();
 						}
@@ -2739,7 +2739,7 @@ public class PhotoEditor extends Activity {
 					// ################################################
 
 					for( String path : paths ) {
-	        			ThumbItem item = new ThumbItem();
+	        			EditState item = new EditState();
 	        			item.path = path;
 	        			item.thumbnail = ResMgr.getBitmapPath(path,divider);
 	        			String name, indexString;
@@ -2792,7 +2792,7 @@ public class PhotoEditor extends Activity {
 	        private Boolean runTask() {
 	        	try {
 					for( int i=0; i<decoItems.size(); i++) {
-						ThumbItem item = decoItems.get(i);
+						EditState item = decoItems.get(i);
 						if ( item.thumbnail != null ) {
 							item.thumbnail.recycle();
 						}
@@ -2813,7 +2813,7 @@ public class PhotoEditor extends Activity {
 	        		}
 
 					for( String path : paths ) {
-	        			ThumbItem item = new ThumbItem();
+	        			EditState item = new EditState();
 	        			item.path = path;
 	        			// Effect and beauty thumbnails load at full scale (divider 1).
 	        			item.thumbnail = ResMgr.getBitmapPath(path,1);
@@ -2859,7 +2859,7 @@ public class PhotoEditor extends Activity {
 	        private Boolean runTask() {
 	        	try {
 					for( int i=0; i<decoItems.size(); i++) {
-						ThumbItem item = decoItems.get(i);
+						EditState item = decoItems.get(i);
 						if ( item.thumbnail != null ) {
 							item.thumbnail.recycle();
 						}
@@ -2881,7 +2881,7 @@ public class PhotoEditor extends Activity {
 	        			ResMgr.getFolderFiles( "ic_beauty_filters", paths );
 
 					for( String path : paths ) {
-	        			ThumbItem item = new ThumbItem();
+	        			EditState item = new EditState();
 	        			item.path = path;
 	        			item.thumbnail = ResMgr.getBitmapPath(path,1);
 	        			String name, indexString;
@@ -2933,7 +2933,7 @@ public class PhotoEditor extends Activity {
 	        private Boolean runTask() {
 	        	try {
 					for( int i=0; i<decoItems.size(); i++) {
-						ThumbItem item = decoItems.get(i);
+						EditState item = decoItems.get(i);
 						if ( item.thumbnail != null ) {
 							item.thumbnail.recycle();
 						}
@@ -2962,7 +2962,7 @@ public class PhotoEditor extends Activity {
 					for( String path : paths ) {
 						Bitmap thumb = ResMgr.getBitmapPath(path,divider);
 						if ( thumb != null ) {
-		        			ThumbItem item = new ThumbItem();
+		        			EditState item = new EditState();
 		        			item.path = path;
 		        			item.thumbnail = thumb;
 		        			item.label = path.substring( path.lastIndexOf('/')+4 );
@@ -2982,7 +2982,7 @@ public class PhotoEditor extends Activity {
 
 	public final void applyCurveItem( int category, int index ) {
 		try {
-			ThumbItem item = decoItems.get( index );
+			EditState item = decoItems.get( index );
 			// The curve key is the two-digit index plus the label. For example, index 7 with label
 			// "warm" gives "07-warm". Category 53 reads from beauty_whitens; any other category
 			// reads from beauty_curves. A bad index is caught and nothing is applied.
@@ -2998,7 +2998,7 @@ public class PhotoEditor extends Activity {
 
 	public final void processDecoAction( int index, int progress ) {
 		Log.d("PhotoEditor", "# processDecoAction... ");
-		ThumbItem item = decoItems.get( index );
+		EditState item = decoItems.get( index );
 		if ( editorView.isTextMode() ) {
 			// Text mode loads the item at full size rather than using the reduced thumbnail.
 			Bitmap bitmap = ResMgr.getBitmapPath( item.path, 1 );
@@ -3130,7 +3130,7 @@ public class PhotoEditor extends Activity {
 			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams( dp2Px(80), ViewGroup.LayoutParams.WRAP_CONTENT );
 			lp2.setMargins( dp2Px(2), 0, 0 , 0 );
 			for( int i=0; i<decoItems.size(); i++) {
-				ThumbItem item = decoItems.get(i);
+				EditState item = decoItems.get(i);
 				final int idx = i;
 				final LinearLayout layout = new LinearLayout( PhotoEditor.instance );
 					layout.setOrientation( LinearLayout.VERTICAL );
@@ -3273,7 +3273,7 @@ public class PhotoEditor extends Activity {
 
             for (int i = 0; i < decoItems.size(); i++)
             {
-                ThumbItem item = decoItems.get(i);
+                EditState item = decoItems.get(i);
 
                 final LinearLayout layout = new LinearLayout(PhotoEditor.instance);
 
