@@ -645,7 +645,7 @@ JNIEXPORT void FN(skewEye)(JNIEnv *env, jclass cls, jint l, jint t, jint r, jint
  * left (0), right (1), up (2) or down (3), the most in its centre. A factor other than 0 samples
  * smoothly. Each call is a step of the history.
  */
-JNIEXPORT void FN(skewSlim)(JNIEnv *env, jclass cls, jint l, jint t, jint r, jint b, jint type, jfloat strength, jint factor)
+JNIEXPORT void FN(skewSlim)(JNIEnv *env, jclass cls, jint l, jint t, jint r, jint b, jint type, jfloat strength, jint smooth)
 {
 	float cx = (l + r) / 2.0f, cy = (t + b) / 2.0f, rx = (r - l) / 2.0f, ry = (b - t) / 2.0f;
 	float ext, d, nx, ny, bump, dx = 0, dy = 0;
@@ -668,7 +668,7 @@ JNIEXPORT void FN(skewSlim)(JNIEnv *env, jclass cls, jint l, jint t, jint r, jin
 			ny = (y - cy) / ry;
 			bump = (1 - nx * nx) * (1 - ny * ny);
 			if (bump <= 0) continue;
-			buf[2][y * W + x] = sample(src, W, H, x - dx * bump, y - dy * bump, factor);
+			buf[2][y * W + x] = sample(src, W, H, x - dx * bump, y - dy * bump, smooth);
 		}
 	free(src);
 	pushHistory();
