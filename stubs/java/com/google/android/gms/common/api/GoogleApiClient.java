@@ -65,7 +65,7 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (ok && callbacks != null) callbacks.onConnected(null);
-				else if (!ok && failedListener != null) failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+				else if (!ok && failedListener != null) failedListener.onConnectionFailed(new ConnectionResult());
 			}
 		});
 	}
